@@ -1,0 +1,1926 @@
+/*
+ * Runs a fixed pool of 150 battle units, each with a 16.16 fixed-point position, a pixel position,
+ * a kind, an owner slot and a word of bit flags, while static fields hold state shared by every
+ * unit for the frame and a 23×28 grid of 8-pixel cells for neighbour lookups. allocUnit and
+ * releaseUnit keep the live units packed in the first activeCount entries of activeUnits. Each
+ * frame, updateAll consumes queued GameThread events, releases units marked for removal, snapshots
+ * moved positions, calls update on every live unit from a rotating start, and then recounts. A
+ * unit with owner -1 moves in four substeps and bounces off the side bounds. When the grid shows
+ * it touching another unit, attack settles it beside that target and schedules delayed actions,
+ * and update later counts those delays down to run each kind's effect.
+ */
+package BUBA;
+
+import java.io.DataInputStream;
+
+public final class BattleUnit {
+  /**
+   * Index of this unit in unitPool, set once by createPool; releaseUnit and unitById find the unit
+   * through it.
+   */
+  short typeId;
+  // 16.16 fixed-point position and velocity
+  int fixedX, fixedY, velX, velY;
+  /**
+   * Pixel position, taken from the fixed-point position by updatePixelPos; it is only current
+   * after that call.
+   */
+  int x;
+  int y;
+  /**
+   * Pixel position at the last snapshot; update and drawShadow compare it with x and y to detect
+   * movement, and markArea measures from it.
+   */
+  int prevX, prevY;
+  /**
+   * Drive the wobble offset in draw: heading is an angle passed to the GameThread sin and cos
+   * lookups, and speed scales the offset in pixels.
+   */
+  int heading, speed;
+  /**
+   * moveLeft drops by one per drawn frame; moveTotal keeps the starting value so draw can work out
+   * how far the wobble has run.
+   */
+  int moveLeft, moveTotal;
+  /**
+   * Cell of cellGrid that holds this unit, or -1 on both axes when the unit is not registered; the
+   * two values are always set together.
+   */
+  int gridX, gridY;
+  /**
+   * Values below 8 are plain soldiers (see isIdleSoldier), and higher values choose special
+   * handling in update and attack; kind 42 is never drawn and gets no cursor sprite in issueOrder.
+   */
+  int kind;
+  int drawState;
+  /**
+   * Index into GameThread.slots when 0 or more; -1 marks a free-flying unit that update moves in
+   * substeps and tests for hits; -2 also gets marked for removal off screen, but without counting
+   * as an exit.
+   */
+  int owner;
+  /**
+   * Owner as it was at the start of the latest update, so the removal code can still reach the old
+   * slot and updateMovement can tell units that were free.
+   */
+  int prevOwner;
+  /**
+   * followParent places a unit 15 px across per formation step, and 7.5 px across and 13 px up per
+   * group step, from its slot's anchor; action case 22 uses formation differences as delays.
+   */
+  int formation;
+  int group;
+  /**
+   * -1 means nothing scheduled; a positive value counts down once per update, and 0 runs the
+   * kind's action on the next update.
+   */
+  int actionDelay;
+  /**
+   * The low six bits (mask 63) make a unit busy; 131072 marks it for release; 262144 asks
+   * drawShadow to mark its old area; 524288 asks for a redraw and a position snapshot; 1048576
+   * turns on gravity; 16777216 is the stance set by setAllStance.
+   */
+  int flags;
+  int scratch;
+  /**
+   * Delay that attack gives to units still carrying bit 65536 after a match of three or more.
+   */
+  int priority;
+  /**
+   * Frame painted while effectTimer is 3 or more and the unit is not busy; startAnim copies
+   * drawState into it.
+   */
+  int idleAnim;
+  /**
+   * effectTimer counts down from 5 once animTimer, used as a start delay, has run out; draw shows
+   * effect frame effectTimer only while animTimer is 0 or less.
+   */
+  int effectTimer;
+  int animTimer;
+  /**
+   * Six neighbour links indexed by direction; releaseChildren also clears the neighbour's own
+   * link, found at slotIndex of the direction.
+   */
+  BattleUnit[] children;
+  public static Sprite unitSprites, arrowSprites, effectSprites;
+  /**
+   * Count of each soldier kind 0–7, rebuilt by recountUnits.
+   */
+  static int[] kindCounts = new int[8];
+  /**
+   * Bit k is set when some soldier of kind k is not busy and has nothing scheduled.
+   */
+  public static int aliveKindMask;
+  public static boolean enemyPresent;
+  public static boolean alert;
+  public static boolean bounced;
+  public static boolean newlySpawned;
+  /**
+   * Number of owner -1 units that left the screen box.
+   */
+  public static int exitCount;
+  public static int lastKind;
+  public static int facing;
+  public static int attackX, attackY;
+  public static int dropX, dropY;
+  /**
+   * Run lengths of consecutive attack calls in which a scheduleAction did or did not get through.
+   */
+  public static int hitStreak, missStreak;
+  /**
+   * Units with a scheduled action at the last recount; a fall from above zero to zero pushes event
+   * 31.
+   */
+  public static int pendingCount;
+  public static boolean battleOver;
+  public static int attackCount;
+  /**
+   * Moves counted this frame, reset by updateAll; with handleLoading 4, only the first six moves
+   * bump moveTick and ask for a redraw.
+   */
+  public static int stepCount;
+  /**
+   * Start offset into activeUnits for the update loop, so the order in which units update rotates
+   * as moves pile up.
+   */
+  public static int moveTick;
+  /**
+   * Pixel margins set by computeBounds; 176 - bottomMargin is the right pixel edge.
+   */
+  public static int leftLimit, bottomMargin;
+  /**
+   * The same edges as leftLimit and 176 - bottomMargin, in 16.16.
+   */
+  public static int leftBound, rightBound;
+  /**
+   * Drops every updateAll; attack sets it to 8 or 20, and while it is above zero, owned units past
+   * buttonY trigger nothing.
+   */
+  public static int cooldown;
+  /**
+   * Weighted sum of the four depth bands, 1, 2, 4 and 8 per unit from near to farthest.
+   */
+  public static int totalWeight;
+  /**
+   * Owned units per band of fixedY plus 7 px, split by GameThread thresholds; outOfRangeCount also
+   * counts units past outerBound.
+   */
+  public static int nearCount, midCount, farCount, farthestCount, outOfRangeCount;
+  public static boolean allUngrouped;
+  public static boolean rebuildPending;
+  public static int frameIndex;
+  /**
+   * Per-direction steps read through dirDx and dirDy: dirDx counts 15-pixel formation steps and
+   * dirDy counts group rows, as in canMoveTo.
+   */
+  public static byte[] dirDx;
+  public static byte[] dirDy;
+  /**
+   * adjacencyAt shifts both offsets by one, so each of -1, 0 and 1 indexes this 3×3 table.
+   */
+  public static byte[][] adjacency = new byte[][]{new byte[]{(byte) -1, (byte) 3, (byte) 4}, new byte[]{(byte) 2, (byte) -1, (byte) 5}, new byte[]{(byte) 1, (byte) 0, (byte) -1}};
+  /**
+   * slotIndex gives the neighbour's back-link slot for a direction and the wander sector in
+   * attack; slotOrder is walked from a random start in action case 25.
+   */
+  public static byte[] slotIndex;
+  public static byte[] slotOrder;
+  /**
+   * One unit per 8-pixel cell (fixed >> 19 equals pixel >> 3), 23 cells across and 28 down; a
+   * later writer replaces an earlier one.
+   */
+  static BattleUnit[][] cellGrid = new BattleUnit[23][28];
+  /**
+   * Filled by collectNearby; 25 entries fit the 5×5 window that findTarget asks for, the largest
+   * window used here.
+   */
+  static BattleUnit[] nearbyBuf = new BattleUnit[25];
+  public static int nearbyCount;
+  /**
+   * Set by findTarget: the unit that was hit and the sector, 0 to 5, around it that the mover came
+   * from.
+   */
+  public static BattleUnit target;
+  public static int lane;
+  /**
+   * Cursor sprites allocated by issueOrder that event 26 has not yet finished.
+   */
+  public static int pendingEvents;
+  public static Sprite cursorSprite;
+  /**
+   * Set by every scheduleAction that passes the bit-256 check; attack clears it first, so
+   * afterwards it tells whether the hit scheduled anything.
+   */
+  public static boolean actionTaken;
+  /**
+   * unitPool is fixed by id; activeUnits holds the same objects reordered so that the first
+   * activeCount are live.
+   */
+  static BattleUnit[] unitPool = new BattleUnit[150];
+  static BattleUnit[] activeUnits = new BattleUnit[150];
+  public static int activeCount;
+
+  /**
+   * gridX and gridY start at -1 so that the updateGridCell inside reset finds no change and leaves
+   * cellGrid[0][0] alone.
+   */
+  BattleUnit(short s) {
+    this.typeId = s;
+    this.children = new BattleUnit[6];
+    this.gridX = -1;
+    this.gridY = -1;
+    reset();
+  }
+
+  /**
+   * Puts the unit at -1000 px (-65536000 is -1000 << 16), so updateGridCell drops any grid cell it
+   * held, whatever the owner is at that moment; then it clears the unit back to a free,
+   * unscheduled state.
+   */
+  final void reset() {
+    this.fixedX = -65536000;
+    this.fixedY = -65536000;
+    this.velX = 0;
+    this.velY = 0;
+    this.x = 0;
+    this.y = 0;
+    this.prevX = 0;
+    this.prevY = 0;
+    this.moveLeft = 0;
+    updateGridCell();
+    this.kind = 0;
+    this.drawState = 0;
+    this.owner = -1;
+    this.formation = 0;
+    this.group = 0;
+    this.actionDelay = -1;
+    this.effectTimer = 0;
+    this.animTimer = 0;
+    this.flags = 0;
+    // Only the redraw bit survives, so the next updateAll snapshots the new previous position.
+    this.flags |= 524288;
+    for (int i = 0; i < 6; i++) {
+      this.children[i] = null;
+    }
+  }
+
+  /**
+   * Runs one frame for one unit: movement and hit tests for owner -1, anchor following or free
+   * motion for others, then the action countdown and the effect timers.
+   */
+  final void update() {
+    this.prevOwner = this.owner;
+    // The box runs 15 px past the 176×220 play area on every side.
+    if ((this.owner == -2 || this.owner == -1) && (this.x < -15 || this.x > 191 || this.y < -15 || this.y > 235)) {
+      this.flags |= 131072;
+      if (this.owner == -1) {
+        exitCount++;
+        newlySpawned = true;
+      }
+    }
+    if (this.owner == -1) {
+      this.flags |= 262144;
+      this.flags |= 524288;
+      lastKind = this.kind;
+      // Each substep moves a quarter of the velocity; afterwards velX and velY are rebuilt as the
+      // step times 4, so their two lowest bits are cleared every frame.
+      int i2 = this.velX >> 2;
+      int i3 = this.velY >> 2;
+      // Gravity adds 13107 per substep, so velY gains 52428 per frame, the same amount the other
+      // branch adds.
+      int i4 = 13107;
+      for (int i = 0; i < 4; i++) {
+        this.fixedX += i2;
+        this.fixedY += i3;
+        if ((this.flags & 1048576) != 0) {
+          i3 += i4;
+        }
+        boolean z = false;
+        if (this.fixedX < leftBound) {
+          // Reflects the position across the bound: with leftBound 20 << 16 and fixedX 18 << 16,
+          // the result is 22 << 16.
+          this.fixedX += (leftBound - this.fixedX) * 2;
+          i2 *= -1;
+          this.velX *= -1;
+          bounced = true;
+          z = true;
+        } else if (this.fixedX > rightBound) {
+          this.fixedX -= (this.fixedX - rightBound) * 2;
+          i2 *= -1;
+          this.velX *= -1;
+          bounced = true;
+          z = true;
+        }
+        // Outside phases 2 and 3, a bounce places an arrow sprite at the wall and a second one 15
+        // px away along a direction taken from the reflected velocity.
+        if (z && GameThread.phase != 2 && GameThread.phase != 3) {
+          int p = this.velX <= 0 ? 176 - bottomMargin : leftLimit;
+          GameThread.allocSpriteSimple(arrowSprites, 0, p, this.y, 0, 0, 1, true);
+          int atan2Lookup = GameThread.atan2Lookup(this.velY, -this.velX);
+          int sinLookup = GameThread.sinLookup(atan2Lookup + 256);
+          int cosLookup = GameThread.cosLookup(atan2Lookup + 256);
+          int i5 = p + ((sinLookup * 15) >> 16);
+          int i6 = this.y + ((cosLookup * -15) >> 16);
+          GameThread.allocSpriteSimple(arrowSprites, 0, i5, i6, 1, 0, 1, true);
+        }
+        // Hits are only tested once the unit is below the top edge.
+        if (this.fixedY > 0) {
+          // A contact found through the grid ends the frame for this unit: attack runs, and the
+          // countdown and effect timers are skipped.
+          if (findTarget(this, this.fixedX, this.fixedY, i2, i3)) {
+            battleOver = true;
+            attack();
+            return;
+          } else if (GameThread.hitsCell(this.fixedX, this.fixedY)) {
+            scheduleAction(this, 0, true);
+            if (this.kind == GameThread.targetKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameThread.targetKind) {
+              GameThread.evacuateSlot(GameThread.hitIndex);
+            } else {
+              GameThread.slots[GameThread.hitIndex].dirty = true;
+            }
+          }
+        }
+      }
+      updatePixelPos();
+      this.velX = i2 << 2;
+      this.velY = i3 << 2;
+      // facing is only updated below GameThread.fontWidths[0].
+      if (this.y > GameThread.fontWidths[0]) {
+        facing = this.velX > 0 ? 0 : 3;
+      }
+      if (this.fixedY > 0) {
+        if (GameThread.phase == 1) {
+          GameThread.checkTowerHit(this);
+        } else if (GameThread.phase == 4) {
+          GameThread.checkParticleHit(this);
+        }
+        GameThread.handleTouch(this);
+      }
+    } else {
+      // A unit marked for release no longer moves; resolveBlocked frees it on the next updateAll.
+      if ((this.flags & 131072) != 0) {
+        return;
+      }
+      // Bit 32768 is given to the first unit of each group in loadUnits; such units, and unowned
+      // ones, move by velocity, while the rest snap to their slot's anchor.
+      if (this.owner < 0 || (this.flags & 32768) != 0) {
+        this.fixedX += this.velX;
+        this.fixedY += this.velY;
+        if ((this.flags & 1048576) != 0) {
+          this.velY += 52428;
+        }
+      } else {
+        followParent();
+      }
+      updatePixelPos();
+      // An owned unit below buttonY with no cooldown left triggers a phase- or mode-dependent
+      // response every frame it stays there.
+      if (!GameThread.gameOver && this.owner >= 0 && cooldown <= 0 && this.y > GameThread.buttonY) {
+        if (GameThread.phase == 1) {
+          GameThread.applyUnitDamage(this);
+        } else if (GameThread.phase == 6) {
+          GameThread.applyHit(this);
+        } else if (GameThread.gameMode != 4) {
+          GameThread.pushEvent(51);
+        } else {
+          GameThread.advanceStep();
+        }
+      }
+      // A non-zero difference means the unit moved since the last snapshot.
+      int i7 = this.prevX - this.x;
+      int i8 = this.prevY - this.y;
+      if (i7 != 0 || i8 != 0) {
+        stepCount++;
+        if (GameThread.handleLoading != 4 || stepCount < 6) {
+          moveTick++;
+          this.flags |= 262144;
+          this.flags |= 524288;
+        }
+      }
+    }
+    // A delay of 2 counts down to 1 and then 0, and the action runs on the third update.
+    if (this.actionDelay > 0) {
+      this.actionDelay--;
+    } else if (this.actionDelay == 0) {
+      // true means the unit is used up and gets marked for release below; cases that keep the unit
+      // set it false, and its actionDelay returns to -1.
+      boolean z2 = true;
+      GameThread.actionReady |= (this.flags & 512) != 0;
+      if ((this.flags & 1048576) == 0) {
+        // Units without gravity record where they settled.
+        dropX = this.x;
+        dropY = this.y;
+      }
+      switch (this.kind) {
+        // Sets off the children with delays 1, 2 and so on; kind 10 also reaches grandchildren
+        // that have nothing scheduled, sharing the same counter, so the delays ripple outward.
+        case 8:
+        case 9:
+        case 10:
+          if (this.kind == 10) {
+            GameThread.fadeFrames = 15;
+            GameThread.vibrate2();
+          }
+          int i9 = 1;
+          for (int i10 = 0; i10 < 6; i10++) {
+            BattleUnit battleUnit = this.children[i10];
+            if (battleUnit != null && !battleUnit.isBusy()) {
+              if (battleUnit.kind == 25) {
+                battleUnit.flags |= 2048;
+              }
+              int i11 = i9;
+              i9++;
+              scheduleAction(battleUnit, i11, true);
+              if (this.kind == 10) {
+                // Bit 1024 makes the default case later call issueOrder with 1 instead of 0.
+                battleUnit.flags |= 1024;
+                for (int i12 = 0; i12 < 6; i12++) {
+                  BattleUnit battleUnit2 = battleUnit.children[i12];
+                  if (battleUnit2 != null && !battleUnit2.isBusy() && battleUnit2.actionDelay < 0) {
+                    int i13 = i9;
+                    i9++;
+                    scheduleAction(battleUnit2, i13, true);
+                  }
+                }
+              }
+            }
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+          // The soldier kind that this unit sets off across its slot.
+          int i14 = this.kind - 12;
+          if (this.owner >= 0) {
+            BattleUnit[] battleUnitArr = GameThread.slots[this.owner].units;
+            int i15 = GameThread.slots[this.owner].count - 1;
+            int i16 = 0;
+            while (true) {
+              // The loop visits entries count-2 down to 0 and gives each matching idle unit the
+              // next delay, 0, 1, 2 and so on.
+              int i17 = i15;
+              i15--;
+              if (i17 <= 0) {
+                break;
+              }
+              BattleUnit battleUnit3 = battleUnitArr[i15];
+              if (battleUnit3.kind == i14 && !battleUnit3.isBusy()) {
+                int i18 = i16;
+                i16++;
+                scheduleAction(battleUnit3, i18, true);
+              }
+            }
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 21:
+          // Sets off only children of kind 21, with delays counting up from 1.
+          int i19 = 1;
+          for (int i20 = 0; i20 < 6; i20++) {
+            BattleUnit battleUnit4 = this.children[i20];
+            if (battleUnit4 != null && !battleUnit4.isBusy() && battleUnit4.kind == 21) {
+              int i21 = i19;
+              i19++;
+              scheduleAction(battleUnit4, i21, true);
+            }
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 2);
+          break;
+        case 22:
+          if (this.owner >= 0) {
+            // Sets off every idle unit of the slot in the same group; the delay is the formation
+            // distance, so formations 5 and 3 give 2.
+            QueueSlot queueSlot = GameThread.slots[this.owner];
+            int i22 = queueSlot.count;
+            while (true) {
+              int i23 = i22;
+              i22--;
+              if (i23 <= 0) {
+                break;
+              }
+              BattleUnit battleUnit5 = queueSlot.units[i22];
+              if (battleUnit5.group == this.group && !battleUnit5.isBusy()) {
+                int i24 = battleUnit5.formation - this.formation;
+                if (battleUnit5.kind == 25) {
+                  battleUnit5.flags |= 2048;
+                }
+                scheduleAction(battleUnit5, i24 < 0 ? -i24 : i24, true);
+              }
+            }
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 23:
+          if (this.owner >= 0) {
+            GameThread.slots[this.owner].flagged = true;
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 25:
+          // An owned unit without bit 2048 stays alive, rolls a new kind and refills its
+          // neighbourhood; otherwise it is used up with issueOrder 0.
+          if (this.owner >= 0 && (this.flags & 2048) == 0) {
+            // Stagger for the neighbours' start delays; it rises on every direction, reachable or
+            // not, so it runs from 3 to 8.
+            int i25 = 3;
+            int nextRandom = GameThread.nextRandom(6);
+            for (int i26 = 0; i26 < 6; i26++) {
+              byte b = slotOrder[(i26 + nextRandom) % 6];
+              if (canMoveTo(b, true)) {
+                BattleUnit battleUnit6 = this.children[b];
+                if (battleUnit6 == null) {
+                  // A missing neighbour is allocated with drawState 42 and placed next to this
+                  // unit in direction b before it is rerolled.
+                  battleUnit6 = allocUnit();
+                  battleUnit6.drawState = 42;
+                  GameThread.placeUnitNear(battleUnit6, this, b);
+                }
+                if (battleUnit6.isIdleSoldier()) {
+                  battleUnit6.kind = GameThread.nextRandomWeighted();
+                  battleUnit6.startAnim(i25);
+                }
+              }
+              i25++;
+            }
+            this.kind = GameThread.nextRandomWeighted();
+            resetAnim();
+            z2 = false;
+            break;
+          } else {
+            issueOrder(this, 0);
+            break;
+          }
+        case 26:
+          if (this.owner >= 0) {
+            GameThread.slots[this.owner].dirty = true;
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 27:
+          if (this.owner >= 0) {
+            // Shifts the slot by 15 px (983040 is 15 << 16) through moveSlot; cases 28 and 29 pass
+            // the offset, negative then positive, in the first position instead.
+            GameThread.moveSlot(this.owner, 0, -983040, 0, 0);
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 28:
+          if (this.owner >= 0) {
+            GameThread.moveSlot(this.owner, -983040, 0, 0, 0);
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 29:
+          if (this.owner >= 0) {
+            GameThread.moveSlot(this.owner, 983040, 0, 0, 0);
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 35:
+        case 41:
+          // Kinds 35 and 41 come from loadUnits, in place of flag 4096 or 8192 units when the
+          // reserve slot is not wide.
+          if ((!GameThread.gameOver || GameThread.hasSave) && GameThread.reserveSlot >= 0) {
+            GameThread.fillOrDrawRect(this.x, this.y, GameThread.leftPanel, GameThread.bannerHeight, false);
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 1);
+          break;
+        case 40:
+          // Sets off children of kind 40 without checking whether they are busy.
+          int i27 = 1;
+          for (int i28 = 0; i28 < 6; i28++) {
+            BattleUnit battleUnit7 = this.children[i28];
+            if (battleUnit7 != null && battleUnit7.kind == 40) {
+              int i29 = i27;
+              i27++;
+              scheduleAction(battleUnit7, i29, true);
+            }
+          }
+          GameThread.removeUnit(this);
+          issueOrder(this, 2);
+          break;
+        default:
+          // A busy owned unit survives and only loses its scheduled action.
+          if (isBusy() && this.owner >= 0) {
+            z2 = false;
+            break;
+          } else {
+            GameThread.removeUnit(this);
+            if ((this.flags & 1024) != 0) {
+              issueOrder(this, 1);
+              break;
+            } else {
+              issueOrder(this, 0);
+              break;
+            }
+          }
+      }
+      // Release bookkeeping: units loaded from the stream (bit 8388608) lower viewWidth, and in
+      // phase 0 progress becomes viewWidth as a percent of barMax, so 30 of 40 gives 75.
+      if (z2) {
+        this.flags |= 131072;
+        if (!isIdleSoldier()) {
+          GameThread.addScore(0);
+        }
+        if (this.prevOwner >= 0) {
+          GameThread.removeMatchingUnits(this.prevOwner);
+        }
+        if ((this.flags & 8388608) != 0) {
+          GameThread.viewWidth--;
+          if (GameThread.phase == 0) {
+            if (GameThread.gameOver && GameThread.hasSave) {
+              GameThread.setProgress(0);
+            } else {
+              GameThread.setProgress((GameThread.viewWidth * 100) / GameThread.barMax);
+            }
+          }
+          GameThread.stepCount++;
+        }
+      } else {
+        this.actionDelay = -1;
+      }
+    }
+    // animTimer delays the effect countdown, and effectTimer then drops by one per frame with a
+    // redraw each time.
+    if (this.effectTimer > 0 && this.animTimer-- <= 0) {
+      this.effectTimer--;
+      this.flags |= 524288;
+    }
+  }
+
+  /**
+   * Runs when findTarget has set target and lane: settles this unit beside the target, sets off
+   * special neighbours, counts the connected group, and scores and pushes the slot on a match of
+   * three or more.
+   */
+  final void attack() {
+    GameThread.pushEvent(21);
+    attackCount++;
+    GameThread.needsRedraw = true;
+    attackX = this.x;
+    attackY = this.y;
+    // Cleared here so that afterwards it shows whether this hit scheduled any action.
+    actionTaken = false;
+    cooldown = isIdleSoldier() ? 8 : 20;
+    // Velocity is saved before placeUnitNear, because the push direction for a non-match is taken
+    // from it.
+    int i = this.velX;
+    // Keeps the unit inside the side margins: lane 2 with no child in slot 1 and the target closer
+    // than 8 px to leftLimit switches to lane 1, and the same holds mirrored for the right edge.
+    if (lane == 2 && target.children[1] == null && target.x - 8 < leftLimit) {
+      lane = 1;
+    } else if (lane == 1 && target.children[2] == null && target.x + 8 > 176 - bottomMargin) {
+      lane = 2;
+    }
+    BattleUnit battleUnit = target;
+    int i2 = battleUnit.owner;
+    // Against an unowned target the unit is not placed and nothing further happens.
+    if (i2 < 0) {
+      return;
+    }
+    if (this.kind == 30) {
+      this.kind = GameThread.nextRandomWeighted();
+      resetAnim();
+    }
+    // The anchor is read before placement; the push after a match uses its x against the target's.
+    BattleUnit battleUnit2 = GameThread.slots[i2].anchor;
+    GameThread.placeUnitNear(this, battleUnit, lane);
+    updateGridCell();
+    // Kind 11 takes the target's kind if the target is an idle soldier, or else the first idle
+    // soldier child in a lane-dependent order; if none is found, it keeps kind 11 and its flags.
+    if (this.kind == 11) {
+      boolean z = true;
+      if (target.kind < 8 && !target.isBusy()) {
+        this.kind = target.kind;
+      } else {
+        int i3 = 0;
+        int[] iArr = lane == 1 ? new int[]{5, 3, 0, 2, 1} : new int[]{4, 0, 3, 1, 2};
+        while (true) {
+          if (i3 >= 5) {
+            break;
+          }
+          BattleUnit battleUnit3 = this.children[iArr[i3]];
+          if (battleUnit3 != null && !battleUnit3.isBusy() && battleUnit3.kind < 8) {
+            break;
+          } else {
+            i3++;
+          }
+        }
+        if (i3 == 5) {
+          z = false;
+        } else {
+          this.kind = this.children[iArr[i3]].kind;
+        }
+      }
+      if (z) {
+        this.flags = 0;
+        this.flags |= 524288;
+        resetAnim();
+      }
+    }
+    // Idle children wander within their own direction's sector, special kinds get their action at
+    // delay 0 without stopping, kind 25 children get bit 2048 (which blocks their refill) when
+    // this unit is kind 8 or 10, and kind 11 children copy an idle attacker's kind and flags.
+    for (int i4 = 0; i4 < 6; i4++) {
+      BattleUnit battleUnit4 = this.children[i4];
+      if (battleUnit4 != null) {
+        if (!battleUnit4.isBusy()) {
+          battleUnit4.setWander(i4, false);
+        }
+        GameThread.actionReady |= (battleUnit4.flags & 512) != 0;
+        if ((battleUnit4.flags & 64) != 0) {
+          battleUnit4.drawState = 24;
+          battleUnit4.resetAnim();
+          battleUnit4.flags &= -65;
+        }
+        if (battleUnit4.kind == 8 || battleUnit4.kind == 9 || battleUnit4.kind == 22 || battleUnit4.kind == 23 || battleUnit4.kind == 26 || ((battleUnit4.kind >= 12 && battleUnit4.kind <= 19) || battleUnit4.kind == 27 || battleUnit4.kind == 28 || battleUnit4.kind == 29 || battleUnit4.kind == 10 || battleUnit4.kind == 35 || battleUnit4.kind == 41)) {
+          if (!battleUnit4.isBusy()) {
+            scheduleAction(battleUnit4, 0, false);
+          }
+        } else if (battleUnit4.kind == 25) {
+          if (!battleUnit4.isBusy()) {
+            scheduleAction(battleUnit4, 0, false);
+          }
+          if (this.kind == 8 || this.kind == 10) {
+            battleUnit4.flags |= 2048;
+          }
+        } else if (battleUnit4.kind == 11) {
+          if (!battleUnit4.isBusy() && isIdleSoldier()) {
+            battleUnit4.kind = this.kind;
+            battleUnit4.flags = this.flags & (-8388609);
+            battleUnit4.flags |= 524288;
+            battleUnit4.resetAnim();
+          }
+        } else if (battleUnit4.kind == 31) {
+          if (!battleUnit4.isBusy()) {
+            scheduleAction(battleUnit4, 0, false);
+          }
+        } else if (battleUnit4.kind == 32) {
+          if (!battleUnit4.isBusy()) {
+            scheduleAction(battleUnit4, 0, false);
+          }
+        } else if (battleUnit4.kind == 40) {
+          scheduleAction(battleUnit4, 0, false);
+        }
+      }
+    }
+    // Bit 65536 must start clear, because after the counts every unit still carrying it is
+    // scheduled with its priority.
+    clearMovedFlags();
+    int countConnectedFrom = GameThread.countConnectedFrom(this, 1);
+    // With more than one active slot, the count also adds the group around the first idle unit of
+    // the same kind in another slot within 30 px Manhattan (1966080 is 30 << 16).
+    if (GameThread.countActiveSlots() > 1) {
+      for (int i5 = 0; i5 < activeCount; i5++) {
+        BattleUnit battleUnit5 = activeUnits[i5];
+        if (battleUnit5.owner != this.owner && battleUnit5.kind == this.kind && !battleUnit5.isBusy() && distanceBetween(this, battleUnit5) < 1966080) {
+          countConnectedFrom += GameThread.countConnectedFrom(battleUnit5, 1);
+          break;
+        }
+      }
+    }
+    if (countConnectedFrom < 3) {
+      // No match: if a bounce happened while an enemy was present and the slot has an anchor, the
+      // slot is pushed 6 px toward the side the unit was moving.
+      if (bounced && battleUnit2 != null) {
+        GameThread.moveSlot(i2, (i < 0 ? -6 : 6) << 16, 0, 0, 0);
+      }
+    } else {
+      // A match of four scores 400; the slot loses one free place and is pushed 6 px plus a
+      // quarter of the anchor-to-target x distance.
+      GameThread.addScore(countConnectedFrom * 100);
+      GameThread.dialogState += countConnectedFrom;
+      GameThread.slots[i2].free--;
+      for (int i6 = 0; i6 < activeCount; i6++) {
+        BattleUnit battleUnit6 = activeUnits[i6];
+        if ((battleUnit6.flags & 65536) != 0) {
+          scheduleAction(battleUnit6, battleUnit6.priority, true);
+        }
+      }
+      GameThread.removeMatchingUnits(i2);
+      GameThread.moveSlot(i2, ((battleUnit2.fixedX - target.fixedX < 0 ? -6 : 6) << 16), 0, ((battleUnit2.fixedX - target.fixedX) >> 2) << 16, 0);
+    }
+    // A special kind sets off its own action at once once it is in place.
+    if (this.kind == 8 || this.kind == 22 || this.kind == 23 || this.kind == 26 || this.kind == 23 || this.kind == 40 || this.kind == 25 || (this.kind >= 12 && this.kind <= 19) || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 10 || this.kind == 35 || this.kind == 41) {
+      scheduleAction(this, 0, true);
+    }
+    // Kind 21 turns itself and its neighbours into kind 40; a kind 21 neighbour does the same to
+    // its own neighbours and converts this unit too.
+    if (this.kind == 21) {
+      commandSquad();
+    }
+    for (int i7 = 0; i7 < 6; i7++) {
+      BattleUnit battleUnit7 = this.children[i7];
+      if (battleUnit7 != null && battleUnit7.kind == 21) {
+        battleUnit7.commandSquad();
+        becomeFollower();
+      }
+    }
+    // Streak counts rely on actionTaken, which every successful scheduleAction during this call
+    // has set.
+    if (actionTaken) {
+      hitStreak++;
+      missStreak = 0;
+      if (hitStreak > 1) {
+        GameThread.addScore(0 * (hitStreak == 2 ? 2 : 1));
+      }
+    } else {
+      hitStreak = 0;
+      missStreak++;
+    }
+    // The unit itself wanders in its lane's sector with half the usual swing.
+    setWander(slotIndex[lane], true);
+    if (!actionTaken) {
+      GameThread.playSound(130);
+    } else {
+      GameThread.playSound(131);
+    }
+  }
+
+  /**
+   * Any of the six lowest flag bits makes the unit busy.
+   */
+  final boolean isBusy() {
+    return (this.flags & 63) != 0;
+  }
+
+  final boolean isIdleSoldier() {
+    return this.kind < 8 && !isBusy();
+  }
+
+  /**
+   * Bits 0 or 3 allow any kind; kinds 2 to 4 also accept bits 1 or 4, and other kinds bits 2 or 5,
+   * so kind 3 with flags 2 can act and kind 5 with flags 2 cannot.
+   */
+  final boolean canAct(int i) {
+    return (this.flags & 9) != 0 || ((isRangedKind(i) && (this.flags & 18) != 0) || (!isRangedKind(i) && (this.flags & 36) != 0));
+  }
+
+  /**
+   * The effect plays five frames after an i-frame delay, and the current frame is kept as the idle
+   * frame.
+   */
+  final void startAnim(int i) {
+    this.animTimer = i;
+    this.idleAnim = this.drawState;
+    this.effectTimer = 5;
+  }
+
+  final void resetAnim() {
+    startAnim(0);
+  }
+
+  final void becomeFollower() {
+    // Only idle soldiers and kinds 11 and 21 become kind 40.
+    if (isIdleSoldier() || this.kind == 11 || this.kind == 21) {
+      this.kind = 40;
+      resetAnim();
+    }
+  }
+
+  final void commandSquad() {
+    for (int i = 0; i < 6; i++) {
+      BattleUnit battleUnit = this.children[i];
+      if (battleUnit != null) {
+        battleUnit.becomeFollower();
+      }
+    }
+    becomeFollower();
+  }
+
+  /**
+   * Heading falls in a 170-unit sector starting at i*170 - 85; the swing is 6–12, or 3–6 when z is
+   * set, and lasts 6–8 frames; phases 2 and 3 leave the wander unchanged.
+   */
+  final void setWander(int i, boolean z) {
+    if (GameThread.phase != 2 && GameThread.phase != 3) {
+      int i2 = (i * 170) - 85;
+      int i3 = 170;
+      this.heading = i2 + GameThread.nextRandom(i3);
+      int i4 = 6;
+      int i5 = 12;
+      if (z) {
+        i4 >>= 1;
+        i5 >>= 1;
+      }
+      this.speed = GameThread.randomRange(i4, i5);
+      this.moveLeft = GameThread.randomRange(6, 8);
+      this.moveTotal = this.moveLeft;
+    }
+  }
+
+  /**
+   * The rectangle is measured from the previous pixel position, where the sprite was last drawn.
+   */
+  final void markArea(int i, int i2, int i3, int i4) {
+    GameThread.setClipRegion(this.prevX + i, this.prevY + i2, i3, i4);
+  }
+
+  /**
+   * Marks the old sprite area of moved or released units through setClipRegion and then clears bit
+   * 262144.
+   */
+  final void drawShadow() {
+    if ((this.flags & 262144) != 0 || (this.flags & 131072) != 0) {
+      int i = this.prevX - this.x;
+      int i2 = this.prevY - this.y;
+      if (GameThread.handleLoading == 3 || GameThread.handleLoading == 4) {
+        // In loading modes 3 and 4, moving down by one pixel only uncovers the top rim of the old
+        // 15-px disc, and moving up only the bottom rim, so just those strips are marked; any
+        // other move marks the whole disc row by row.
+        if (i2 == -1) {
+          markArea(-2, -7, 5, 1);
+          markArea(-4, -6, 9, 1);
+          markArea(-5, -5, 11, 1);
+          markArea(-6, -4, 13, 1);
+          markArea(-7, -2, 15, 1);
+        } else if (i2 == 1) {
+          markArea(-7, 2, 15, 1);
+          markArea(-6, 4, 13, 1);
+          markArea(-5, 5, 11, 1);
+          markArea(-4, 6, 9, 1);
+          markArea(-2, 7, 5, 1);
+        } else {
+          markArea(-2, -7, 5, 1);
+          markArea(-4, -6, 9, 1);
+          markArea(-5, -5, 11, 1);
+          markArea(-6, -4, 13, 2);
+          markArea(-7, -2, 15, 5);
+          markArea(-6, 3, 13, 2);
+          markArea(-5, 5, 11, 1);
+          markArea(-4, 6, 9, 1);
+          markArea(-2, 7, 5, 1);
+        }
+      } else if (i2 == -1 && i == 0) {
+        markArea(-6, -6, 13, 5);
+      } else if (i2 == 1 && i == 0) {
+        markArea(-6, 2, 13, 5);
+      } else {
+        markArea(-7, -7, 15, 15);
+      }
+    }
+    this.flags &= -262145;
+  }
+
+  /**
+   * Paints units that are not released and not kind 42, when a global redraw, the bottom area,
+   * flags 524288 or 128, or loading modes 0–2 call for it.
+   */
+  final void draw() {
+    if ((this.flags & 131072) == 0 && this.kind != 42) {
+      boolean z = this.y > GameThread.buttonY - 15;
+      if (GameThread.needsRedraw || z || (this.flags & 524416) != 0 || GameThread.handleLoading == 2 || GameThread.handleLoading == 0 || GameThread.handleLoading == 1) {
+        int i = this.x;
+        int i2 = this.y;
+        if (this.moveLeft > 0) {
+          // Progress runs from 0 to 768 in lookup units: with moveTotal 8 and moveLeft 4 it is
+          // 384. Past 256 the sine is halved and raised by 32768, that is 0.5, before it scales
+          // speed.
+          int i3 = ((this.moveTotal - this.moveLeft) * 768) / this.moveTotal;
+          int sinLookup = GameThread.sinLookup(i3);
+          if (i3 > 256) {
+            sinLookup = (sinLookup / 2) + 32768;
+          }
+          int i4 = (sinLookup * this.speed) >> 16;
+          int sinLookup2 = GameThread.sinLookup(this.heading);
+          i += (GameThread.cosLookup(this.heading) * i4) >> 16;
+          i2 += (sinLookup2 * i4) >> 16;
+          this.moveLeft--;
+        }
+        int i5 = this.kind;
+        // Flags 1 and 8 replace the frame; while effectTimer is below 3, stance or bit 64 forces
+        // frame 24, and from 3 upward an idle unit shows idleAnim.
+        if ((this.flags & 1) != 0) {
+          i5 = 33;
+        } else if ((this.flags & 8) != 0) {
+          i5 = 34;
+        }
+        if (this.effectTimer < 3) {
+          if ((this.flags & 16777216) != 0 || (this.flags & 64) != 0) {
+            i5 = 24;
+          }
+        } else if (!isBusy()) {
+          i5 = this.idleAnim;
+        }
+        unitSprites.paintFrame(GameThread.graphics, i5, i, i2);
+        // Overlay frames for flags 16, 32, 2 and 4 are skipped in stance or while bit 64 is set.
+        if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
+          if ((this.flags & 16) != 0) {
+            unitSprites.paintFrame(GameThread.graphics, 36, i, i2);
+          }
+          if ((this.flags & 32) != 0) {
+            unitSprites.paintFrame(GameThread.graphics, 37, i, i2);
+          }
+          if ((this.flags & 2) != 0) {
+            unitSprites.paintFrame(GameThread.graphics, 38, i, i2);
+          }
+          if ((this.flags & 4) != 0) {
+            unitSprites.paintFrame(GameThread.graphics, 39, i, i2);
+          }
+        }
+        this.drawState = i5;
+        if (this.effectTimer > 0 && this.animTimer <= 0) {
+          effectSprites.drawEffect(GameThread.graphics, 0, this.effectTimer, i, i2);
+        }
+        if ((this.flags & 128) != 0) {
+          if (GameThread.gameMode != 4 || GameThread.pauseTimer2 != 0) {
+            // frameIndex runs 0–4, so this marker cycles through frames 0, 1 and 2.
+            effectSprites.drawEffect(GameThread.graphics, 2, frameIndex >> 1, i, i2);
+          }
+        }
+      }
+      this.flags &= -262145;
+    }
+  }
+
+  /**
+   * Only the fixed-point position changes; x and y stay stale until updatePixelPos or
+   * savePosition.
+   */
+  final void setPosition(int i, int i2) {
+    this.fixedX = i << 16;
+    this.fixedY = i2 << 16;
+  }
+
+  /**
+   * Making prev equal to current means the next frame sees no movement for this unit.
+   */
+  final void savePosition() {
+    updatePixelPos();
+    this.prevX = this.x;
+    this.prevY = this.y;
+    this.flags |= 524288;
+  }
+
+  final void followParent() {
+    if (this.owner >= 0) {
+      BattleUnit battleUnit = GameThread.slots[this.owner].anchor;
+      if (battleUnit != null) {
+        // Formation 2 and group -1 put the unit 22.5 px right of the anchor and 13 px below it.
+        this.fixedX = battleUnit.fixedX + (this.formation * 983040) + (this.group * 491520);
+        this.fixedY = battleUnit.fixedY + (this.formation * 0) + (this.group * -851968);
+        updatePixelPos();
+      }
+    }
+  }
+
+  final void updatePixelPos() {
+    // The arithmetic shift rounds down, so -0.5 px becomes -1.
+    this.x = this.fixedX >> 16;
+    this.y = this.fixedY >> 16;
+  }
+
+  final boolean isNear(int i, int i2) {
+    int i3 = this.x - i;
+    int i4 = this.y - i2;
+    // True strictly inside 14 px: offsets of 10 and 9 give 181 and count as near.
+    return (i3 * i3) + (i4 * i4) < 196;
+  }
+
+  final boolean inRect(int i, int i2, int i3, int i4) {
+    // The rectangle is widened by 7 px on each side, about the sprite's half-size.
+    return this.x >= i - 7 && this.x <= i + i3 + 7 && this.y >= i2 - 7 && this.y <= i2 + i4 + 7;
+  }
+
+  final void releaseChildren() {
+    for (int i = 0; i < 6; i++) {
+      BattleUnit battleUnit = this.children[i];
+      if (battleUnit != null) {
+        this.children[i] = null;
+        battleUnit.children[slotIndex[i]] = null;
+      }
+    }
+  }
+
+  /**
+   * Tests the spot one step in direction i: the group row must stay at 0 or above it, x must lie
+   * within the bounds, and unless z is set the spot must not be below buttonY.
+   */
+  boolean canMoveTo(int i, boolean z) {
+    int dirDx2 = this.fixedX + (dirDx(i) * 983040) + (dirDy(i) * 491520);
+    int i2 = this.group + dirDy(i);
+    if (!z && this.fixedY + (dirDx(i) * 0) + (dirDy(i) * -851968) > GameThread.buttonY << 16) {
+      return false;
+    }
+    if (i2 > 0 || dirDx2 < leftBound || dirDx2 > rightBound) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * createPool must come before any allocUnit, and the sprite cache is cleared before the three
+   * unit sheets are reloaded.
+   */
+  public static final void initLevel() {
+    createPool();
+    initSprites();
+    enemyPresent = false;
+    cooldown = 0;
+    attackCount = 0;
+    hitStreak = 0;
+    missStreak = 0;
+    exitCount = 0;
+    lastKind = -1;
+    clearGrid();
+    GameThread.clearSpriteCache();
+    unitSprites = GameThread.getSpriteOrLoad(68);
+    arrowSprites = GameThread.getSpriteOrLoad(69);
+    effectSprites = GameThread.getSpriteOrLoad(70);
+  }
+
+  /**
+   * With fontWidths[4] at 10, leftLimit is 17 and leftBound is 17 << 16; update and canMoveTo both
+   * need these values set.
+   */
+  public static final void computeBounds() {
+    leftLimit = GameThread.fontWidths[4] + 7;
+    bottomMargin = GameThread.fontWidths[5] + 7;
+    leftBound = leftLimit << 16;
+    rightBound = (176 - bottomMargin) << 16;
+  }
+
+  public static final int dirDx(int i) {
+    return dirDx[i];
+  }
+
+  public static final int dirDy(int i) {
+    return dirDy[i];
+  }
+
+  public static final int adjacencyAt(int i, int i2) {
+    return adjacency[i + 1][i2 + 1];
+  }
+
+  public static final boolean isRangedKind(int i) {
+    return i >= 2 && i <= 4;
+  }
+
+  /**
+   * Clears bit 65536 on every live unit.
+   */
+  public static final void clearMovedFlags() {
+    for (int i = 0; i < activeCount; i++) {
+      activeUnits[i].flags &= -65537;
+    }
+  }
+
+  /**
+   * Rebuilds the soldier counts, depth bands and pending count in one pass, then pauses GameThread
+   * while any owned unit reaches past buttonY.
+   */
+  public static final void recountUnits() {
+    allUngrouped = true;
+    for (int i = 0; i < 8; i++) {
+      kindCounts[i] = 0;
+    }
+    enemyPresent = false;
+    aliveKindMask = 0;
+    outOfRangeCount = 0;
+    farthestCount = 0;
+    farCount = 0;
+    midCount = 0;
+    nearCount = 0;
+    // The old pending count is kept so that the change to zero can push event 31 once.
+    int i2 = pendingCount;
+    pendingCount = 0;
+    boolean z = false;
+    for (int i3 = 0; i3 < activeCount; i3++) {
+      BattleUnit battleUnit = activeUnits[i3];
+      if (battleUnit.group != 0) {
+        allUngrouped = false;
+      }
+      if (battleUnit.actionDelay != -1) {
+        pendingCount++;
+      }
+      if (battleUnit.kind < 8) {
+        int[] iArr = kindCounts;
+        int i4 = battleUnit.kind;
+        iArr[i4] = iArr[i4] + 1;
+        if (!battleUnit.isBusy() && battleUnit.actionDelay < 0) {
+          aliveKindMask |= 1 << battleUnit.kind;
+        }
+      }
+      if (battleUnit.owner >= 0) {
+        int i5 = battleUnit.fixedY + 458752;
+        if (i5 < GameThread.buttonOffsetX) {
+          nearCount++;
+        } else if (i5 < GameThread.buttonOffsetY) {
+          midCount++;
+        } else if (i5 < GameThread.hintX) {
+          farCount++;
+        } else {
+          farthestCount++;
+        }
+        if (i5 > GameThread.outerBound) {
+          outOfRangeCount++;
+        }
+        // y + 7 is the unit's bottom edge.
+        if (battleUnit.y + 7 > GameThread.buttonY) {
+          z = true;
+        }
+      }
+      if (battleUnit.owner == -1) {
+        enemyPresent = true;
+        if (GameThread.gameMode == 4) {
+          // alert is only ever set here.
+          alert = true;
+        }
+      }
+    }
+    GameThread.setPaused(z);
+    int i6 = totalWeight;
+    // Two near units and one far unit give 2 + 4 = 6.
+    totalWeight = (nearCount * 1) + (midCount * 2) + (farCount * 4) + (farthestCount * 8);
+    if (!enemyPresent) {
+      bounced = false;
+    }
+    if (i2 > 0 && pendingCount == 0) {
+      GameThread.pushEvent(31);
+    }
+  }
+
+  public static final int getAliveKindMask() {
+    return aliveKindMask;
+  }
+
+  public static final boolean hasEnemy() {
+    return enemyPresent;
+  }
+
+  /**
+   * Reads a count byte, then for each group its x and y in thousandths of 176×220 (500 gives 88
+   * and 110), a round byte, a unit count, and per unit two placement bytes, a kind byte and a
+   * flags short.
+   */
+  public static final void loadUnits(DataInputStream dataInputStream) {
+    boolean z;
+    try {
+      boolean z2 = false;
+      // Units of any round after the first play a staggered entry animation, except in mode 4.
+      if (GameThread.hitCount3 > 0) {
+        z2 = true;
+      }
+      z = z2;
+      if (GameThread.gameMode == 4) {
+        z = false;
+      }
+      byte readByte = dataInputStream.readByte();
+      GameThread.cycles = readByte;
+      GameThread.barMax = 0;
+      GameThread.viewHeight = 0;
+      // Every group gets a slot index and adds to barMax, but only groups whose round equals
+      // hitCount3 create units; the rest are read past at 5 bytes a unit, and hitLimit grows to
+      // the highest round plus one.
+      for (int i = 0; i < readByte; i++) {
+        int readShort = (dataInputStream.readShort() * 176) / 1000;
+        int readShort2 = (dataInputStream.readShort() * 220) / 1000;
+        byte readByte2 = dataInputStream.readByte();
+        if (readByte2 >= GameThread.hitLimit) {
+          GameThread.hitLimit = readByte2 + 1;
+        }
+        int readInt = dataInputStream.readInt();
+        GameThread.barMax += readInt;
+        for (int i2 = 0; i2 < readInt; i2++) {
+          if (readByte2 == GameThread.hitCount3) {
+            GameThread.viewHeight++;
+            BattleUnit allocUnit = allocUnit();
+            if (i2 == 0) {
+              // The group's first unit gets bit 32768 and the absolute position; the others are
+              // placed by followParent after the read.
+              allocUnit.flags |= 32768;
+              allocUnit.fixedX = readShort << 16;
+              allocUnit.fixedY = readShort2 << 16;
+            }
+            byte readByte3 = dataInputStream.readByte();
+            byte readByte4 = dataInputStream.readByte();
+            allocUnit.kind = dataInputStream.readByte();
+            allocUnit.flags |= dataInputStream.readShort();
+            if ((allocUnit.flags & 4096) != 0) {
+              if (!GameThread.isSlotWide(GameThread.reserveSlot)) {
+                allocUnit.kind = 35;
+              }
+            } else if ((allocUnit.flags & 8192) != 0 && !GameThread.isSlotWide(GameThread.reserveSlot)) {
+              allocUnit.kind = 41;
+            }
+            GameThread.addUnit(allocUnit, i, readByte3, readByte4);
+            allocUnit.flags |= 8388608;
+            if ((allocUnit.flags & 32768) != 0) {
+              allocUnit.fixedX += 0;
+              allocUnit.fixedY += 0;
+            }
+            allocUnit.savePosition();
+            allocUnit.updateGridCell();
+            if (z) {
+              allocUnit.drawState = 42;
+              allocUnit.startAnim(i2 * 1);
+            }
+          } else {
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            dataInputStream.readByte();
+            dataInputStream.readShort();
+          }
+        }
+        // The slot's start is set to its current count, and its fill counters reset.
+        QueueSlot queueSlot = GameThread.slots[i];
+        queueSlot.start = queueSlot.count;
+        queueSlot.filled = 0;
+        queueSlot.free = 0;
+      }
+      // Any read failure ends loading quietly, and the steps after it still run on whatever was
+      // loaded.
+      GameThread.viewWidth = GameThread.barMax;
+    } catch (Exception e) {
+    }
+    for (int i4 = 0; i4 < activeCount; i4++) {
+      activeUnits[i4].followParent();
+    }
+    recountUnits();
+    shuffleUnits();
+  }
+
+  /**
+   * z sets the stance bit and shows the unit's own kind; false clears it and shows frame 24; z2
+   * suppresses the effect restart.
+   */
+  public static final void setAllStance(boolean z, boolean z2) {
+    for (int i = 0; i < activeCount; i++) {
+      BattleUnit battleUnit = activeUnits[i];
+      if (z) {
+        if ((battleUnit.flags & 16777216) == 0) {
+          battleUnit.drawState = battleUnit.kind;
+          if (!z2) {
+            battleUnit.resetAnim();
+          }
+          battleUnit.flags |= 16777216;
+        }
+      } else if ((battleUnit.flags & 16777216) != 0) {
+        battleUnit.drawState = 24;
+        if (!z2) {
+          battleUnit.resetAnim();
+        }
+        battleUnit.flags &= -16777217;
+      }
+      battleUnit.flags |= 524288;
+    }
+  }
+
+  /**
+   * In loading modes 3 and 4, marks for redraw the units whose cells overlap the rectangle grown
+   * by 7 px: x 20 and width 10 cover cells 1 to 4.
+   */
+  public static final void markCells(int i, int i2, int i3, int i4) {
+    if (GameThread.handleLoading == 3 || GameThread.handleLoading == 4) {
+      int i5 = (i - 7) >> 3;
+      int i6 = (i2 - 7) >> 3;
+      int i7 = (((i + i3) + 7) >> 3) + 1;
+      int i8 = (((i2 + i4) + 7) >> 3) + 1;
+      if (i5 < 0) {
+        i5 = 0;
+      }
+      if (i6 < 0) {
+        i6 = 0;
+      }
+      if (i7 > 23) {
+        i7 = 23;
+      }
+      if (i8 > 28) {
+        i8 = 28;
+      }
+      for (int i9 = i6; i9 < i8; i9++) {
+        for (int i10 = i5; i10 < i7; i10++) {
+          BattleUnit battleUnit = cellGrid[i10][i9];
+          if (battleUnit != null) {
+            battleUnit.flags |= 524288;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Looks through a 4-cell window, then accepts the first unit within 15 px Manhattan (983040 is
+   * 15 << 16).
+   */
+  public static final boolean hasNearby(int i, int i2) {
+    boolean z = false;
+    if (hasUnitNear(i, i2, 4)) {
+      for (int i3 = 0; i3 < nearbyCount; i3++) {
+        if (distanceToPoint(nearbyBuf[i3], i, i2) <= 983040) {
+          return true;
+        }
+      }
+    }
+    return z;
+  }
+
+  /**
+   * Manhattan distance, in 16.16 units.
+   */
+  public static final int distanceBetween(BattleUnit battleUnit, BattleUnit battleUnit2) {
+    int i = battleUnit2.fixedX - battleUnit.fixedX;
+    int i2 = battleUnit2.fixedY - battleUnit.fixedY;
+    return (i < 0 ? -i : i) + (i2 < 0 ? -i2 : i2);
+  }
+
+  public static final int distanceToPoint(BattleUnit battleUnit, int i, int i2) {
+    int i3 = i - battleUnit.fixedX;
+    int i4 = i2 - battleUnit.fixedY;
+    return (i3 < 0 ? -i3 : i3) + (i4 < 0 ? -i4 : i4);
+  }
+
+  public static final int manhattan(int i, int i2, int i3, int i4) {
+    int i5 = i3 - i;
+    int i6 = i4 - i2;
+    return (i5 < 0 ? -i5 : i5) + (i6 < 0 ? -i6 : i6);
+  }
+
+  /**
+   * The order matters: events first, then slots, then releases, because releaseUnit reorders
+   * activeUnits; then snapshots before the updates, and the recount and collisions after them.
+   */
+  public static final void updateAll() {
+    frameIndex++;
+    frameIndex %= 5;
+    // The stance sound plays only if the first active unit was not already in stance.
+    if (GameThread.consumeEvent(44)) {
+      if ((activeUnits[0].flags & 16777216) == 0) {
+        GameThread.playSound(129);
+      }
+      setAllStance(true, false);
+    }
+    if (GameThread.consumeEvent(45)) {
+      setAllStance(false, false);
+    }
+    // Event 23 removes the first of bits 1, 2 and 4 from each unit and lowers its slot's queued
+    // count; kind 31 units get their action, and event 24 does the same for bits 8, 16 and 32 with
+    // kind 32.
+    if (GameThread.consumeEvent(23)) {
+      for (int i3 = 0; i3 < activeCount; i3++) {
+        BattleUnit battleUnit2 = activeUnits[i3];
+        int i4 = -1;
+        if ((battleUnit2.flags & 1) != 0) {
+          i4 = 1;
+        } else if ((battleUnit2.flags & 2) != 0) {
+          i4 = 2;
+        } else if ((battleUnit2.flags & 4) != 0) {
+          i4 = 4;
+        }
+        if (i4 != -1) {
+          battleUnit2.resetAnim();
+          // i4 ^ -1 is the bitwise complement, so only that one bit is cleared.
+          battleUnit2.flags &= i4 ^ -1;
+          if (battleUnit2.owner >= 0) {
+            GameThread.slots[battleUnit2.owner].queued--;
+          }
+        }
+        if (battleUnit2.kind == 31) {
+          scheduleAction(battleUnit2, 0, false);
+        }
+      }
+    }
+    if (GameThread.consumeEvent(24)) {
+      for (int i5 = 0; i5 < activeCount; i5++) {
+        BattleUnit battleUnit3 = activeUnits[i5];
+        int i6 = -1;
+        if ((battleUnit3.flags & 8) != 0) {
+          i6 = 8;
+        } else if ((battleUnit3.flags & 16) != 0) {
+          i6 = 16;
+        } else if ((battleUnit3.flags & 32) != 0) {
+          i6 = 32;
+        }
+        if (i6 != -1) {
+          battleUnit3.resetAnim();
+          battleUnit3.flags &= i6 ^ -1;
+          if (battleUnit3.owner >= 0) {
+            GameThread.slots[battleUnit3.owner].queued--;
+          }
+        }
+        if (battleUnit3.kind == 32) {
+          scheduleAction(battleUnit3, 0, false);
+        }
+      }
+    }
+    GameThread.updateSlots();
+    resolveBlocked();
+    for (int i7 = 0; i7 < activeCount; i7++) {
+      BattleUnit battleUnit4 = activeUnits[i7];
+      if ((battleUnit4.flags & 524288) != 0) {
+        battleUnit4.flags &= -524289;
+        battleUnit4.prevX = battleUnit4.x;
+        battleUnit4.prevY = battleUnit4.y;
+        battleUnit4.updateGridCell();
+      }
+    }
+    battleOver = false;
+    stepCount = 0;
+    if (activeCount > 0) {
+      // Keeps the rotating start offset within the live range.
+      moveTick %= activeCount;
+    }
+    int i8 = moveTick;
+    for (int i9 = 0; i9 < activeCount; i9++) {
+      activeUnits[(i9 + i8) % activeCount].update();
+    }
+    recountUnits();
+    GameThread.resolveCollisions();
+    // When phase 0 has no active slots left, the round advances: reaching hitLimit pushes event
+    // 50, and otherwise the level reloads.
+    if (GameThread.gameMode != 4 && GameThread.phase == 0 && GameThread.countActiveSlots() == 0 && !GameThread.gameOver) {
+      GameThread.hitCount3++;
+      if (GameThread.hitCount3 >= GameThread.hitLimit) {
+        GameThread.pushEvent(50);
+      } else {
+        GameThread.reloadLevel();
+      }
+    }
+    cooldown--;
+    onFrameEnd();
+    if (rebuildPending) {
+      rebuildGrid();
+      rebuildPending = false;
+    }
+  }
+
+  /**
+   * releaseUnit moves the last live unit into index i, so a unit moved there is only checked on a
+   * later call.
+   */
+  public static final void resolveBlocked() {
+    for (int i = 0; i < activeCount; i++) {
+      BattleUnit battleUnit = activeUnits[i];
+      if ((battleUnit.flags & 131072) != 0) {
+        releaseUnit(battleUnit.typeId);
+      }
+    }
+  }
+
+  /**
+   * In loading mode 1 the slots are drawn and only units that were free at their last update get
+   * their old area marked.
+   */
+  public static final void updateMovement() {
+    if (GameThread.handleLoading == 1) {
+      GameThread.drawSlots();
+      for (int i = 0; i < activeCount; i++) {
+        if (activeUnits[i].prevOwner < 0) {
+          activeUnits[i].drawShadow();
+        }
+      }
+      return;
+    }
+    for (int i2 = 0; i2 < activeCount; i2++) {
+      activeUnits[i2].drawShadow();
+    }
+  }
+
+  public static final void drawAll() {
+    GameThread.setClipBelowStatus();
+    for (int i = 0; i < activeCount; i++) {
+      activeUnits[i].draw();
+    }
+  }
+
+  public static final void onFrameEnd() {
+  }
+
+  public static final void clearGrid() {
+    for (int i = 0; i < 28; i++) {
+      for (int i2 = 0; i2 < 23; i2++) {
+        cellGrid[i2][i] = null;
+      }
+    }
+  }
+
+  /**
+   * Only owned units are placed, by fixed >> 19; the others get -1.
+   */
+  public static final void rebuildGrid() {
+    clearGrid();
+    for (int i = 0; i < activeCount; i++) {
+      BattleUnit battleUnit = activeUnits[i];
+      if (battleUnit != null) {
+        if (battleUnit.owner >= 0) {
+          battleUnit.gridX = battleUnit.fixedX >> 19;
+          battleUnit.gridY = battleUnit.fixedY >> 19;
+          if (battleUnit.gridX >= 0 && battleUnit.gridY >= 0) {
+            cellGrid[battleUnit.gridX][battleUnit.gridY] = battleUnit;
+          }
+        } else {
+          battleUnit.gridY = -1;
+          battleUnit.gridX = -1;
+        }
+      }
+    }
+  }
+
+  public static final boolean hasUnitNear(int i, int i2, int i3) {
+    return collectNearby(i >> 19, i2 >> 19, i3);
+  }
+
+  /**
+   * The window spans i3 cells starting i3/2 before the centre cell, so centre 10 and span 5 give
+   * cells 8 to 12, clamped to the grid.
+   */
+  public static final boolean collectNearby(int i, int i2, int i3) {
+    nearbyCount = 0;
+    int i4 = i - (i3 >> 1);
+    int i5 = i4 + i3;
+    if (i4 < 0) {
+      i4 = 0;
+    }
+    if (i5 >= 23) {
+      i5 = 23;
+    }
+    int i6 = i2 - (i3 >> 1);
+    int i7 = i6 + i3;
+    if (i6 < 0) {
+      i6 = 0;
+    }
+    if (i7 >= 28) {
+      i7 = 28;
+    }
+    for (int i8 = i4; i8 < i5; i8++) {
+      for (int i9 = i6; i9 < i7; i9++) {
+        BattleUnit battleUnit = cellGrid[i8][i9];
+        if (battleUnit != null) {
+          nearbyBuf[nearbyCount] = battleUnit;
+          nearbyCount++;
+        }
+      }
+    }
+    return nearbyCount > 0;
+  }
+
+  /**
+   * Unowned units first leave the grid; a new cell is only taken when both fixed coordinates are
+   * positive, and the grid is only written when the cell changes.
+   */
+  final void updateGridCell() {
+    if (this.owner < 0) {
+      clearGridCell();
+    }
+    int i = this.gridX;
+    int i2 = this.gridY;
+    int i3 = -1;
+    int i4 = this.fixedX;
+    int i5 = -1;
+    if (i4 > 0 && this.fixedY > 0) {
+      i3 = this.fixedX >> 19;
+      i5 = this.fixedY >> 19;
+    }
+    if (i != i3 || i2 != i5) {
+      if (i >= 0) {
+        cellGrid[i][i2] = null;
+      }
+      if (this.owner < 0 || i3 < 0 || i3 >= 23 || i5 < 0 || i5 >= 28) {
+        i3 = -1;
+        i5 = -1;
+      } else {
+        cellGrid[i3][i5] = this;
+      }
+      this.gridX = i3;
+      this.gridY = i5;
+    }
+  }
+
+  final void clearGridCell() {
+    int i = this.gridX;
+    int i2 = this.gridY;
+    if (i >= 0 && i2 >= 0) {
+      cellGrid[i][i2] = null;
+    }
+    this.gridX = -1;
+    this.gridY = -1;
+  }
+
+  /**
+   * Gathers the units in the 5×5 cells around the point, then for each one within 14 px steps back
+   * along the last move from the previous point, to find where contact first happened and which of
+   * the six sectors it came from.
+   */
+  public static final boolean findTarget(BattleUnit battleUnit, int i, int i2, int i3, int i4) {
+    boolean z = false;
+    hasUnitNear(i, i2, 5);
+    for (int i5 = 0; i5 < nearbyCount; i5++) {
+      BattleUnit battleUnit2 = nearbyBuf[i5];
+      if (!z) {
+        int i6 = battleUnit2.x - (i >> 16);
+        if ((i6 < 0 ? -i6 : i6) <= 17) {
+          int i7 = battleUnit2.y - (i2 >> 16);
+          if ((i7 < 0 ? -i7 : i7) <= 17) {
+            int i8 = (i6 * i6) + (i7 * i7);
+            if (i8 < 196) {
+              int i9 = i3 < 0 ? -i3 : i3;
+              int i10 = i9 >> 16;
+              int i11 = i4 < 0 ? -i4 : i4;
+              int i12 = i11 >> 16;
+              // The number of sub-steps is the larger whole-pixel part of the step, so a step of 3
+              // px by 1 px gives three sub-steps of 1 px by 1/3 px.
+              int i13 = i10 > i12 ? i10 : i12;
+              int i14 = i - i3;
+              int i15 = i2 - i4;
+              int i16 = i3 / i13;
+              int i17 = i4 / i13;
+              // step back along the last move to find the first touching point
+              while (true) {
+                int i18 = i13;
+                i13--;
+                if (i18 <= 0) {
+                  break;
+                }
+                int i19 = i14 >> 16;
+                int i20 = i15 >> 16;
+                if (battleUnit2.isNear(i19, i20)) {
+                  lane = (GameThread.atan2Lookup(i20 - battleUnit2.y, i19 - battleUnit2.x) + 85) / 170;
+                  lane %= 6;
+                  // Sectors 4 and 5 count only against units with a negative group.
+                  if (battleUnit2.group < 0 || (lane != 4 && lane != 5)) {
+                    target = battleUnit2;
+                    z = true;
+                    break;
+                  }
+                }
+                i14 += i16;
+                i15 += i17;
+              }
+            } else {
+              continue;
+            }
+          }
+        }
+      }
+    }
+    return z;
+  }
+
+  public static final void initSprites() {
+    pendingEvents = 0;
+    cursorSprite = GameThread.getSpriteOrLoad(72);
+  }
+
+  /**
+   * Bit 256 blocks scheduling; otherwise the earlier delay wins, so a pending 4 becomes 2 but
+   * ignores 6, and z stops motion and gravity only when the delay changes.
+   */
+  public static final void scheduleAction(BattleUnit battleUnit, int i, boolean z) {
+    if ((battleUnit.flags & 256) != 0) {
+      return;
+    }
+    actionTaken = true;
+    if ((battleUnit.flags & 64) != 0) {
+      battleUnit.drawState = 24;
+      battleUnit.resetAnim();
+      battleUnit.flags &= -65;
+    }
+    if (battleUnit.actionDelay < 0 || battleUnit.actionDelay > i) {
+      battleUnit.actionDelay = i;
+      if (z) {
+        battleUnit.velX = 0;
+        battleUnit.velY = 0;
+        battleUnit.flags &= -1048577;
+      }
+    }
+  }
+
+  /**
+   * Pushes event 22 every time; a positive i selects the second sprite flag value, and game over
+   * without a save forces variant 3.
+   */
+  public static final void issueOrder(BattleUnit battleUnit, int i) {
+    GameThread.pushEvent(22);
+    int i2 = 1;
+    if (i > 0) {
+      i2 = 0;
+    }
+    int i3 = i;
+    if (GameThread.gameOver && !GameThread.hasSave) {
+      i3 = 3;
+    }
+    if (battleUnit.kind == 42) {
+      return;
+    }
+    if (GameThread.allocSprite(cursorSprite, 0, battleUnit.x, battleUnit.y, i3, i2, 1, true, true, -1, -1, 282) != null) {
+      pendingEvents++;
+    }
+  }
+
+  /**
+   * Each event 26 finishes one cursor sprite; when the last one ends, actionTaken is cleared.
+   */
+  public static final void finishEffects() {
+    while (GameThread.consumeEvent(26)) {
+      if (pendingEvents == 1) {
+        actionTaken = false;
+      }
+      pendingEvents--;
+    }
+  }
+
+  public static final boolean hasEffects() {
+    return pendingEvents > 0;
+  }
+
+  /**
+   * Only creates missing units, so later calls keep the objects and the current order of
+   * activeUnits while activeCount goes back to 0.
+   */
+  public static final void createPool() {
+    activeCount = 0;
+    for (short i = 0; i < 150; i = (short) (i + 1)) {
+      if (unitPool[i] == null) {
+        BattleUnit battleUnit = new BattleUnit(i);
+        unitPool[i] = battleUnit;
+        activeUnits[i] = battleUnit;
+      }
+    }
+  }
+
+  /**
+   * Hands out the next unused unit in activeUnits, or null once all 150 are live.
+   */
+  public static final BattleUnit allocUnit() {
+    BattleUnit battleUnit = null;
+    if (activeCount < 150) {
+      battleUnit = activeUnits[activeCount];
+      newlySpawned = false;
+      activeCount++;
+      battleUnit.flags |= 16384;
+    }
+    return battleUnit;
+  }
+
+  /**
+   * Swaps the unit with the last live entry so that the live units stay packed, unlinks its
+   * neighbours and resets it; kinds 31 and 32 push events 23 and 24.
+   */
+  public static final void releaseUnit(short s) {
+    BattleUnit unitById = unitById(s);
+    if ((unitById.flags & 16384) == 0) {
+    }
+    activeCount--;
+    if (unitById.kind == 31) {
+      GameThread.pushEvent(23);
+    }
+    if (unitById.kind == 32) {
+      GameThread.pushEvent(24);
+    }
+    unitById.releaseChildren();
+    int i = 0;
+    while (activeUnits[i] != unitById) {
+      i++;
+    }
+    activeUnits[i] = activeUnits[activeCount];
+    activeUnits[activeCount] = unitById;
+    unitById.reset();
+  }
+
+  public static final void resetPool() {
+    for (int i = 0; i < 150; i++) {
+      unitPool[i].reset();
+    }
+    activeCount = 0;
+    GameThread.resetAll2();
+    clearGrid();
+  }
+
+  /**
+   * Swaps each live unit with a randomly chosen one to vary the update order.
+   */
+  public static final void shuffleUnits() {
+    for (int i = 0; i < activeCount; i++) {
+      int nextRandom = GameThread.nextRandom(activeCount - 1);
+      BattleUnit battleUnit = activeUnits[i];
+      activeUnits[i] = activeUnits[nextRandom];
+      activeUnits[nextRandom] = battleUnit;
+    }
+  }
+
+  /**
+   * Id -1 means no unit.
+   */
+  public static final BattleUnit unitById(short s) {
+    if (s == -1) {
+      return null;
+    }
+    return unitPool[s];
+  }
+}

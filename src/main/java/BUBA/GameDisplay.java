@@ -1,0 +1,61 @@
+package BUBA;
+
+import SellaNia.GloftGLMH;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the game loop as the current screen and returns control to the launcher when destroyed.
+ */
+public final class GameDisplay
+{
+    public static GloftGLMH midlet = null;
+    public static Display display = null;
+    public static GameThread gameLoop = null;
+    
+    public static GameDisplay instance = null;
+    
+    public GameDisplay(GloftGLMH midlet)
+    {
+        GameDisplay.midlet = midlet;
+        display = Display.getDisplay(GameDisplay.midlet);
+        instance = this;
+        gameLoop = new GameThread();
+    }
+    
+    public void start()
+    {
+        if(display == null)
+            display = Display.getDisplay(midlet);
+        
+        if(gameLoop == null)
+            gameLoop = new GameThread();
+        
+        display.setCurrent(gameLoop);
+        // A new thread is created on every start, so a paused loop is resumed on a fresh thread.
+        gameLoop.thread = new Thread(gameLoop);
+        gameLoop.thread.start();
+        gameLoop.paused = false;
+        gameLoop.post(gameLoop.command, 7);
+    }
+    
+    public void pause()
+    {
+        gameLoop.paused = true;
+        gameLoop.post(gameLoop.command, 6);
+    }
+    
+    public void destroy(boolean b)
+    {
+        instance = null;
+        gameLoop = null;
+        display = null;
+        
+        // Mode 2 makes restoreState rebuild the launcher canvas instead of quitting.
+        GloftGLMH.mode = 2;
+        midlet.restoreState();
+        midlet = null;
+        
+        System.gc();
+    }
+}

@@ -1,0 +1,7 @@
+package SellaNia;
+
+/**
+ * Empty class with no members.
+ */
+class Stub
+{}
