@@ -336,7 +336,7 @@ public final class BattleUnit {
             if (this.kind == GameThread.targetKind || this.kind == 11 || this.kind == 8 || this.kind == 10 || this.kind == 12 + GameThread.targetKind) {
               GameThread.evacuateSlot(GameThread.hitIndex);
             } else {
-              GameThread.slots[GameThread.hitIndex].dirty = true;
+              GameThread.slots[GameThread.hitIndex].stepDue = true;
             }
           }
         }
@@ -460,7 +460,7 @@ public final class BattleUnit {
           int i14 = this.kind - 12;
           if (this.owner >= 0) {
             BattleUnit[] battleUnitArr = GameThread.slots[this.owner].units;
-            int i15 = GameThread.slots[this.owner].count - 1;
+            int i15 = GameThread.slots[this.owner].unitCount - 1;
             int i16 = 0;
             while (true) {
               // The loop visits entries count-2 down to 0 and gives each matching idle unit the
@@ -499,8 +499,8 @@ public final class BattleUnit {
           if (this.owner >= 0) {
             // Sets off every idle unit of the slot in the same group; the delay is the formation
             // distance, so formations 5 and 3 give 2.
-            QueueSlot queueSlot = GameThread.slots[this.owner];
-            int i22 = queueSlot.count;
+            GameThread.Lane queueSlot = GameThread.slots[this.owner];
+            int i22 = queueSlot.unitCount;
             while (true) {
               int i23 = i22;
               i22--;
@@ -522,7 +522,7 @@ public final class BattleUnit {
           break;
         case 23:
           if (this.owner >= 0) {
-            GameThread.slots[this.owner].flagged = true;
+            GameThread.slots[this.owner].jumpDue = true;
           }
           GameThread.removeUnit(this);
           issueOrder(this, 1);
@@ -563,7 +563,7 @@ public final class BattleUnit {
           }
         case 26:
           if (this.owner >= 0) {
-            GameThread.slots[this.owner].dirty = true;
+            GameThread.slots[this.owner].stepDue = true;
           }
           GameThread.removeUnit(this);
           issueOrder(this, 1);
@@ -699,7 +699,7 @@ public final class BattleUnit {
       resetAnim();
     }
     // The anchor is read before placement; the push after a match uses its x against the target's.
-    BattleUnit battleUnit2 = GameThread.slots[i2].anchor;
+    BattleUnit battleUnit2 = GameThread.slots[i2].leader;
     GameThread.placeUnitNear(this, battleUnit, lane);
     updateGridCell();
     // Kind 11 takes the target's kind if the target is an idle soldier, or else the first idle
@@ -806,7 +806,7 @@ public final class BattleUnit {
       // quarter of the anchor-to-target x distance.
       GameThread.addScore(countConnectedFrom * 100);
       GameThread.dialogState += countConnectedFrom;
-      GameThread.slots[i2].free--;
+      GameThread.slots[i2].tick--;
       for (int i6 = 0; i6 < activeCount; i6++) {
         BattleUnit battleUnit6 = activeUnits[i6];
         if ((battleUnit6.flags & 65536) != 0) {
@@ -1070,7 +1070,7 @@ public final class BattleUnit {
 
   final void followParent() {
     if (this.owner >= 0) {
-      BattleUnit battleUnit = GameThread.slots[this.owner].anchor;
+      BattleUnit battleUnit = GameThread.slots[this.owner].leader;
       if (battleUnit != null) {
         // Formation 2 and group -1 put the unit 22.5 px right of the anchor and 13 px below it.
         this.fixedX = battleUnit.fixedX + (this.formation * 983040) + (this.group * 491520);
@@ -1339,10 +1339,10 @@ public final class BattleUnit {
           }
         }
         // The slot's start is set to its current count, and its fill counters reset.
-        QueueSlot queueSlot = GameThread.slots[i];
-        queueSlot.start = queueSlot.count;
-        queueSlot.filled = 0;
-        queueSlot.free = 0;
+        GameThread.Lane queueSlot = GameThread.slots[i];
+        queueSlot.prevCount = queueSlot.unitCount;
+        queueSlot.pushCount = 0;
+        queueSlot.tick = 0;
       }
       // Any read failure ends loading quietly, and the steps after it still run on whatever was
       // loaded.
@@ -1488,7 +1488,7 @@ public final class BattleUnit {
           // i4 ^ -1 is the bitwise complement, so only that one bit is cleared.
           battleUnit2.flags &= i4 ^ -1;
           if (battleUnit2.owner >= 0) {
-            GameThread.slots[battleUnit2.owner].queued--;
+            GameThread.slots[battleUnit2.owner].busyCount--;
           }
         }
         if (battleUnit2.kind == 31) {
@@ -1511,7 +1511,7 @@ public final class BattleUnit {
           battleUnit3.resetAnim();
           battleUnit3.flags &= i6 ^ -1;
           if (battleUnit3.owner >= 0) {
-            GameThread.slots[battleUnit3.owner].queued--;
+            GameThread.slots[battleUnit3.owner].busyCount--;
           }
         }
         if (battleUnit3.kind == 32) {

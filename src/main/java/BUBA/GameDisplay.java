@@ -33,16 +33,16 @@ public final class GameDisplay
         
         display.setCurrent(gameLoop);
         // A new thread is created on every start, so a paused loop is resumed on a fresh thread.
-        gameLoop.thread = new Thread(gameLoop);
-        gameLoop.thread.start();
-        gameLoop.paused = false;
-        gameLoop.post(gameLoop.command, 7);
+        gameLoop.gameThread = new Thread(gameLoop);
+        gameLoop.gameThread.start();
+        gameLoop.running = false;
+        gameLoop.handleStateEvent(GameThread.cameraY, 7);
     }
     
     public void pause()
     {
-        gameLoop.paused = true;
-        gameLoop.post(gameLoop.command, 6);
+        gameLoop.running = true;
+        gameLoop.handleStateEvent(GameThread.cameraY, 6);
     }
     
     public void destroy(boolean b)

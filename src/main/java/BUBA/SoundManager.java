@@ -88,7 +88,7 @@ public final class SoundManager
         {
             // When no cached stream matches, the oldest ring slot is overwritten without closing
             // the stream already there.
-            streams[nextStreamSlot] = new ByteArrayInputStream(GameThread.getSoundData(id));
+            streams[nextStreamSlot] = new ByteArrayInputStream(GameThread.readResourceBytes(id));
             streamIds[nextStreamSlot] = (short)id;
             stream = streams[nextStreamSlot];
             
@@ -110,7 +110,7 @@ public final class SoundManager
         if(b0)
             inputstream = getStream(id);
         else
-            inputstream = new ByteArrayInputStream(GameThread.getSoundData(id));
+            inputstream = new ByteArrayInputStream(GameThread.readResourceBytes(id));
         
         // The player takes the next ring slot, replacing whatever player was there without closing
         // it.
@@ -180,7 +180,7 @@ public final class SoundManager
             return;
         
         // Ids outside the sound table are ignored before any player is looked up.
-        if(id < 0 || id >= GameThread.sounds.length)
+        if(id < 0 || id >= GameThread.dataBuffer.length)
             return;
         
         // The times value is forwarded as priority, so playback always runs once.

@@ -102,12 +102,12 @@ public class Actor {
         if (slot < 0) {
             return false;
         }
-        // Actors still holding this mask, or the one the level holds as pendingHit, stay live;
+        // Actors still holding this mask, or the one the level holds as physicsTarget, stay live;
         // release reports false and leaves the slot as is.
         if (hasFlag(-2147483520)) {
             return false;
         }
-        if (Level.pendingHit == this) {
+        if (Level.physicsTarget == this) {
             return false;
         }
         slot = -1;
@@ -160,8 +160,8 @@ public class Actor {
     }
 
     void unlink() {
-        if (Level.leftNeighbor == this) Level.leftNeighbor = null;
-        if (Level.rightNeighbor == this) Level.rightNeighbor = null;
+        if (Level.leftTarget == this) Level.leftTarget = null;
+        if (Level.rightTarget == this) Level.rightTarget = null;
         if (kind == 8) {
             // pushTotal is shared by all push blocks, so it is zeroed whenever any one leaves.
             pushTotal = 0;
@@ -272,7 +272,7 @@ public class Actor {
                 if (animState == 13) {
                     if (hasFlag(1207959552)) {
                         remove(false);
-                        Level.chainCount++;
+                        Level.reservedCounter++;
                         GameCanvas.needsRedraw = true;
                         return;
                     }
@@ -304,8 +304,8 @@ public class Actor {
                 updatePushBlock();
                 break;
             case 10:
-                if (Level.pickupTarget != this && overlaps(GameCanvas.player) && hasFlag(-2147483640) && getAttr((short)16398) != 1) {
-                    Level.pickupTarget = this;
+                if (Level.grabTarget != this && overlaps(GameCanvas.player) && hasFlag(-2147483640) && getAttr((short)16398) != 1) {
+                    Level.grabTarget = this;
                 }
                 break;
             case 11:
@@ -325,14 +325,14 @@ public class Actor {
                 if ((animState & 1) != 0) {
                     GameCanvas.setCameraTarget(posX >> 8, GameCanvas.cameraTargetY);
                 } else {
-                    Level.pendingFlags |= getAttr((short)16394) << 8;
+                    Level.slideAmount |= getAttr((short)16394) << 8;
                 }
                 if ((animState & 2) != 0) {
                     GameCanvas.setCameraTarget(GameCanvas.cameraTargetX, posY >> 8);
                 } else {
-                    Level.pendingFlags |= getAttr((short)16395);
+                    Level.slideAmount |= getAttr((short)16395);
                 }
-                Level.pendingFlags |= animState << 24;
+                Level.slideAmount |= animState << 24;
                 break;
             case 14:
                 if (touchesPlayer()) Level.switchTarget = this;
@@ -546,7 +546,7 @@ public class Actor {
     }
 
     boolean isBehind(Actor other) {
-        // True when the other actor lies on the side opposite to this actor's facing.
+        // True when the other actor lies on the side this actor faces.
         return ((posX - other.posX) ^ facingSign()) < 0;
     }
 
@@ -1090,7 +1090,7 @@ public class Actor {
                 }
                 break;
             case 6:
-                if (Level.pendingTarget == this || player.mode != 26) {
+                if (Level.selectedSlot == this || player.mode != 26) {
                     if (hasFlag(1207959552)) {
                         nextState = 2;
                         invulnerable = false;
@@ -1208,7 +1208,7 @@ public class Actor {
         int myX = posX + (getAttr((short)8222) + getAttr((short)8220) << 7);
         int pX = player.posX + (player.getAttr((short)8222) + player.getAttr((short)8220) << 7);
         int facing = myX < pX ? 1 : 0;
-        Actor neighbor = facing != 0 ? Level.leftNeighbor : Level.rightNeighbor;
+        Actor neighbor = facing != 0 ? Level.leftTarget : Level.rightTarget;
         if (neighbor != null) {
             int d1 = GameCanvas.approxLength(player.posX - neighbor.posX, player.posY - neighbor.posY);
             int d2 = GameCanvas.approxLength(player.posX - posX, player.posY - posY);
@@ -1216,8 +1216,8 @@ public class Actor {
             // there.
             if (d1 <= d2) return;
         }
-        if (facing != 0) Level.leftNeighbor = this;
-        else              Level.rightNeighbor = this;
+        if (facing != 0) Level.leftTarget = this;
+        else              Level.rightTarget = this;
     }
 
     void updateRightTarget() {
@@ -1228,15 +1228,15 @@ public class Actor {
             py < GameCanvas.cameraRect[1] || py > GameCanvas.cameraRect[3]) return;
         Actor player = GameCanvas.player;
         Actor neighbor;
-        if (posX < GameCanvas.player.posX) neighbor = Level.nearLeft;
-        else                                neighbor = Level.nearRight;
+        if (posX < GameCanvas.player.posX) neighbor = Level.leftEnemy;
+        else                                neighbor = Level.rightEnemy;
         if (neighbor != null) {
             int d1 = GameCanvas.approxLength(player.posX - neighbor.posX, player.posY - neighbor.posY);
             int d2 = GameCanvas.approxLength(player.posX - posX, player.posY - posY);
             if (d1 <= d2) return;
         }
-        if (posX < GameCanvas.player.posX) Level.nearLeft = this;
-        else                                Level.nearRight = this;
+        if (posX < GameCanvas.player.posX) Level.leftEnemy = this;
+        else                                Level.rightEnemy = this;
     }
 
     void updateIdle() {
@@ -1245,7 +1245,7 @@ public class Actor {
             case 12:
                 if (GameCanvas.player.health > 0 && GameCanvas.player.velY == 0) {
                     timer = 0;
-                    GameCanvas.player.setAnimation(14);
+                    GameCanvas.player.setAnimationState(14);
                     setState(11);
                     setFlag(-2147483584);
                 }
@@ -1253,7 +1253,7 @@ public class Actor {
             case 10:
                 if (GameCanvas.player.health <= 0) break;
                 // Restores the player's health to the level value and removes this pickup.
-                GameCanvas.player.health = Level.healthRestore;
+                GameCanvas.player.health = Level.maxHp;
                 remove(false);
                 GameCanvas.player.spawnAt(9, 0, false, 0, 0);
                 GameCanvas.menuButton.setFlag(1073758208);
@@ -1379,7 +1379,7 @@ public class Actor {
                 if (timer <= 2) {
                     getBox(1, tmpBoxA);
                     setTileFlags(tmpBoxA, 64, false);
-                    Level.pendingHit = null;
+                    Level.physicsTarget = null;
                     break;
                 }
                 getBox(1, tmpBoxA);
@@ -1421,10 +1421,10 @@ public class Actor {
                 pushTotal += velX;
                 getBox(1, tmpBoxA);
                 setTileFlags(tmpBoxA, 64, true);
-                if (Level.anchorX >= 0 && Level.anchorY >= 0) {
+                if (Level.physicsX >= 0 && Level.physicsY >= 0) {
                     // The anchor follows the block only while both of its coordinates are not
                     // negative.
-                    Level.anchorX += this.posX - oldX;
+                    Level.physicsX += this.posX - oldX;
                 }
                 if (!GameCanvas.isKeyHeld(262656)) {
                     if (playerRight) {
@@ -1453,7 +1453,7 @@ public class Actor {
                 } else {
                     setState(16);
                 }
-                Level.pendingHit = null;
+                Level.physicsTarget = null;
                 pushTotal = 0;
                 Actor near = findNearestOfType(5, 5, 176, 0, 0);
                 if (near != null) {
@@ -1494,14 +1494,14 @@ public class Actor {
     void updateSwitch() {
         switch (animState) {
             case 21:
-                if (Level.landingTarget == this) break;
+                if (Level.flyTrigger == this) break;
                 if (overlaps(GameCanvas.player)) {
                     if (GameCanvas.player.velY > 0) {
                         // A landing counts only while the player is falling and has not passed
                         // this actor's y plus twice its body height.
                         int my = posY + (2 * (getAttr((short)8223) - getAttr((short)8221) << 8));
                         if (GameCanvas.player.posY <= my) {
-                            Level.landingTarget = this;
+                            Level.flyTrigger = this;
                             setState(22);
                         }
                     }

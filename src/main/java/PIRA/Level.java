@@ -52,6 +52,10 @@ public class Level extends Actor {
     static Actor rightEnemy;
     static Actor linkTarget;
     static Actor switchTarget;
+    // the push block the player touches, set by the block itself
+    static Actor pushBlock;
+    static int pendingCount;
+    static boolean inputLocked;
     // last camera pan offset
     static int cameraPan;
     // countdown of the camera slide animation
@@ -61,7 +65,7 @@ public class Level extends Actor {
 
     // resets the player to the idle state
     void reset() {
-        hp = 60;
+        health = 60;
         maxHp = 60;
         movingTargetId = -1;
         cooldown = -1;
@@ -83,6 +87,14 @@ public class Level extends Actor {
         setAnimationState(0);
         setState(nextState);
         updateCamera();
+    }
+
+    // stops the player: velocity and acceleration
+    void resetMotion() {
+        velX = 0;
+        velY = 0;
+        accX = 0;
+        accY = 0;
     }
 
     // runs the handler of the current mode
@@ -120,7 +132,7 @@ public class Level extends Actor {
                 if (GameCanvas.isPressed(225)) {
                     GameCanvas.applyFocus(0);
 
-                    if (!Actor.onGround) {
+                    if (!Actor.hitWallRear) {
                         setAnimationState(0);
                     }
 
@@ -141,7 +153,7 @@ public class Level extends Actor {
                 if (GameCanvas.isPressed(262656)) {
                     GameCanvas.applyFocus(0);
 
-                    if (!Actor.onGround) {
+                    if (!Actor.hitWallRear) {
                         setAnimationState(15);
                     }
                 }
@@ -164,7 +176,7 @@ public class Level extends Actor {
                     int y = posY;
                     GameCanvas.applyFocus(0);
 
-                    if (!Actor.jumpHeld && !Actor.onGround) {
+                    if (!Actor.blocked && !Actor.hitWallRear) {
                         tryAttack(-1);
                         // The probe is 16 pixels to the side the flip flag selects.
                         Actor o = findTarget(hasFlag(-2147483647) ? -16 : 16);
@@ -292,7 +304,7 @@ public class Level extends Actor {
 
                 GameCanvas.applyFocus(0);
 
-                if (Actor.jumpHeld) {
+                if (Actor.blocked) {
                     setAnimationState(5);
                     posY += 16384;
                 }
@@ -307,7 +319,7 @@ public class Level extends Actor {
                 }
 
                 if (selectedSlot != null) {
-                    if (selectedSlot.slotId == -1) {
+                    if (selectedSlot.slot == -1) {
                         selectedSlot = null;
                         break;
                     }
@@ -336,7 +348,7 @@ public class Level extends Actor {
                 if (frame == 5) {
                     GameCanvas.playSound(4);
                     selectedSlot.mode = 10;
-                    selectedSlot.hp = 0;
+                    selectedSlot.health = 0;
                     selectedSlot = null;
                 }
 
@@ -521,7 +533,7 @@ public class Level extends Actor {
                 actionFlags = 0;
                 nextState = 17;
 
-                if (Actor.ledgeHold) {
+                if (Actor.ledgeDeep) {
                     nextState = 129;
                     setFlag(1073774592);
                 }
@@ -632,7 +644,7 @@ public class Level extends Actor {
                         velY = (selectedSlot.posY - posY) / 5;
                         setAttr((short) 8198, 5);
                         clearFlag(1107296256);
-                        setFacing(selectedSlot.posX - posX);
+                        applyForce(selectedSlot.posX - posX);
                         break;
 
                     default:
@@ -651,7 +663,7 @@ public class Level extends Actor {
             case 19:
                 frameFlags = 1549;
                 hasMoved = true;
-                posX = Actor.baseX - (getAttr((short) 8214) << 8);
+                posX = Actor.rampX - (getAttr((short) 8214) << 8);
                 jumpOffset(28, (short) 8214, (short) -1);
                 break;
 
@@ -677,7 +689,7 @@ public class Level extends Actor {
                     GameCanvas.menuButton.setFlag(1073758208);
                 }
 
-                if (landY - startY <= 144 && hp > 0) {
+                if (landY - startY <= 144 && health > 0) {
                     if (hasFlag(1074790400)) {
                         nextState = 72;
                         clearFlag(1074790400);
@@ -690,7 +702,7 @@ public class Level extends Actor {
 
                 // The source is the player itself, so the invulnerability set by the first hit
                 // does not block this one.
-                takeDamage(this, hp);
+                takeDamage(this, health);
                 nextState = 39;
                 GameCanvas.menuButton.setFlag(1073758208);
                 return;
@@ -836,31 +848,31 @@ public class Level extends Actor {
         int blocked = 0;
 
         // Bits 0-2 of actionFlags ask for contact checks. Bit 1 stops horizontal movement while
-        // jumpHeld, bit 2 while wallContact, and bit 4 runs the hurt, airborne and grab checks.
+        // blocked, bit 2 while blockedSide, and bit 4 runs the hurt, airborne and grab checks.
         // setAnimationState resets actionFlags to 8, so each mode enables them again.
         if ((actionFlags & 7) != 0) {
             GameCanvas.applyFocus(0);
 
-            if ((actionFlags & 1) != 0 && Actor.jumpHeld) {
+            if ((actionFlags & 1) != 0 && Actor.blocked) {
                 blocked = 1;
             }
 
-            if ((actionFlags & 2) != 0 && Actor.wallContact) {
+            if ((actionFlags & 2) != 0 && Actor.blockedSide) {
                 blocked = 1;
             }
 
             if ((actionFlags & 4) != 0) {
-                if (Actor.hurt) {
-                    takeDamage(this, hp);
+                if (Actor.spikeAhead) {
+                    takeDamage(this, health);
                     setState(39);
-                } else if (!Actor.actionPressed) {
+                } else if (!Actor.solidNear) {
                     setAnimationState(5);
                     setFlag(1107296256);
                     setState(15);
-                } else if (Actor.hasGrab && !Actor.grabLocked) {
-                    setFacing(Actor.grabForce);
-                    posX = Actor.grabX;
-                    posY = Actor.grabY;
+                } else if (Actor.slopeFound && !Actor.centerSolid) {
+                    applyForce(Actor.lastDir);
+                    posX = Actor.slopeX;
+                    posY = Actor.slopeY;
                     setAttr((short) 8193, 19);
                     changeStateOrWait(7);
                     setState(nextState);
@@ -991,15 +1003,15 @@ public class Level extends Actor {
 
             int delta = offset - cameraPan;
 
-            if (panTicks > 0 && !Actor.cameraReset) {
+            if (panTicks > 0 && !Actor.triggered) {
                 // This eases from the last pan toward the new offset over 30 ticks. panTicks drops
                 // by 5 per frame only outside modes 0 and 1, so a slide started at 30 takes six
                 // frames to finish.
                 offset = cameraPan + delta * (30 - panTicks) / 30;
             }
 
-            if (Actor.cameraReset) {
-                Actor.cameraReset = false;
+            if (Actor.triggered) {
+                Actor.triggered = false;
             }
 
             GameCanvas.setCameraTarget((posX >> 8) - offset, camY);
@@ -1040,10 +1052,10 @@ public class Level extends Actor {
         }
 
         if (GameCanvas.isPressed(4098)) {
-            if (Actor.hasGrab && (!Actor.headClear || !Actor.footClear)) {
-                setFacing(Actor.grabForce);
-                posX = Actor.grabX;
-                posY = Actor.grabY;
+            if (Actor.slopeFound && (!Actor.startSolid || !Actor.endSolid)) {
+                applyForce(Actor.lastDir);
+                posX = Actor.slopeX;
+                posY = Actor.slopeY;
                 setAttr((short) 8193, 19);
                 setAnimationState(7);
             } else {
@@ -1063,7 +1075,7 @@ public class Level extends Actor {
             }
 
             if (GameCanvas.isPressed(0x41 | getDirMask(true))) {
-                if (!trackActivated && Actor.canSwitch) {
+                if (!trackActivated && Actor.rampFound) {
                     setAnimationState(19);
                 } else {
                     clearFlag(1073745920);
@@ -1103,7 +1115,7 @@ public class Level extends Actor {
                     return;
                 }
 
-                if (switchTarget != null && isFacing(switchTarget) &&
+                if (switchTarget != null && isBehind(switchTarget) &&
                     Math.abs(switchTarget.posX - posX) <= 12288) {
                     setAnimationState(41);
                     nextState = 94;
@@ -1171,7 +1183,7 @@ public class Level extends Actor {
                             return;
                         }
 
-                        if (switchTarget != null && isFacing(switchTarget) &&
+                        if (switchTarget != null && isBehind(switchTarget) &&
                             Math.abs(switchTarget.posX - posX) <= 12288) {
                             setAnimationState(41);
                             nextState = 94;
@@ -1183,10 +1195,10 @@ public class Level extends Actor {
                     }
 
                     if (GameCanvas.isPressed(4098)) {
-                        if (Actor.hasGrab && (!Actor.headClear || !Actor.footClear)) {
-                            setFacing(Actor.grabForce);
-                            posX = Actor.grabX;
-                            posY = Actor.grabY;
+                        if (Actor.slopeFound && (!Actor.startSolid || !Actor.endSolid)) {
+                            applyForce(Actor.lastDir);
+                            posX = Actor.slopeX;
+                            posY = Actor.slopeY;
                             setAttr((short) 8193, 19);
                             changeStateOrWait(7);
                         } else {
@@ -1267,7 +1279,7 @@ public class Level extends Actor {
             return;
         }
 
-        if (!trackActivated && Actor.canSwitch &&
+        if (!trackActivated && Actor.rampFound &&
             GameCanvas.isHeld(getLeftRightMask(true))) {
             setAnimationState(19);
             return;
@@ -1309,7 +1321,7 @@ public class Level extends Actor {
 
                 GameCanvas.applyFocus(0);
 
-                if (Actor.onGround) {
+                if (Actor.hitWallRear) {
                     velY = 0;
                 }
 
@@ -1449,11 +1461,11 @@ public class Level extends Actor {
                 break;
 
             case 97: {
-                Actor victim = findFrontTarget(-1, 1, -1, 0, 0);
+                Actor victim = findNearest(-1, 1, -1, 0, 0);
 
                 // The victim must be about 58 pixels (14848) below the player, within 16 (4096),
                 // on the side the flip flag selects, and at least 2 frames into the animation.
-                if (victim != null && victim.hp > 0 && timer >= 2 &&
+                if (victim != null && victim.health > 0 && timer >= 2 &&
                     hasFlag(-2147483647) ^ victim.posX < posX &&
                     Math.abs(victim.posY - 7424 - (posY + 7424)) <= 4096) {
                     victim.takeDamage(this, 99);
@@ -1497,7 +1509,7 @@ public class Level extends Actor {
             posX = Actor.ledgeX;
             posY = Actor.ledgeY;
             setAnimationState(6);
-        } else if (Actor.onGround) {
+        } else if (Actor.hitWallRear) {
             setFlag(1073742848);
             setAnimationState(5);
             jumpOffset(15, (short) 8214, (short) -1);
@@ -1549,8 +1561,8 @@ public class Level extends Actor {
             posX = linkTarget.posX;
             posY = linkTarget.posY;
             setAnimationState(27);
-        } else if (Actor.canRun && !Actor.onGround && !Actor.headClear) {
-            if (!Actor.actionPressed) {
+        } else if (Actor.canStep && !Actor.hitWallRear && !Actor.startSolid) {
+            if (!Actor.solidNear) {
                 return false;
             }
 
@@ -1571,13 +1583,13 @@ public class Level extends Actor {
         // Flag 1074266112 remembers a landed hit until the animation ends.
         if (tryAttack(-1)) {
             setFlag(1074266112);
-        } else if (Actor.hitResult == -1) {
+        } else if (Actor.lastHitFlag == -1) {
         }
 
         if (hasFlag(1207959552)) {
             // At the end, a pending follow-up with a live target chains 86 to 87. After a landed
             // hit on a kind-1 target, it goes into the carry of mode 31.
-            if (hasFlag(1082130432) && target != null && target.hp > 0) {
+            if (hasFlag(1082130432) && target != null && target.health > 0) {
                 if (animState == 86) {
                     nextState = animState + 1;
                     startCooldown(nextState);
@@ -1724,7 +1736,7 @@ public class Level extends Actor {
                     setState(51);
 
                     for (int step = 0; step < 6; step++) {
-                        drawTrail();
+                        animate();
                     }
 
                     setFlag(1074003968);
@@ -1784,7 +1796,7 @@ public class Level extends Actor {
                     posY = Actor.ledgeY;
                     setAnimationState(6);
 
-                    if (!Actor.ledgeHold) {
+                    if (!Actor.ledgeDeep) {
                         clearFlag(1073774592);
                     }
 
@@ -1810,7 +1822,7 @@ public class Level extends Actor {
                     break;
                 }
 
-                if (GameCanvas.isHeld(0x41 | getDirMask(true)) && Actor.canRun && velY <= 0) {
+                if (GameCanvas.isHeld(0x41 | getDirMask(true)) && Actor.canStep && velY <= 0) {
                     setAnimationState(11);
                     return;
                 }
@@ -1836,7 +1848,7 @@ public class Level extends Actor {
                 if (hasFlag(1207959552)) {
                     GameCanvas.applyFocus(0);
 
-                    if (Actor.actionPressed) {
+                    if (Actor.solidNear) {
                         setAnimationState(1);
                         break;
                     }
@@ -1865,7 +1877,7 @@ public class Level extends Actor {
 
     // x of a usable target ahead, -2 when a grab started, -3 when one is near behind, else -1
     int findTargetResult() {
-        Actor hit = findFrontTarget(10, 0, 176, 0, -1);
+        Actor hit = findNearest(10, 0, 176, 0, -1);
 
         if (hit != null) {
             int dx = Math.abs(hit.posX - posX);
@@ -1879,7 +1891,7 @@ public class Level extends Actor {
                     return -2;
                 }
 
-                if (hit.facingSign() == facingSign() && isFacing(hit)) {
+                if (hit.facingSign() == facingSign() && isBehind(hit)) {
                     return hit.posX >> 8;
                 }
             } else if (hasFlag(-2147483647) == hit.posX < posX && dx < 20480 && dy < 20480) {
@@ -1929,12 +1941,12 @@ public class Level extends Actor {
         }
 
         if (animState == 37) {
-            if (velX != 0 && Actor.footClear && !Actor.grabLocked) {
+            if (velX != 0 && Actor.endSolid && !Actor.centerSolid) {
                 velX = 0;
             }
 
             if (GameCanvas.isPressed(getDirMask(true) | 0x41)) {
-                if (!trackActivated && Actor.canSwitch) {
+                if (!trackActivated && Actor.rampFound) {
                     setAnimationState(19);
                 } else {
                     setFlag(1073745920);
@@ -2086,7 +2098,7 @@ public class Level extends Actor {
     }
 
     int pickHitAnim() {
-        setFacing(-(posX - physicsTarget.posX >> 8));
+        applyForce(-(posX - physicsTarget.posX >> 8));
         return 48;
     }
 
@@ -2103,7 +2115,7 @@ public class Level extends Actor {
             return false;
         }
 
-        setFacing(obj.posX - posX);
+        applyForce(obj.posX - posX);
         // -1 marks the aim point as unset. chargeTowardTarget then starts it from the player, and
         // updateTrail draws nothing while it is negative.
         physicsX = -1;
@@ -2114,7 +2126,7 @@ public class Level extends Actor {
 
     // nearest usable object above the player, null when a kind-8 object blocks
     Actor findNearest(int wantedKind) {
-        if (posY < Actor.viewHeight - 1 << 8 && posY < GameCanvas.levelBounds[3] << 8) {
+        if (posY < Actor.mapPixelH - 1 << 8 && posY < GameCanvas.levelBounds[3] << 8) {
             Actor closest = null;
             int bestDist = Integer.MAX_VALUE;
             int range = hasMoved ? 150 : 200;
@@ -2140,7 +2152,7 @@ public class Level extends Actor {
                     (other.kind != 8 || other.animState != 13 &&
                      other.animState != 9 && other.animState != 17) ||
                     other.kind == 10 && !hasMoved && other.posY > posY - 14848 ||
-                    !isFacing(other)) {
+                    !isBehind(other)) {
                     continue;
                 }
 
@@ -2263,7 +2275,7 @@ public class Level extends Actor {
                 if (linkTarget.animState == 2 && (previousState != 27 || timer > 3)) {
                     posX = linkTarget.posX;
                     posY = linkTarget.posY;
-                    setFacing(linkTarget.facingSign());
+                    applyForce(linkTarget.facingSign());
                     setAnimationState(27);
                 } else if (linkTarget.animState == 1 &&
                            (previousState != 10 && previousState != 3 &&
@@ -2310,7 +2322,7 @@ public class Level extends Actor {
         GameCanvas.applyFocus(0);
 
         // In mode 45 the exit is only taken once released, in phase 5.
-        if (Actor.exitRequested && (mode != 45 || knockbackCount == 5)) {
+        if (Actor.outOfBounds && (mode != 45 || knockbackCount == 5)) {
             if (exitTicks >= 15) {
                 GameCanvas.setState(24);
                 exitTicks = 0;
@@ -2322,7 +2334,7 @@ public class Level extends Actor {
             // hp drops to 0 at 7 frames, and at 15 the game moves to state 24. Meanwhile false is
             // returned, so the mode keeps running with no horizontal speed.
             if (exitTicks == 7) {
-                hp = 0;
+                health = 0;
                 GameCanvas.needsRedraw = true;
                 GameCanvas.drawHud(GameCanvas.screenGraphics);
             }
@@ -2331,8 +2343,8 @@ public class Level extends Actor {
             return false;
         }
 
-        if (Actor.hurt) {
-            takeDamage(this, hp);
+        if (Actor.spikeAhead) {
+            takeDamage(this, health);
             nextState = 39;
             return true;
         }
@@ -2349,31 +2361,31 @@ public class Level extends Actor {
             setAnimationState(6);
             setFlag(1107296256);
 
-            if (!Actor.ledgeHold) {
+            if (!Actor.ledgeDeep) {
                 clearFlag(1073774592);
             }
 
             return true;
         }
 
-        if (Actor.jumpHeld) {
+        if (Actor.blocked) {
             velX = 0;
 
             if (velY < 8192 && hasFlag(1073742848) &&
                 (GameCanvas.isPressed(0x41 | getDirMask(false)) || hasFlag(1090519040)) &&
-                Actor.canAttack && mode != 45 && mode != 6) {
+                Actor.floorSolid && mode != 45 && mode != 6) {
                 setAnimationState(9);
                 jumpOffset(22, (short) 8214, (short) -1);
                 return true;
             }
         }
 
-        if (hasMoved && Actor.actionPressed && (mode != 45 || animState == 109)) {
-            if (Actor.hasGrab && (!Actor.headClear && !Actor.grabLocked || !Actor.footClear) &&
+        if (hasMoved && Actor.solidNear && (mode != 45 || animState == 109)) {
+            if (Actor.slopeFound && (!Actor.startSolid && !Actor.centerSolid || !Actor.endSolid) &&
                 velY < 8192) {
-                posX = Actor.grabX;
-                posY = Actor.grabY;
-                setFacing(Actor.grabForce);
+                posX = Actor.slopeX;
+                posY = Actor.slopeY;
+                applyForce(Actor.lastDir);
                 setAttr((short) 8193, 19);
                 setAnimationState(7);
                 clearFlag(1073774592);
@@ -2384,7 +2396,7 @@ public class Level extends Actor {
             return true;
         }
 
-        if (Actor.onGround && velY < 0) {
+        if (Actor.hitWallRear && velY < 0) {
             velY = 0;
         }
 
@@ -2520,7 +2532,7 @@ public class Level extends Actor {
                 return true;
             }
         } else if (knockbackCount == 6) {
-            if (Actor.actionPressed || isBlocked()) {
+            if (Actor.solidNear || isBlocked()) {
                 // 14848 is 58 pixels. The player is dropped that far and the fall start is
                 // recorded before falling.
                 this.posY += 14848;
@@ -2531,7 +2543,7 @@ public class Level extends Actor {
 
             if (animState == 112) {
                 if (GameCanvas.isHeld(65)) {
-                    if (!Actor.onGround && this.posY > physicsTarget.posY) {
+                    if (!Actor.hitWallRear && this.posY > physicsTarget.posY) {
                         nextState = 111;
                     } else {
                         this.posY -= velY;
@@ -2551,7 +2563,7 @@ public class Level extends Actor {
                     return true;
                 }
             } else if (animState == 111) {
-                if (GameCanvas.isHeld(65) && !Actor.onGround && this.posY > physicsTarget.posY) {
+                if (GameCanvas.isHeld(65) && !Actor.hitWallRear && this.posY > physicsTarget.posY) {
                     if (Actor.ledgeFound) {
                         setFlag(1140850688);
                         setAttr((short) 8193, 18);
@@ -2570,10 +2582,10 @@ public class Level extends Actor {
                 short lean = getAttr(hasFlag(-2147483647) ? (short) 8216 : (short) 8218);
 
                 if ((lean < 0 ? -lean : (int) lean) >= 15) {
-                    dropHeld();
+                    die();
                 }
 
-                if (Actor.actionPressed || isBlocked()) {
+                if (Actor.solidNear || isBlocked()) {
                     this.posY += 14848;
                     setAttr((short) 8194, this.posY >> 8);
                     setAnimationState(5);
@@ -2588,12 +2600,12 @@ public class Level extends Actor {
                     nextState = 112;
                 }
             } else if (animState == 115 && hasFlag(1207959552)) {
-                Actor.ledgeDrop = 14848;
+                Actor.reachOffset = 14848;
 
                 Actor entity = findBlocking(-45056, -1, 1, 7680, true);
 
                 if (entity != null && entity.posY > this.posY) {
-                    entity.takeDamage(this, entity.hp);
+                    entity.takeDamage(this, entity.health);
                 }
 
                 nextState = 112;
@@ -2659,12 +2671,12 @@ public class Level extends Actor {
                     GameCanvas.shaking = true;
                     GameCanvas.shakeTicks = 9;
                 } else {
-                    enemy.takeDamage(this, enemy.hp);
+                    enemy.takeDamage(this, enemy.health);
                 }
 
                 nextState = 110;
 
-                if (!isFacing(enemy)) {
+                if (!isBehind(enemy)) {
                     bounce();
                 }
 
@@ -2794,32 +2806,32 @@ public class Level extends Actor {
 
     // damages the player; returns whether damage was dealt
     boolean takeDamage(Actor source, int damage) {
-        // hitResult stays 1 unless the hit is refused, blocked, or kills in most modes; then it is
+        // lastHitFlag stays 1 unless the hit is refused, blocked, or kills in most modes; then it is
         // -1.
-        Actor.hitResult = 1;
+        Actor.lastHitFlag = 1;
 
-        if (hp <= 0) {
-            Actor.hitResult = -1;
+        if (health <= 0) {
+            Actor.lastHitFlag = -1;
             return false;
         }
 
         // In mode 17 only the selected target can hurt the player.
         if (mode == 17 && source != selectedSlot) {
-            Actor.hitResult = -1;
+            Actor.lastHitFlag = -1;
             return false;
         }
 
         int invulnerable = 0;
 
         if (mode == 12) {
-            // Facing the source in mode 12 blocks the hit: damage becomes 0 and hitResult -1.
-            if (isFacing(source)) {
+            // Facing the source in mode 12 blocks the hit: damage becomes 0 and lastHitFlag -1.
+            if (isBehind(source)) {
                 damage = 0;
                 setState(30);
                 setFlag(1140850688);
                 spawnAt(7, 9, !hasFlag(-2147483647), 0, -9728);
                 invulnerable = 1;
-                Actor.hitResult = -1;
+                Actor.lastHitFlag = -1;
             }
         } else if (invulnTicks > 0 && source != this) {
             return false;
@@ -2833,15 +2845,15 @@ public class Level extends Actor {
         }
 
         if (source != this && source.kind != 2 && source.kind != 20) {
-            reactTo(source);
+            alignTo(source);
         }
 
         if (damage > 0) {
             invulnTicks = 15;
-            hp -= damage;
+            health -= damage;
 
-            if (hp < 0) {
-                hp = 0;
+            if (health < 0) {
+                health = 0;
             }
 
             GameCanvas.needsRedraw = true;
@@ -2850,7 +2862,7 @@ public class Level extends Actor {
 
         nextState = animState;
 
-        if (hp > 0) {
+        if (health > 0) {
             if (invulnerable != 0) {
                 return damage > 0;
             }
@@ -2908,14 +2920,14 @@ public class Level extends Actor {
                 nextState = 35;
             } else {
                 nextState = 39;
-                Actor.hitResult = -1;
+                Actor.lastHitFlag = -1;
             }
 
             setFlag(1107296256);
         }
 
         // A fatal hit goes through jumpOffset; any other goes through setState.
-        if (hp <= 0) {
+        if (health <= 0) {
             jumpOffset(nextState, (short) -1, (short) 8223);
         } else {
             setState(nextState);
@@ -2957,16 +2969,16 @@ public class Level extends Actor {
             case 35:
                 GameCanvas.applyFocus(0);
 
-                if ((hp <= 0 || timer <= 4 || !checkInterrupt()) && Actor.actionPressed) {
-                    if (hp > 0) {
+                if ((health <= 0 || timer <= 4 || !checkInterrupt()) && Actor.solidNear) {
+                    if (health > 0) {
                         setAnimationState(21);
                     } else {
                         nextState = 39;
-                        Actor.hitResult = -1;
+                        Actor.lastHitFlag = -1;
                     }
                 }
 
-                if (Actor.exitRequested && hp <= 0) {
+                if (Actor.outOfBounds && health <= 0) {
                     GameCanvas.setState(24);
                 }
 
@@ -3008,7 +3020,7 @@ public class Level extends Actor {
                 if (velY > 0) {
                     GameCanvas.applyFocus(0);
 
-                    if (Actor.actionPressed) {
+                    if (Actor.solidNear) {
                         velY = 0;
                         accY = 0;
 
@@ -3073,13 +3085,13 @@ public class Level extends Actor {
                 break;
 
             case 73:
-                if (!isNear(selectedSlot) && !key) {
+                if (!overlaps(selectedSlot) && !key) {
                     break;
                 }
 
                 nextState = 74;
                 setState(nextState);
-                posX = distanceFrom(selectedSlot);
+                posX = edgeDistanceTo(selectedSlot);
                 selectedSlot.setMode(21);
                 GameCanvas.playSound(4);
                 break;
@@ -3126,7 +3138,7 @@ public class Level extends Actor {
         Actor entity;
 
         if (slot == 5) {
-            entity = findFrontTarget(-1, 1, 264, 0, -1);
+            entity = findNearest(-1, 1, 264, 0, -1);
         } else {
             entity = hasFlag(-2147483647) ? leftTarget : rightTarget;
         }
@@ -3135,7 +3147,7 @@ public class Level extends Actor {
             return null;
         }
 
-        if (entity.hp <= 0) {
+        if (entity.health <= 0) {
             return null;
         }
 
@@ -3282,7 +3294,7 @@ public class Level extends Actor {
                 y = physicsTarget.getAttr((short) 8217) + (physicsTarget.posY >> 8);
             }
 
-            sweepTrail(getAttr(hasFlag(-2147483647) ? (short) 8216 : (short) 8218) + (posX >> 8),
+            drawChain(getAttr(hasFlag(-2147483647) ? (short) 8216 : (short) 8218) + (posX >> 8),
                        getAttr((short) 8217) + (posY >> 8),
                        x, y, sheetIndex, 50, 5);
         }

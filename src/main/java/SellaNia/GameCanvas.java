@@ -122,7 +122,9 @@ class GameCanvas extends Canvas implements Runnable
 		if (paused)
 		{
 			paused = false;
-			Display.getDisplay(midlet).setCurrent(this);
+			// Setting the shown canvas current again makes the host hide it after showing it.
+			if (Display.getDisplay(midlet).getCurrent() != this)
+				Display.getDisplay(midlet).setCurrent(this);
 		}
 	}
 	protected void hideNotify()
@@ -181,12 +183,12 @@ class GameCanvas extends Canvas implements Runnable
 		loadResource("/d4", true);
 		// Each language owns two consecutive entries in /d4: language*2 is the string data and
 		// language*2+1 its index. For example, language 1 uses entries 2 and 3.
-		byte[] data = extractResource(midlet.language<<1, false);
-		byte[] index = extractResource((midlet.language<<1)+1, false);
+		byte[] data = extractResource(midlet.languageIndex<<1, false);
+		byte[] index = extractResource((midlet.languageIndex<<1)+1, false);
 		initStrings(data, index);
 		// initStrings keeps references to these arrays. Only the archive slots are cleared here.
-		releaseResource(midlet.language<<1);
-		releaseResource((midlet.language<<1)+1);
+		releaseResource(midlet.languageIndex<<1);
+		releaseResource((midlet.languageIndex<<1)+1);
 		closeResource();
 	}
 	private void initMenus()

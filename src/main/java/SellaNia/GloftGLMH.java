@@ -222,13 +222,13 @@ public class GloftGLMH extends MIDlet
         if(this.mode == 2)
         {
             gameCore = new GameCanvas(this);
-            gameCore.selectedRow = mode;
+            gameCore.selMenuEntry = mode;
             gameCore.state = 4;
         }
         else if(this.mode == 3)
         {
             gameCore = new GameCanvas(this);
-            gameCore.selectedRow = mode;
+            gameCore.selMenuEntry = mode;
             gameCore.state = 14;
         }
         else

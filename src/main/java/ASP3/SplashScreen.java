@@ -1,0 +1,52 @@
+package ASP3;
+
+import SellaNia.GloftGLMH;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stand-in for the ASP3 module, whose game is not part of this program: a screen that shows the
+ * module's name and hands back to the launcher on any key, as BUBA.GameDisplay does on its exit.
+ */
+public final class SplashScreen extends Canvas
+{
+    public static GloftGLMH midlet = null;
+    
+    public SplashScreen(GloftGLMH midlet)
+    {
+        SplashScreen.midlet = midlet;
+        setFullScreenMode(true);
+    }
+    
+    public void start()
+    {
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+    
+    public void pause()
+    {
+    }
+    
+    public void destroy(boolean b)
+    {
+        GloftGLMH.mode = 2;
+        midlet.restoreState();
+        midlet = null;
+    }
+    
+    protected void paint(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0xffffff);
+        g.drawString("ASP3", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.BASELINE);
+    }
+    
+    protected void keyPressed(int keyCode)
+    {
+        if(midlet != null)
+            destroy(true);
+    }
+}

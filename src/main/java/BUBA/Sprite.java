@@ -1,0 +1,5 @@
+package BUBA;
+
+public class Sprite
+{
+}
