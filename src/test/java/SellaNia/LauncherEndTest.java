@@ -24,8 +24,8 @@ public class LauncherEndTest
 		set(canvas(), "selMenuEntry", 2);
 		enter(3);
 		key(FIRE);
+		assertEquals(9, state());
 		key(FIRE);
-		assertEquals(14, state());
 		assertEnds("platformRequest http://localhost/full/BUBA");
 	}
 
