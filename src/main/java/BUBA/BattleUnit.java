@@ -547,13 +547,13 @@ public final class BattleUnit {
                   GameThread.placeUnitNear(battleUnit6, this, b);
                 }
                 if (battleUnit6.isIdleSoldier()) {
-                  battleUnit6.kind = GameThread.nextRandomWeighted();
+                  battleUnit6.kind = GameThread.pickBubbleColor();
                   battleUnit6.startAnim(i25);
                 }
               }
               i25++;
             }
-            this.kind = GameThread.nextRandomWeighted();
+            this.kind = GameThread.pickBubbleColor();
             resetAnim();
             z2 = false;
             break;
@@ -595,8 +595,8 @@ public final class BattleUnit {
         case 41:
           // Kinds 35 and 41 come from loadUnits, in place of flag 4096 or 8192 units when the
           // reserve slot is not wide.
-          if ((!GameThread.gameOver || GameThread.hasSave) && GameThread.reserveSlot >= 0) {
-            GameThread.fillOrDrawRect(this.x, this.y, GameThread.leftPanel, GameThread.bannerHeight, false);
+          if ((!GameThread.gameOver || GameThread.hasSave) && GameThread.rewardSlot >= 0) {
+            GameThread.fillOrDrawRect(this.x, this.y, GameThread.bannerWidth, GameThread.bannerHeight, false);
           }
           GameThread.removeUnit(this);
           issueOrder(this, 1);
@@ -695,7 +695,7 @@ public final class BattleUnit {
       return;
     }
     if (this.kind == 30) {
-      this.kind = GameThread.nextRandomWeighted();
+      this.kind = GameThread.pickBubbleColor();
       resetAnim();
     }
     // The anchor is read before placement; the push after a match uses its x against the target's.
@@ -1018,30 +1018,30 @@ public final class BattleUnit {
         } else if (!isBusy()) {
           i5 = this.idleAnim;
         }
-        unitSprites.paintFrame(GameThread.graphics, i5, i, i2);
+        unitSprites.drawFrame(GameThread.graphics, i5, i, i2);
         // Overlay frames for flags 16, 32, 2 and 4 are skipped in stance or while bit 64 is set.
         if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
           if ((this.flags & 16) != 0) {
-            unitSprites.paintFrame(GameThread.graphics, 36, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 36, i, i2);
           }
           if ((this.flags & 32) != 0) {
-            unitSprites.paintFrame(GameThread.graphics, 37, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 37, i, i2);
           }
           if ((this.flags & 2) != 0) {
-            unitSprites.paintFrame(GameThread.graphics, 38, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 38, i, i2);
           }
           if ((this.flags & 4) != 0) {
-            unitSprites.paintFrame(GameThread.graphics, 39, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 39, i, i2);
           }
         }
         this.drawState = i5;
         if (this.effectTimer > 0 && this.animTimer <= 0) {
-          effectSprites.drawEffect(GameThread.graphics, 0, this.effectTimer, i, i2);
+          effectSprites.drawFrame(GameThread.graphics, 0, this.effectTimer, i, i2);
         }
         if ((this.flags & 128) != 0) {
           if (GameThread.gameMode != 4 || GameThread.pauseTimer2 != 0) {
             // frameIndex runs 0–4, so this marker cycles through frames 0, 1 and 2.
-            effectSprites.drawEffect(GameThread.graphics, 2, frameIndex >> 1, i, i2);
+            effectSprites.drawFrame(GameThread.graphics, 2, frameIndex >> 1, i, i2);
           }
         }
       }
@@ -1228,7 +1228,7 @@ public final class BattleUnit {
         } else {
           farthestCount++;
         }
-        if (i5 > GameThread.outerBound) {
+        if (i5 > GameThread.threshold90) {
           outOfRangeCount++;
         }
         // y + 7 is the unit's bottom edge.
@@ -1313,10 +1313,10 @@ public final class BattleUnit {
             allocUnit.kind = dataInputStream.readByte();
             allocUnit.flags |= dataInputStream.readShort();
             if ((allocUnit.flags & 4096) != 0) {
-              if (!GameThread.isSlotWide(GameThread.reserveSlot)) {
+              if (!GameThread.isSlotWide(GameThread.rewardSlot)) {
                 allocUnit.kind = 35;
               }
-            } else if ((allocUnit.flags & 8192) != 0 && !GameThread.isSlotWide(GameThread.reserveSlot)) {
+            } else if ((allocUnit.flags & 8192) != 0 && !GameThread.isSlotWide(GameThread.rewardSlot)) {
               allocUnit.kind = 41;
             }
             GameThread.addUnit(allocUnit, i, readByte3, readByte4);

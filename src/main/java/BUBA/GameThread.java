@@ -22,7 +22,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Every field is static, so building a second GameThread would not give an independent game: its
- * constructor would reassign the same flags, itemValues and levelData arrays and rerun initGame
+ * constructor would reassign the same flags, itemValues and levelData arrays and rerun loadIndexFile
  * and setStateSimple(0) on shared state.
  */
 public final class GameThread extends Canvas implements Runnable {
@@ -62,7 +62,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static long lastTickTime;
     /**
      * Passed as the first argument to every handleStateEvent call in this class. The constructor
-     * sets it to -1 before initGame and setStateSimple(0) run.
+     * sets it to -1 before loadIndexFile and setStateSimple(0) run.
      */
     public static int cameraY;
     /**
@@ -161,6 +161,11 @@ public final class GameThread extends Canvas implements Runnable {
     public static int hudX;
     public static int animFrame;
     public static int hitIndex;
+    /**
+     * Kind that makes a lane scatter when a unit of it (or its soldier kind, 12 more) reaches the
+     * lane head in BattleUnit.update; nothing sets it yet, so it stays 0.
+     */
+    public static int targetKind;
     static int[] keyBuffer2 = new int[50];
     static int[] queueMaskB = new int[50];
     static int[] pathX3 = new int[50];
@@ -241,96 +246,32 @@ public final class GameThread extends Canvas implements Runnable {
     public static int bonusCount;
     public static int bestScore2;
     public static int errorCount;
-    static short[][] itemCounts = new short[2][15];
     static short[][] itemCodes = new short[2][15];
-    static boolean[][] boolArrayTable = new boolean[2][15];
-    static short[][] itemKinds = new short[2][15];
-    static short[][] itemFrames = new short[2][15];
-    static byte[][] frameCounts = new byte[2][15];
     /**
-     * Only the outer two-by-fifteen shape is allocated here, for this table and frameRefs; each
-     * inner array is null until assigned.
-     */
-    static short[][][] frameData = new short[2][15][];
-    static short[][][] frameRefs = new short[2][15][];
-    /**
-     * This field and the other two-entry tables down to normalLayer all have length 2, so any slot
+     * This field and the other two-entry tables down to windowEnd all have length 2, so any slot
      * index used across them must be 0 or 1.
      */
-    static Image[] iconImages = new Image[2];
-    static int[] rowColors = new int[2];
-    static byte[] slotPad = new byte[2];
     static short[] slotWidths = new short[2];
     static int[] rowCounts = new int[2];
-    static boolean[] imageLoaded = new boolean[2];
     static short[] slotX = new short[2];
-    static short[] rowLimits = new short[2];
-    static byte[] slotVisible = new byte[2];
-    static byte[] slotRowHeight = new byte[2];
     static byte[] slotAlpha = new byte[2];
-    static Sprite[] slotIcons = new Sprite[2];
-    static Cell[] slotLeftMenus = new Cell[2];
-    static Cell[] slotRightMenus = new Cell[2];
-    static int[] leftLayout = new int[2];
-    static int[] keyMaskTable = new int[2];
-    static int[] slotFontIndex = new int[2];
-    static byte[] normalPaletteA = new byte[2];
-    static byte[] selectedPaletteA = new byte[2];
-    static byte[] normalPaletteB = new byte[2];
-    static byte[] selectedPaletteB = new byte[2];
-    static int[] soundId = new int[2];
-    static int[] openSound = new int[2];
-    static int[] clickSound = new int[2];
     static short[] hitX = new short[2];
     static short[] hitY = new short[2];
-    static byte[] hitFlags = new byte[2];
-    static int[] cursorIndex = new int[2];
-    static int[] windowStart = new int[2];
     static int[] windowEnd = new int[2];
-    static Sprite[] scrollIcon = new Sprite[2];
-    static byte[] selectedLayer = new byte[2];
-    static byte[] normalLayer = new byte[2];
     public static int lastMessage = -1;
     public static boolean hasFocus;
-    static boolean[] slotActive = new boolean[2];
     public static int[] zoneCounts = new int[4];
     public static int fadeAlpha;
     /**
-     * This field and the sprite tables that follow, through spriteFinishEvent, all have nine
+     * This field and the sprite tables that follow, through spriteDirty, all have nine
      * entries, so an index valid for one is valid for every one of them.
      */
     static short[] spriteOrder = new short[9];
     static Image[] spriteImages = new Image[9];
-    static byte[] spriteLayers = new byte[9];
-    static short[] spriteVelX = new short[9];
-    static short[] spriteVelY = new short[9];
-    static short[] spriteDuration = new short[9];
-    static byte[] spriteType = new byte[9];
-    static short[] spriteStartX = new short[9];
-    static short[] spriteStartY = new short[9];
-    static short[] spriteEndFrame = new short[9];
-    static byte[] spriteEndState = new byte[9];
-    static short[] spriteDeltaX = new short[9];
-    static short[] spriteDeltaY = new short[9];
-    static short[] spriteTotalTime = new short[9];
-    static byte[] spriteMidState = new byte[9];
-    static short[] spriteDrawX = new short[9];
-    static short[] spriteDrawY = new short[9];
-    static short[] spriteDrawW = new short[9];
-    static short[] spriteDrawH = new short[9];
-    static short[] spriteLastX = new short[9];
-    static short[] spriteLastY = new short[9];
-    static short[] spriteLastW = new short[9];
-    static short[] spriteLastH = new short[9];
-    static byte[] spriteMode = new byte[9];
-    static byte[] spriteRenderMode = new byte[9];
     static short[] spriteTimer = new short[9];
     static short[] spriteX = new short[9];
     static short[] spriteY = new short[9];
-    static boolean[] spriteFirstFrame = new boolean[9];
     static boolean[] spriteDirty = new boolean[9];
-    static boolean[] spriteHolding = new boolean[9];
-    static int[] spriteFinishEvent = new int[9];
     public static boolean painted;
     public static boolean repaintLocked;
     public static boolean hardMode;
@@ -788,7 +729,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * Prepares the canvas and the shared static state before any frame. Full-screen mode is set
-     * first, then fresh buffers are allocated and cameraY is set to -1. Only then do initGame and
+     * first, then fresh buffers are allocated and cameraY is set to -1. Only then do loadIndexFile and
      * setStateSimple(0) run, so both see the new buffers and that cameraY.
      */
     public GameThread() {
@@ -798,7 +739,7 @@ public final class GameThread extends Canvas implements Runnable {
         levelData = new byte[256];
         cameraY = -1;
         fadeLevel = 0;
-        initGame();
+        loadIndexFile();
         setStateSimple(0);
     }
 
@@ -917,14 +858,14 @@ public final class GameThread extends Canvas implements Runnable {
         if (extraBytes != null) {
             // sprites[0] is used unchecked here. It must already be assigned whenever extraBytes
             // or enemyTypes is non-null and paused is set.
-            sprites[0].setPaletteIndex(pendingColor);
+            sprites[0].setPalette(pendingColor);
             // The two draws differ only in the source array and the last argument, 36 here and 40
             // for enemyTypes. The palette is set again before each, so both use pendingColor.
-            sprites[0].drawFrame(graphics, extraBytes, 0, 0, 36);
+            sprites[0].drawText(graphics, extraBytes, 0, 0, 36);
         }
         if (enemyTypes != null) {
-            sprites[0].setPaletteIndex(pendingColor);
-            sprites[0].drawFrame(graphics, enemyTypes, 0, 0, 40);
+            sprites[0].setPalette(pendingColor);
+            sprites[0].drawText(graphics, enemyTypes, 0, 0, 40);
         }
         // Cleared unconditionally, even when both arrays were null, so a footer request without
         // content is still used up.
@@ -1401,7 +1342,7 @@ public final class GameThread extends Canvas implements Runnable {
             resetState2();
         }
         // Event 8 writes 2 into every slot of an 11-row grid through writeNibble, with 11 slots
-        // per row except row 10, which has 15, and then calls releaseResources2.
+        // per row except row 10, which has 15, and then calls refreshStats.
         if (consumeEvent(8))
         {
             int h = 11;
@@ -1416,7 +1357,7 @@ public final class GameThread extends Canvas implements Runnable {
                     writeNibble(i2, j2, 2);
                 }
             }
-            releaseResources2();
+            refreshStats();
         }
         // Event 58 fills the same grid and sets both achievement fields to -1, with all bits set.
         if (consumeEvent(58))
@@ -1465,7 +1406,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void flushScreen()
     {
-        flushBuffer();
+        repaintIfDirty();
     }
     
     /**
@@ -1477,7 +1418,7 @@ public final class GameThread extends Canvas implements Runnable {
         // color columnCount; otherwise only a clip region is set.
         if (fillMode)
         {
-            flushBuffer();
+            repaintIfDirty();
             graphics.setColor(columnCount);
             graphics.fillRect(x, y, w, h);
         }
@@ -1679,7 +1620,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void resetGame()
     {
         BattleUnit.resetPool();
-        unloadResource(73);
+        evictSprite(73);
         currentLevel = null;
         releaseSelector();
         releaseResources();
@@ -2419,7 +2360,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void drawLayer(int layer, boolean prepare) {
         // Runs before the loop so that preparation happens once per layer draw, not once per cell.
         if (prepare) {
-            prepareLayerDraw();
+            setClipBelowStatus();
         }
         for (int i = 0; i < elapsed; i++) {
             Cell cell = cells[i];
@@ -2432,7 +2373,7 @@ public final class GameThread extends Canvas implements Runnable {
                     byte palette = cell.tag;
                     int previousPalette = sprite.getPalette();
                     sprite.setPalette(palette);
-                    sprite.draw(graphics, cell.anim, cell.frame, cell.x, cell.y, 0, 0, 0);
+                    sprite.drawFrame(graphics, cell.anim, cell.frame, cell.x, cell.y, 0, 0, 0);
                     if (palette != previousPalette) {
                         sprite.setPalette(previousPalette);
                     }
@@ -3808,11 +3749,11 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     public static final void updateMenu() {
-        onPause();
+        aimGuideHook();
     }
 
     public static final void updatePause() {
-        onResume();
+        aimGuideDrawHook();
     }
 
     /**
@@ -3971,9 +3912,9 @@ public final class GameThread extends Canvas implements Runnable {
         }
         spriteSheet = getSprite(66, false);
         for (int i = 0; i < 9; i++) {
-            spriteSheet.setFrame(i, 0, -1, -1);
+            spriteSheet.setFrameRange(i, 0, -1, -1);
         }
-        spriteSheet.next = null;
+        spriteSheet.image = null;
     }
 
     /**
@@ -4286,7 +4227,7 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     public static final void layoutButtons() {
-        drawRowSetup(128);
+        playSound(128);
         setSpriteFrameFull(btnPlay, 1, 1, true, leftX, 2, 0);
         setSpriteFrameFull(btnMenu, 0, 1, true, menuState, 2, 0);
         int btnOffset = 0;
@@ -4464,7 +4405,7 @@ public final class GameThread extends Canvas implements Runnable {
                 sprite.setFrameRange(frame, 0, -1, -1);
                 sprite.image = null;
             }
-            sprite.setFrameIndex(frame);
+            sprite.setPalette(frame);
         } catch (Exception ex) {
             // Any exception, including one from a missing stream, turns into a null result.
             sprite = null;
@@ -4482,9 +4423,9 @@ public final class GameThread extends Canvas implements Runnable {
         // A non-zero variant always reads a fresh copy on each call and never touches the cache.
         if (sprite == null || variant != 0) {
             Sprite temp = loadSpriteUncached(id, false);
-            temp.showBox = true;
-            temp.clearCaches = true;
-            temp.setFrameIndex(variant);
+            temp.visible = true;
+            temp.mirrored = true;
+            temp.setPalette(variant);
             sprite = temp;
         }
         sprite.drawFrame(g, frame, x, y);
@@ -4497,7 +4438,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void drawHudIcons(Graphics g, int rightTextId, int leftTextId) {
         Sprite textSprite = sprites[0]; // text sprite
-        textSprite.setMode(0);
+        textSprite.setPalette(0);
 
         // A negative id skips that text. Both strings sit on row 219, one near the right edge and
         // one at x 1.
@@ -4517,7 +4458,7 @@ public final class GameThread extends Canvas implements Runnable {
         // needsRedraw makes the next frame repaint everything.
         loadMenu(0, levelId);
         drawScreen(captureY);
-        iconImages[0] = backBuffer;
+        menuBackground[0] = backBuffer;
         needsRedraw = true;
     }
 
@@ -4714,7 +4655,7 @@ public final class GameThread extends Canvas implements Runnable {
         // Resets the clip first, so the text is never cut by an earlier clip.
         g.setClip(0, 0, 176, 220);
         Sprite text = sprites[1];
-        text.setMode(1);
+        text.setPalette(1);
         byte[] tmpl = getSpriteData(textId);
         // Anchor 3 is HCENTER|VCENTER, so the text is centred on x 88.
         text.drawText(g, tmpl, 88, y, 3);
@@ -5123,10 +5064,10 @@ public final class GameThread extends Canvas implements Runnable {
                 // The up arrow sits one row above the first visible row and the down arrow one row
                 // below the last; with the numbers above, that is y=40 and y=140 before their own
                 // offsets.
-                upArrow[menu] = spawnSprite(arrowSprite[menu], 0, slotX[menu] + upArrowX,
+                upArrow[menu] = allocSprite(arrowSprite[menu], 0, slotX[menu] + upArrowX,
                     y - (rowsAbove + 1) * rowHeight[menu] + upArrowY,
                     upArrowFrame[menu], 0, 2, true, false, -1, -1, 0);
-                downArrow[menu] = spawnSprite(arrowSprite[menu], 0, slotX[menu] + downArrowX,
+                downArrow[menu] = allocSprite(arrowSprite[menu], 0, slotX[menu] + downArrowX,
                     y + (rowsBelow + 1) * rowHeight[menu] + downArrowY,
                     downArrowFrame[menu], 0, 2, true, false, -1, -1, 0);
             }
@@ -5134,7 +5075,7 @@ public final class GameThread extends Canvas implements Runnable {
                 rowSprite[menu] = loadSprite(rowSpriteId);
             menuBackground[menu] = null;
             menuBackgroundColor[menu] = 0;
-            markDirty(12);
+            drainEvent(12);
             hideSelection = false;
         }
         catch(Exception e1)
@@ -5335,7 +5276,7 @@ public final class GameThread extends Canvas implements Runnable {
                 drawHeader(graphics, headerId[i]);
             slotDirty[i] = true;
         }
-        setFullClip();
+        setClipFullScreen();
         boolean flag1 = slotDirty[i];
         // Visible rows past the last entry are skipped and not cleared.
         for(int j = 0; j < visibleRows[i]; j++)
@@ -5376,7 +5317,7 @@ public final class GameThread extends Canvas implements Runnable {
                 byte1 = rowFrame[i];
             }
             if(rowSprite[i] != null)
-                rowSprite[i].drawIcon(graphics, byte1, slotX[i], i1);
+                rowSprite[i].drawFrame(graphics, byte1, slotX[i], i1);
             // The entry text comes from getSpriteData by text id and is drawn with the slot's font
             // sprite, recoloured by the chosen palette.
             byte abyte0[] = getSpriteData(itemTextIds[i][k]);
@@ -5871,8 +5812,8 @@ public final class GameThread extends Canvas implements Runnable {
             } else if (phase == 6) {
                 icon = 17;
             }
-            sprites[0].setRange(6, 27, 36, -1);
-            sprites[0].setRange(6, 47, 47, -1);
+            sprites[0].setFrameRange(6, 27, 36, -1);
+            sprites[0].setFrameRange(6, 47, 47, -1);
         }
         drawSprite(81, backBuffer3, 0, icon, 88, 0);
         updateHudText();
@@ -6002,16 +5943,16 @@ public final class GameThread extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 17);
         drawBackBuffer();
         if (gameMode != 4) {
-            sprites[0].setStyle(6);
+            sprites[0].setPalette(6);
             if (phase != 1) {
-                sprites[0].drawBytes(drawGraphics, scoreText, 171, 7, 10);
+                sprites[0].drawText(drawGraphics, scoreText, 171, 7, 10);
             }
             // Seconds left are split into minutes and seconds with a zero-padded seconds field:
             // 125 seconds prints "2:05".
             long remaining = (demoDeadline - System.currentTimeMillis()) / 1000;
             if (remaining >= 0) {
                 long secs = remaining % 60;
-                sprites[0].drawString(drawGraphics, new StringBuffer().append(remaining / 60).append(secs < 10 ? ":0" : ":").append(secs).toString(), 90, 7, 3);
+                sprites[0].drawText(drawGraphics, new StringBuffer().append(remaining / 60).append(secs < 10 ? ":0" : ":").append(secs).toString(), 90, 7, 3);
             }
             if (phase == 1) {
                 int barX = 138;
@@ -6040,7 +5981,7 @@ public final class GameThread extends Canvas implements Runnable {
             if (phase == 4 ||
                     phase == 5 ||
                     phase == 6) {
-                sprites[0].drawBytes(drawGraphics, iconText, 65, 7, 3);
+                sprites[0].drawText(drawGraphics, iconText, 65, 7, 3);
             }
             if (gameMode == 3) {
                 int dX = 36;
@@ -6051,7 +5992,7 @@ public final class GameThread extends Canvas implements Runnable {
                 drawGraphics.fillRect(dX, dY, dW * demoSlot / 100, dH);
             }
             if (gameMode != 4)
-                sprites[0].drawBytes(drawGraphics, hudText, 1, 7, 6);
+                sprites[0].drawText(drawGraphics, hudText, 1, 7, 6);
         }
         needRedraw = false;
         painted = true;
@@ -6097,7 +6038,7 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void playSound(int id) {
         if (id >= 0 && !repaintLocked) {
-            SoundManager.play(id, 1, true);
+            SoundManager.tryPlay(id, 1, true);
         }
     }
 
@@ -6270,9 +6211,17 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void startNewGame() {
         pickStartPosition();
         resetScoreGain();
+        applySettings();
+        setLevelIndex(savedFirst, gridFlag, dirtyFlag);
+    }
+
+    /**
+     * Option bit 4 selects which sprite variant is switched on; the options menu calls this after
+     * storing the bit.
+     */
+    public static final void applySettings() {
         boolean optionSet = hasOption(4);
         setSpriteVariants(optionSet, !optionSet);
-        setLevelIndex(savedFirst, gridFlag, dirtyFlag);
     }
 
     // each slot packs sixteen four-bit values into one long
@@ -6847,16 +6796,16 @@ public final class GameThread extends Canvas implements Runnable {
             case 1:
                 if (cursorX >= 0) {
                     selectorSprite = loadSpriteUncached(cursorX, false);
-                    selectorSprite.locked = true;
+                    selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
                 }
                 break;
             case 2:
                 if (selectorSprite != null) {
-                    selectorSprite.setFrame(cursorTarget);
+                    selectorSprite.setPalette(cursorTarget);
                     // cursorY is passed as draw's second argument at a fixed point of 88, 110 on
                     // backBuffer3.
-                    selectorSprite.draw(backBuffer3, cursorY, 88, 110);
+                    selectorSprite.drawFrame(backBuffer3, cursorY, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
@@ -6864,14 +6813,14 @@ public final class GameThread extends Canvas implements Runnable {
             case 3:
                 if (cursorX2 >= 0) {
                     selectorSprite = loadSpriteUncached(cursorX2, false);
-                    selectorSprite.locked = true;
+                    selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
                 }
                 break;
             case 4:
                 if (selectorSprite != null) {
-                    selectorSprite.setFrame(cursorTarget2);
-                    selectorSprite.draw(backBuffer3, cursorY2, 88, 110);
+                    selectorSprite.setPalette(cursorTarget2);
+                    selectorSprite.drawFrame(backBuffer3, cursorY2, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
@@ -6879,7 +6828,7 @@ public final class GameThread extends Canvas implements Runnable {
             case 5:
                 if (phase != 3) {
                     selectorSprite = loadSprite(63);
-                    selectorSprite.draw(backBuffer3, 0, 88, 177);
+                    selectorSprite.drawFrame(backBuffer3, 0, 88, 177);
                     selectorSprite = null;
                 }
                 break;
@@ -6892,10 +6841,10 @@ public final class GameThread extends Canvas implements Runnable {
                     } else {
                         selectorSprite = loadSpriteUncached(87, false);
                     }
-                    selectorSprite.locked = true;
+                    selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
-                    selectorSprite.draw(backBuffer3, 0, fontWidths[4], 110);
-                    selectorSprite.draw(backBuffer3, 1, 176 - fontWidths[5], 110);
+                    selectorSprite.drawFrame(backBuffer3, 0, fontWidths[4], 110);
+                    selectorSprite.drawFrame(backBuffer3, 1, 176 - fontWidths[5], 110);
                     selectorSprite = null;
                 }
                 // Remember the drawn state for the dirty check
@@ -6973,7 +6922,7 @@ public final class GameThread extends Canvas implements Runnable {
         }
         byte[] data = getSpriteData(spriteId);
         Sprite spr = sprites[slot];
-        spr.load(data, false);
+        spr.layoutText(data, false);
         int w = Sprite.frameWidth;
         int h = Sprite.frameHeight;
         int size = w * h;
@@ -6983,8 +6932,8 @@ public final class GameThread extends Canvas implements Runnable {
         Graphics g = backBuffer2.getGraphics();
         g.setColor(0xFFFF00FF); // magenta key colour
         g.fillRect(0, 0, w, h);
-        spr.setFrame(frame);
-        spr.drawRaw(g, data, 0, 0, 0);
+        spr.setPalette(frame);
+        spr.drawText(g, data, 0, 0, 0);
         backBuffer2.getRGB(backPixels, 0, w, 0, 0, w, h);
         // The colour is compared the way the display shows magenta, with alpha forced on. This way
         // a reduced colour depth still matches the fill, and those pixels become fully transparent
@@ -7023,7 +6972,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * A unit qualifies on a side when it has an owner other than -1, nothing is attached on that
-     * side, and canAttach allows it.
+     * side, and canMoveTo allows it.
      */
     public static final boolean isSelectable(BattleUnit unit, int side) {
         return unit.owner != -1 && unit.children[side] == null && unit.canMoveTo(side, false);
@@ -7051,7 +7000,7 @@ public final class GameThread extends Canvas implements Runnable {
             activeActor = candidates[nextRandom(found)];
             // Side 1 is preferred when both sides are free.
             activeSlot = isSelectable(activeActor, 1) ? 1 : 2;
-            activeLevel = (BattleUnit.lastKind < 0) ? nextRandomWeighted() : BattleUnit.lastKind;
+            activeLevel = (BattleUnit.lastKind < 0) ? pickBubbleColor() : BattleUnit.lastKind;
             flipped = (BattleUnit.facing == 3);
             // The start point is 25 pixels outside the 176-pixel-wide screen: -25 on the left when
             // flipped, and 201 = 176 + 25 on the right otherwise.
@@ -7370,7 +7319,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void initSelector() {
         // The level sprite is loaded on first use and kept until releaseSelector.
         if (levelSprite == null) {
-            levelSprite = loadLevelSprite(levelKind, levelSubKind);
+            levelSprite = loadSprite(levelKind, levelSubKind);
         }
         cursorUnit = allocSpriteSimple(levelSprite, levelSubKind, 88, 110, 0, 3, 2, false);
     }
@@ -8244,7 +8193,7 @@ public final class GameThread extends Canvas implements Runnable {
             int newLevel = ++levelAttempts;
             loadLevel(newLevel);
 
-            Cell levelUpCell = addSprite(icons[5], 0, 88, 110, 2000, 2);
+            short levelUpCell = addSprite(icons[5], 0, 88, 110, 2000, 2);
             setSpriteParams(levelUpCell, 0, 0, 0, 0, 1, 0, 0, 500);
 
             rowSpacing = 11 / levelRows[levelIndex] + 1;
@@ -8411,7 +8360,7 @@ public final class GameThread extends Canvas implements Runnable {
             animTarget--;
         }
         bubbleY = btnQuitY = btnSoundY = btnMenuY = btnPlayY = y;
-        drawCell(scrollItem, 88, y);
+        setSpritePos(scrollItem, 88, y);
         needsRedraw |= y != lastScrollPos;
         lastScrollPos = y;
     }
@@ -8419,7 +8368,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void drawHud() {
         if (phase != 3) return;
         setClipBelowStatus();
-        helpPanel.paint(graphics, 0, 88, buttonY);
+        helpPanel.drawFrame(graphics, 0, 88, buttonY);
     }
 
     public static final void releaseResources() {
@@ -8685,7 +8634,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void drawDialogSprite() {
         if (bonusReady) {
-            activePanel.paint(graphics, dialogFrame, dialogX, dialogY);
+            activePanel.drawFrame(graphics, dialogFrame, dialogX, dialogY);
             dialogLastX = dialogX;
             dialogLastY = dialogY;
         }
@@ -8759,8 +8708,8 @@ public final class GameThread extends Canvas implements Runnable {
                 particleX[i] = pathX[from] + (pathX[to] - pathX[from]) * particleSub[i] / units;
                 headerInts[i] = pathY[from] + (pathY[to] - pathY[from]) * particleSub[i] / units;
             }
-            drawCell(particleSprites[i], particleX[i], headerInts[i]);
-            drawCell(particleGlows[i], particleX[i], headerInts[i]);
+            setSpritePos(particleSprites[i], particleX[i], headerInts[i]);
+            setSpritePos(particleGlows[i], particleX[i], headerInts[i]);
             setSpriteVisible(particleGlows[i], particleTarget[i] >= 0);
             particleSub[i]++;
             if (particleSub[i] > units) {
@@ -8945,7 +8894,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void drawOptions() {
         if (needsRedraw) {
-            clearBackground();
+            setClipFullScreen();
             drawHudIcons(graphics, 1590, -1);
             if (dataLoaded) {
                 drawHeader(graphics, optionNames[0]);
@@ -8954,37 +8903,37 @@ public final class GameThread extends Canvas implements Runnable {
             }
             Sprite text = sprites[0];
             if (optionAvailable[optionIndex] >= 0) {
-                text.paintText(graphics, getSpriteData(optionIcons[optionIndex]), 88, 54, 3);
+                text.drawText(graphics, getSpriteData(optionIcons[optionIndex]), 88, 54, 3);
                 // reload the preview sprite only when it changes
                 if (optionAvailable[optionIndex] != lastOptionIcon) {
                     optionSprite = loadSpriteUncached(optionAvailable[optionIndex], false);
                     lastOptionIcon = optionAvailable[optionIndex];
                     optionSprite.visible = true;
-                    optionSprite.flipped = true;
+                    optionSprite.mirrored = true;
                 }
-                optionSprite.setAnimIndex(optionFlags[optionIndex]);
-                optionSprite.paint(graphics, optionX[optionIndex], 88, 76);
+                optionSprite.setPalette(optionFlags[optionIndex]);
+                optionSprite.drawFrame(graphics, optionX[optionIndex], 88, 76);
                 byte[] buf = getSpriteData(optionLabels[optionIndex]);
-                text.setData(buf, 156, false);
-                text.setFrame(0);
+                text.layoutText(buf, 156, false);
+                text.setPalette(0);
                 drawWrappedText(text, graphics, buf, 88, 97, 17, 0, 10);
             } else {
-                text.paintText(graphics, getSpriteData(optionIcons[optionIndex]), 88, 54, 3);
+                text.drawText(graphics, getSpriteData(optionIcons[optionIndex]), 88, 54, 3);
                 byte[] buf = getSpriteData(optionLabels[optionIndex]);
-                text.setData(buf, 156, false);
-                text.setFrame(0);
+                text.layoutText(buf, 156, false);
+                text.setPalette(0);
                 drawWrappedText(text, graphics, buf, 88, 76, 17, 0, 10);
             }
             drawBox(graphics, 0, 178, 176, 24);
-            text.setFrame(0);
-            text.paintText(graphics, arrowChar, 88, 190, 3);
+            text.setPalette(0);
+            text.drawText(graphics, arrowChar, 88, 190, 3);
             writeDecimal(optionIndex + 1, numberBuffer2, 0);
             clearLeadingZeros(numberBuffer2, 1);
-            text.paintText(graphics, numberBuffer2, 68, 190, 3);
+            text.drawText(graphics, numberBuffer2, 68, 190, 3);
             writeDecimal(optionCount, numberBuffer2, 0);
-            text.paintText(graphics, numberBuffer2, 108, 190, 3);
-            currentPanel.drawPart(graphics, 8, 0, 16, 190);
-            currentPanel.drawPart(graphics, 9, 0, 160, 190);
+            text.drawText(graphics, numberBuffer2, 108, 190, 3);
+            currentPanel.drawFrame(graphics, 8, 0, 16, 190);
+            currentPanel.drawFrame(graphics, 9, 0, 160, 190);
         }
     }
 
@@ -9181,19 +9130,19 @@ public final class GameThread extends Canvas implements Runnable {
                 queueSound(122, false);
             }
         } else if (eventType == 3) {
-            // A full redraw clears and refreshes everything; otherwise only the sprite timer is
-            // reset before the slot frame is refreshed.
+            // A full redraw clears and refreshes everything; otherwise only the moved cells of
+            // layer 0 are repainted before the slot is drawn.
             if (needsRedraw) {
                 resetClipAndRefresh();
             } else {
-                setSpriteTimer2(0);
+                applySpriteMovesOfLayer(0);
             }
-            refreshSlotFrame(0, false);
+            drawSlot(0, false);
         } else if (eventType == 0) {
             drawScreen(0);
             clearEvents();
             initSprites();
-            setSpriteTimer(allocSpriteSimple(newSprite(40), 0, 88, 110, 0, 0, 1, true), 1);
+            setSpriteTimer(allocSpriteSimple(loadSprite(40), 0, 88, 110, 0, 0, 1, true), 1);
             fillMode = true;
             // Fill color used while fillMode is on; the exit event turns fillMode off again.
             fillColor = -16777216;
@@ -9223,8 +9172,8 @@ public final class GameThread extends Canvas implements Runnable {
             renderFrame(false);
             if (needsRedraw) {
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
-                sprite.drawString(graphics, getSpriteData(2060), 88, 73, 3);
+                sprite.setPalette(0);
+                sprite.drawText(graphics, getSpriteData(2060), 88, 73, 3);
                 drawHudIcons(graphics, -1, 1588);
             }
         } else if (eventType == 0) {
@@ -9399,8 +9348,8 @@ public final class GameThread extends Canvas implements Runnable {
                     drawBackBuffer();
                 } else {
                     int zero = 0;
-                    sprites[zero].setFrame(0);
-                    sprites[zero].drawString(graphics, getSpriteData(1596), 88, 204, 3);
+                    sprites[zero].setPalette(0);
+                    sprites[zero].drawText(graphics, getSpriteData(1596), 88, 204, 3);
                 }
             }
             drawSlideBarNow();
@@ -9412,7 +9361,7 @@ public final class GameThread extends Canvas implements Runnable {
             // updateAnimTimer count upward first.
             if (SoundManager.enabled) {
                 portraitBytes = getSpriteData(2116);
-                sprites[0].setFrame(0);
+                sprites[0].setPalette(0);
                 isReplay = true;
             }
         } else if (eventType == 1) {
@@ -9448,7 +9397,7 @@ public final class GameThread extends Canvas implements Runnable {
         if (SoundManager.enabled && animPhase != -1) {
             graphics.setClip(13, 188, 150, 32);
             drawBackBuffer();
-            drawHeaderBar();
+            drawSlideBarNow();
             return;
         }
     }
@@ -9661,7 +9610,7 @@ public final class GameThread extends Canvas implements Runnable {
         }
         else if (eventType == 3) {
             if (needsRedraw) {
-                drawHeaderBar();
+                drawSlideBarNow();
                 loadingSprite.drawFrame(graphics, 0, 88, 110);
                 if (redrawTwice) {
                     loadingSprite.drawFrame(graphics, 0, 88, 110);
@@ -9671,7 +9620,7 @@ public final class GameThread extends Canvas implements Runnable {
                 byte[] bytes = getSpriteData(tipTextId);
                 Sprite sprite = sprites[0];
                 sprite.setPalette(0);
-                sprite.setData(bytes, 136);
+                sprite.layoutText(bytes, 136);
                 drawText(sprite, graphics, bytes, 88, 108, 3);
             }
             // Progress is drawn even when no full redraw is pending; needsRedraw tells it whether
@@ -9686,8 +9635,8 @@ public final class GameThread extends Canvas implements Runnable {
             // screen is entered.
             tipTextId = tipTextIds[nextRandom(tipTextIds.length)];
             loadingSprite = loadSpriteUncached(54, false);
-            loadingSprite.isLooped = true;
-            loadingSprite.isHidden = true;
+            loadingSprite.visible = true;
+            loadingSprite.mirrored = true;
         } else if (eventType == 1) {
             loadingSprite = null;
         }else if (eventType == 7) {
@@ -9696,16 +9645,15 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     /**
-     * loadEntries runs before the sprite is read, with the width taken from panelWidth and the
-     * size then set to panelWidth by panelHeight. Clearing parent leaves the panel without a
-     * parent sprite.
+     * loadEntries runs before the sprite is read, with the palette taken from panelWidth; the image
+     * of that palette is then built and the PNG image dropped.
      */
     public static final void createPanel() {
         loadEntries(panelIndex);
         leftPanel = readSprite(panelSpriteId, panelWidth, false);
-        leftPanel.setSize(panelWidth, panelHeight);
-        leftPanel.parent = null;
-        overlaySprite = newSprite(53);
+        leftPanel.setFrameRange(panelWidth, panelHeight);
+        leftPanel.image = null;
+        overlaySprite = loadSprite(53);
     }
 
     /**
@@ -9713,14 +9661,14 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void resetGameState() {
         clearEvents();
-        resetPlayer();
-        resetBoard();
-        resetBubbles();
-        resetEffects();
-        resetScore();
-        resetTimers();
-        resetShooter();
-        resetHud();
+        initSelector();
+        initSlots();
+        initBubbles();
+        initDialogs();
+        resetLevelStats();
+        resetQueueOrder();
+        initShooter();
+        refreshHud();
     }
 
     /**
@@ -9732,8 +9680,8 @@ public final class GameThread extends Canvas implements Runnable {
         if (eventType == 2) {
             resetState();
             if (consumeEvent(12)) {
-                savedCursor = cursorIndex[0];
-                savedWindowStart = windowStart[0];
+                savedCursor = cursor[0];
+                savedWindowStart = scrollTop[0];
                 stopSound();
                 int choice = getCursorCode(0);
                 switch (choice) {
@@ -9787,8 +9735,8 @@ public final class GameThread extends Canvas implements Runnable {
             selectedLevel = -1;
             allowContinue = false;
             startStage(22);
-            cursorIndex[0] = 1;
-            windowStart[0] = savedWindowStart;
+            cursor[0] = 1;
+            scrollTop[0] = savedWindowStart;
             menuOffset = 0;
             if (gameOver2) {
                 queueSound(122, false);
@@ -9797,7 +9745,7 @@ public final class GameThread extends Canvas implements Runnable {
             isAltLayout = false;
             // The about panel sprite is created once and kept across visits.
             if (aboutPanel == null) {
-                aboutPanel = newSprite(57);
+                aboutPanel = loadSprite(57);
             }
         } else if (eventType == 1) {
             menuCell = null;
@@ -9870,8 +9818,8 @@ public final class GameThread extends Canvas implements Runnable {
         } else if (eventType == 0) {
             if (bonusSprite == null) {
                 bonusSprite = loadSpriteUncached(56, false);
-                bonusSprite.isLooped = true;
-                bonusSprite.isHidden = true;
+                bonusSprite.visible = true;
+                bonusSprite.mirrored = true;
             }
         }
     }
@@ -9941,13 +9889,13 @@ public final class GameThread extends Canvas implements Runnable {
                         }
                         writeDecimal(value, lineBuffer, 0);
                         clearLeadingZeros(lineBuffer, 0);
-                        sprite.drawString(graphics, lineBuffer, x, rowY + 9, 3);
+                        sprite.drawText(graphics, lineBuffer, x, rowY + 9, 3);
                         x -= 44;
                     }
                 } else {
                     byte[] bytes = getSpriteData(iconIds[i]);
                     writeDecimal(iconRows[i], numberBuffer, 0);
-                    sprite.drawString(graphics, bytes, 10, rowY, 2);
+                    sprite.drawText(graphics, bytes, 10, rowY, 2);
                     // The palette changes after the label is drawn, so only the value uses palette
                     // 1.
                     if ((iconModes[i] & 2) != 0) {
@@ -9955,7 +9903,7 @@ public final class GameThread extends Canvas implements Runnable {
                     }
                     if ((iconModes[i] & 1) != 0) {
                         formatTime(iconPositions[i] / 11, lineBuffer);
-                        sprite.drawString(graphics, lineBuffer, 166, rowY, 10);
+                        sprite.drawText(graphics, lineBuffer, 166, rowY, 10);
                     } else {
                         if ((iconModes[i] & 0x10) != 0) {
                             writeDecimal(iconPositions[i], lineBuffer, 1);
@@ -9976,7 +9924,7 @@ public final class GameThread extends Canvas implements Runnable {
                             writeDecimal(iconPositions[i], lineBuffer, 0);
                             clearLeadingZeros(lineBuffer, 0);
                         }
-                        sprite.drawString(graphics, lineBuffer, 166, rowY, 10);
+                        sprite.drawText(graphics, lineBuffer, 166, rowY, 10);
                     }
                 }
             }
@@ -10024,7 +9972,7 @@ public final class GameThread extends Canvas implements Runnable {
     * A canvas-based game screen that keeps all of its state in static fields and runs each menu or
     * screen through a handler taking a state index and a command. Command 0 sets up the screen and
     * loads its sprites, 1 releases them, 2 reads keys and events, and 3 paints, mostly only when
-    * needsRedraw is set. Handlers move between screens with switchState, pushState and popState, and
+    * needsRedraw is set. Handlers move between screens with setStateSimple, pushState and popState, and
     * pass choices through shared fields such as cursorIndex, rowSelection, savedFirst, gridFlag and
     * dirtyFlag. The text viewer pages through a message by visibleLines, and decodeText fills numeric
     * placeholders in it.
@@ -10110,12 +10058,12 @@ public final class GameThread extends Canvas implements Runnable {
 			if (iconIds[i] != 2560) {
 				int y = 55 + i * 12;
 				Sprite sprite = sprites[0];
-				sprite.setFrame(0);
+				sprite.setPalette(0);
 				byte[] str = getSpriteData(iconIds[i]);
 				writeDecimal(iconRows[i], numberBuffer, 0);
 				sprite.drawText(graphics, str, 10, y, 2);
 				if ((iconModes[i] & 2) != 0) {
-					sprite.setFrame(1);
+					sprite.setPalette(1);
 				}
 				if ((iconModes[i] & 1) != 0) {
 					// Mode bit 0 is set only for entry 2, so col is divided by 11 and shown as a
@@ -10132,19 +10080,19 @@ public final class GameThread extends Canvas implements Runnable {
 	// State handler: cmd 0 enters, 1 leaves, 2 handles input, 3 paints.
 	public static final void updateStartMenu(int idx, int cmd) {
 		if (cmd == 2) {
-			updateMenuFrame();
+			resetState();
 			if (isBackPressed) {
 				resetAll();
 				stage = 0;
 				combo = 0;
-				releaseResources2();
+				refreshStats();
 				isBackPressed = false;
 			} else if (isKeyPressed(65536)) {
 				setStateSimple(9);
 			} else if (consumeEvent(12)) {
 				// The cursor is saved before leaving so that cmd 0 can restore it when the menu is
 				// re-entered.
-				savedCursor = cursorIndex[0];
+				savedCursor = cursor[0];
 				int p = getCursorCode(0);
 				// Cursor code 16 opens a message instead of changing state; every other code is
 				// used directly as the target state.
@@ -10162,7 +10110,7 @@ public final class GameThread extends Canvas implements Runnable {
 			isBackPressed = false;
 			// Restores the position saved by the confirm branch; prepareMenu must run first so the
 			// restored index is not overwritten.
-			cursorIndex[0] = savedCursor;
+			cursor[0] = savedCursor;
 		} else if (cmd == 1) {
 			resetSlot(0);
 		}
@@ -10196,7 +10144,7 @@ public final class GameThread extends Canvas implements Runnable {
 					// The choice is stored only after the animation event, so leaving during the
 					// animation keeps the old option.
 					setOption(4, isRightSelected);
-					releaseResources2();
+					refreshStats();
 					applySettings();
 					setStateSimple(isAltLayout ? 30 : 16);
 					isConfirming = false;
@@ -10208,22 +10156,22 @@ public final class GameThread extends Canvas implements Runnable {
 				drawHudIcons(graphics, 1590, 1588);
 				drawHeader(graphics, 2089);
 				drawSelectionBox();
-				leftIcon.draw(graphics, 1, 17, 65);
-				rightIcon.draw(graphics, 1, 101, 63);
+				leftIcon.drawFrame(graphics, 1, 17, 65);
+				rightIcon.drawFrame(graphics, 1, 101, 63);
 				drawSelectionArrows();
 				drawBox(graphics, 0, 178, 176, 24);
 				Sprite sprite = sprites[0];
-				sprite.setVariant(0);
+				sprite.setPalette(0);
 				sprite.drawText(graphics, getSpriteData(2818), 88, 190, 3);
 				leftIcon.getBounds(boundsBuf, 1, 0, 0, 0, 0, 0, 0);
 				// Label offsets come from the left icon's bounds; for example boundsBuf[2] = 16384
 				// gives dx = 32, and both labels use the left icon's offsets.
 				int dx = boundsBuf[2] >> 9, dy = boundsBuf[3] >> 8;
-				// Variant 1 marks the selected side's label; the right label uses the opposite
+				// Palette 1 marks the selected side's label; the right label uses the opposite
 				// test.
-				sprite.setVariant(!isRightSelected ? 1 : 0);
+				sprite.setPalette(!isRightSelected ? 1 : 0);
 				sprite.drawText(graphics, getSpriteData(2816), 17 + dx, 65 + dy + 10, 3);
-				sprite.setVariant(!isRightSelected ? 0 : 1);
+				sprite.setPalette(!isRightSelected ? 0 : 1);
 				sprite.drawText(graphics, getSpriteData(2817), 101 + dx, 63 + dy + 12, 3);
 			}
 			if (needsRefresh) {
@@ -10313,7 +10261,7 @@ public final class GameThread extends Canvas implements Runnable {
 					if (rowValid[0]) gridFlag = (byte) rowSelection[2];
 					if (rowValid[0]) dirtyFlag = (byte) rowSelection[1];
 					setLevelIndex(savedFirst, gridFlag, dirtyFlag);
-					releaseResources2();
+					refreshStats();
 					setStateSimple(16);
 				}
 			}
@@ -10326,7 +10274,7 @@ public final class GameThread extends Canvas implements Runnable {
 				drawHeader(graphics, 2094);
 				drawBox(graphics, 0, 178, 176, 24);
 				Sprite sprite = sprites[0];
-				sprite.setVariant(0);
+				sprite.setPalette(0);
 				sprite.drawText(graphics, getSpriteData(2095), 88, 190, 3);
 				// The panel and arrows are drawn only for the active row, before the row labels so
 				// the text lies on top.
@@ -10336,18 +10284,18 @@ public final class GameThread extends Canvas implements Runnable {
 					if (!rowValid[i]) {
 						sprites[0].drawText(graphics, getSpriteData(2098), columnX[i], 154, 3);
 					}
-					arrowSprites[i].setFrame(rowSelection[i]);
+					arrowSprites[i].setPalette(rowSelection[i]);
 					// Invalid rows use draw variant 1 and get an extra line of text at y 154.
-					arrowSprites[i].draw(graphics, rowValid[i] ? 0 : 1, columnX[i], 102);
+					arrowSprites[i].drawFrame(graphics, rowValid[i] ? 0 : 1, columnX[i], 102);
 				}
 				drawHudIcons(graphics, 1590, savedSelection);
 			}
 		} else if (cmd == 0) {
 			clearEvents();
 			clearSpriteRefs();
-			arrowSprites[0] = loadCachedSprite(59, 0, false);
-			arrowSprites[1] = loadCachedSprite(61, 0, false);
-			arrowSprites[2] = loadCachedSprite(60, 0, false);
+			arrowSprites[0] = loadCachedSprite(59, false, 0);
+			arrowSprites[1] = loadCachedSprite(61, false, 0);
+			arrowSprites[2] = loadCachedSprite(60, false, 0);
 			arrowSprites[0].visible = arrowSprites[1].visible = arrowSprites[2].visible = true;
 			listSprite = getSpriteOrLoad(62);
 			rowSelection[0] = savedFirst;
@@ -10378,16 +10326,16 @@ public final class GameThread extends Canvas implements Runnable {
 		// the vertical arrows only where the selection can still move.
 		drawPanel(graphics, x - 25, y - 10 - 1, 50, 21);
 		if (row > 0) {
-			listSprite.drawIcon(graphics, 8, 0, x - 25 - 2, y, 0, 0, 0);
+			listSprite.drawFrame(graphics, 8, 0, x - 25 - 2, y, 0, 0, 0);
 		}
 		if (row < 2) {
-			listSprite.drawIcon(graphics, 9, 0, x + 25 + 1, y, 0, 0, 0);
+			listSprite.drawFrame(graphics, 9, 0, x + 25 + 1, y, 0, 0, 0);
 		}
 		if (sel < rowCountLimit - 1) {
-			listSprite.drawIcon(graphics, 1, 0, x, y - 10 - 6, 0, 0, 0);
+			listSprite.drawFrame(graphics, 1, 0, x, y - 10 - 6, 0, 0, 0);
 		}
 		if (sel > 0) {
-			listSprite.drawIcon(graphics, 4, 0, x, y + 10 + 5, 0, 0, 0);
+			listSprite.drawFrame(graphics, 4, 0, x, y + 10 + 5, 0, 0, 0);
 		}
 	}
 	public static final void updateSlotCount() {
@@ -10421,11 +10369,11 @@ public final class GameThread extends Canvas implements Runnable {
 					hasSave = false;
 					setState(7, true);
 				} else if (menuChoice == 1) {
-					releaseResources2();
+					refreshStats();
 					resetGame();
 					setState(9, true);
 				} else if (menuChoice == 2) {
-					releaseResources2();
+					refreshStats();
 					resetGame();
 					setState(32, true);
 				}
@@ -10455,7 +10403,7 @@ public final class GameThread extends Canvas implements Runnable {
 			}
 		} else if (cmd == 3) {
 			if (needsRedraw) {
-				drawGameScreen();
+				drawBackBuffer();
 			}
 			if ((flags[idx] & 0x80000000) != 0) {
 				// The box grows 12 pixels per slot row and is centred on y 110; for example 4 rows
@@ -10463,20 +10411,20 @@ public final class GameThread extends Canvas implements Runnable {
 				int h = (rowCounts[0] + 2) * 12 + 40;
 				int top = 110 - (h >> 1);
 				if (needsRedraw) {
-					clearBackground();
+					setClipFullScreen();
 					drawBox(graphics, 0, top, 176, h);
 					drawScore(graphics, 1594, top + 20);
 					Sprite sprite = sprites[0];
-					sprite.setVariant(0);
+					sprite.setPalette(0);
 					sprite.drawText(graphics, messageBuffer, 88, top + 41, 3);
 					drawHudIcons(graphics, 2072, 1588);
 				}
-				rowLimits[0] = (short) (top + 60);
+				menuTop[0] = (short) (top + 60);
 				drawSlot(0, needsRedraw);
 			}
 		} else if (cmd == 0) {
 			// demoPaused is only read here; while it stays false the timer is paused on every
-			// entry and resumeDemoTimer runs on the two resume paths.
+			// entry and restartDemoTimer runs on the two resume paths.
 			if (!demoPaused) {
 				pauseDemoTimer();
 			}
@@ -10485,7 +10433,7 @@ public final class GameThread extends Canvas implements Runnable {
 				lastMessage = 2106;
 			}
 			loadMenu(0, 21);
-			rowColors[0] = 16763194;
+			menuBackgroundColor[0] = 16763194;
 			// Entries 0 and 2 show variant 1 when their sound flag is off.
 			setEntryVariant(0, findEntry(0, 0), SoundManager.enabled ? 0 : 1);
 			setEntryVariant(0, findEntry(0, 2), soundEnabled ? 0 : 1);
@@ -10493,17 +10441,17 @@ public final class GameThread extends Canvas implements Runnable {
 		} else if (cmd == 1) {
 			resetSlot(0);
 		} else if (cmd == 7) {
-			cursorIndex[0] = 0;
+			cursor[0] = 0;
 		}
 	}
 	public static final void updateTextView(int idx, int cmd) {
 		if (cmd == 2) {
 			if (runMode == 1) {
 				if (consumeEvent(65)) {
-					releaseResources2();
+					refreshStats();
 				}
 				if (consumeEvent(66)) {
-					advanceBonus();
+					pickStartPosition();
 				}
 			}
 			// Advances when the confirm mask is pressed, or when mask 4352 is pressed with more
@@ -10530,17 +10478,17 @@ public final class GameThread extends Canvas implements Runnable {
 			}
 		} else if (cmd == 3) {
 			if (needsRedraw) {
-				clipRegion(1);
+				scrollCamera(1);
 				textDirty = true;
 			}
 			if (textDirty) {
-				clearBackground();
+				setClipFullScreen();
 				drawHudIcons(graphics, (canScrollUp || textScroll != 0) ? 1590 : -1, 1604);
 				if (messageId < 0) {
 					totalLines = 0;
 				} else {
 					Sprite sprite = sprites[0];
-					sprite.setFrame(0);
+					sprite.setPalette(0);
 					int h = sprite.getLineHeight();
 					byte[] str = decodeText(getSpriteData(messageId));
 					totalLines = sprite.layoutText(str, 152, false);
@@ -10588,7 +10536,7 @@ public final class GameThread extends Canvas implements Runnable {
 						arrow.drawFrame(graphics, 4, 0, 167, top + lh - 10);
 					}
 					if (textIcon != null) {
-						textIcon.draw(graphics, curFrame, 88, top);
+						textIcon.drawFrame(graphics, curFrame, 88, top);
 					}
 				}
 				textDirty = false;
@@ -10608,8 +10556,8 @@ public final class GameThread extends Canvas implements Runnable {
 				} else if (curY == 43) {
 					bonusType = dirtyFlag;
 				}
-				textIcon = loadCachedSprite(curY, bonusType, false);
-				textIcon.isStatic = true;
+				textIcon = loadCachedSprite(curY, false, bonusType);
+				textIcon.mirrored = true;
 				textIcon.visible = true;
 			} else {
 				textIcon = null;
@@ -10663,7 +10611,7 @@ public final class GameThread extends Canvas implements Runnable {
 			}
 		} else if (cmd == 3) {
 			if (needsRedraw) {
-				clearBackground();
+				setClipFullScreen();
 				drawPanel(graphics, 10, 10, 156, 200);
 			}
 			// The slot is drawn every frame, but the panel behind it only on a full redraw.
@@ -10675,7 +10623,7 @@ public final class GameThread extends Canvas implements Runnable {
 			// most 16.
 			rowCounts[1] = readLevelData - 1;
 			for (int i = 0; i < readLevelData - 1; i++) {
-				itemCounts[1][i] = charCodes[i + 1];
+				itemTextIds[1][i] = charCodes[i + 1];
 				byteArrayTable[1][i] = charStyles[i + 1];
 			}
 			fillMode = true;
@@ -10692,14 +10640,14 @@ public final class GameThread extends Canvas implements Runnable {
 			// isBackPressed decides: true releases resources and clears gameThread, as cursor code
 			// 7 in updateLoadMenu does; false clears hasFocus and returns to the previous state.
 			if (isBackPressed) {
-				releaseResources2();
+				refreshStats();
 				gameThread = null;
 			} else {
 				hasFocus = false;
 				popState();
 			}
 		} else if (cmd == 3) {
-			clipRegion(2);
+			scrollCamera(2);
 		} else if (cmd == 0) {
 			showMessageSimple(1592);
 			pendingChoice = 0;
@@ -10841,7 +10789,7 @@ public final class GameThread extends Canvas implements Runnable {
             if (introStage == 4 || introStage == 5) {
                 int offset = 0;
                 if (gameMode != 3 && gameMode != 4) {
-                    sprites[1].setFrame(0);
+                    sprites[1].setPalette(0);
                     drawText(sprites[1], graphics, messageBuffer, 88, 95, 3);
                     offset = 15;
                 }
@@ -10850,7 +10798,7 @@ public final class GameThread extends Canvas implements Runnable {
             if ((flags[slot] & 0x80000000) != 0) {
                 setClipBelowStatus();
                 if (introStage >= 4)
-                    currentPanel.drawAt(graphics, 7, 14, 218);
+                    currentPanel.drawFrame(graphics, 7, 14, 218);
             }
         }
         else if (event == 0) {
@@ -11294,7 +11242,7 @@ public final class GameThread extends Canvas implements Runnable {
         else if (event == 3) {
             if (needsRedraw) {
                 scrollCamera(1);
-                clearPanel();
+                setClipFullScreen();
                 // The box is 14-pixel rows tall: the text lines plus four rows, centred on y 110.
                 // For example, two lines give a height of 84 and y 68, with the text centred at 89
                 // and the options at 124 and 138.
@@ -11302,15 +11250,15 @@ public final class GameThread extends Canvas implements Runnable {
                 int y = 110 - (height >> 1);
                 drawBox(graphics, 0, y, 176, height);
                 Sprite sprite = sprites[0];
-                sprite.setColorSet(0);
+                sprite.setPalette(0);
                 drawText(sprite, graphics, dialogText, 88, y + ((1 + dialogLineCount) * 14 >> 1), 3);
                 int y1 = y + (2 + dialogLineCount) * 14;
                 int y2 = y1 + 14;
                 // The selected option is drawn with colour set 1 and the other with set 0.
-                sprite.setColorSet(isBackPressed ? 1 : 0);
-                sprite.drawAligned(graphics, getSpriteData(2061), 88, y1, 3);
-                sprite.setColorSet(isBackPressed ? 0 : 1);
-                sprite.drawAligned(graphics, getSpriteData(2062), 88, y2, 3);
+                sprite.setPalette(isBackPressed ? 1 : 0);
+                sprite.drawText(graphics, getSpriteData(2061), 88, y1, 3);
+                sprite.setPalette(isBackPressed ? 0 : 1);
+                sprite.drawText(graphics, getSpriteData(2062), 88, y2, 3);
                 if ((flags[tone] & -2147483648) != 0)
                     drawHudIcons(graphics, -1, 1588);
             }
@@ -11319,7 +11267,7 @@ public final class GameThread extends Canvas implements Runnable {
             currentPanel = getSpriteOrLoad(62);
             // Wrapping at 140 pixels must come before painting, since the returned line count
             // sizes the box.
-            dialogLineCount = sprites[0].wrapText(dialogText, 140);
+            dialogLineCount = sprites[0].layoutText(dialogText, 140);
             // dialogPending, set before showMessageSimple, makes the first option start
             // highlighted; leaving the state clears it.
             isBackPressed = dialogPending;
@@ -11346,19 +11294,19 @@ public final class GameThread extends Canvas implements Runnable {
         else if (event == 3) {
             if (needsRedraw) {
                 scrollCamera(1);
-                clearPanel();
+                setClipFullScreen();
                 drawBox(graphics, 0, 62, 176, 84);
                 Sprite sprite = sprites[0];
-                sprite.setFrame(0);
-                sprite.drawCentered(graphics, getSpriteData(bannerIndex), 88, 69, 17);
-                sprite.setFrame(0);
-                sprite.drawAligned(graphics, getSpriteData(bannerAsset), 88, 140, 33);
+                sprite.setPalette(0);
+                sprite.drawText(graphics, getSpriteData(bannerIndex), 88, 69, 17);
+                sprite.setPalette(0);
+                sprite.drawText(graphics, getSpriteData(bannerAsset), 88, 140, 33);
                 drawHudIcons(graphics, -1, 1604);
             }
             if (leftPanel != null) {
                 graphics.setColor(16763194);
                 graphics.fillRect(0, 91, 176, 38);
-                leftPanel.drawAt(graphics, bannerHeight, 88, 110);
+                leftPanel.drawFrame(graphics, bannerHeight, 88, 110);
                 overlaySprite.drawFrame(graphics, 0, scrollCounter, 88, 110);
             }
         }
@@ -11520,13 +11468,13 @@ public final class GameThread extends Canvas implements Runnable {
             aboutTextWidth = lineCount + 2;
             // scrollLimit adds the clip height to the text height, so the scroll ends once the
             // last line has left the top. For example, text 300 pixels tall gives a limit of 454.
-            int lineHeight = (sprite.getLineHeight() + (sprite.frameWidths[0] & 255)) * lineCount;
+            int lineHeight = (sprite.getLineHeight() + (sprite.frameHeights[0] & 255)) * lineCount;
             scrollLimit = lineHeight + 154;
-            sprite.setFrame(0);
+            sprite.setPalette(0);
             drawScreen(4);
             if (aboutEnabled) {
                 scrollY = 0;
-                sprite.setBounds(0, 0, -1, -1);
+                sprite.setFrameRange(0, 0, -1, -1);
             } else {
                 // Without scrolling, the text is centred on y 118. For example, text 100 pixels
                 // tall gives scrollY 127, which puts its top at 68.
@@ -11548,7 +11496,7 @@ public final class GameThread extends Canvas implements Runnable {
                 helpLocked = false;
                 pushState(27);
             } else {
-                sprites[0].reset();
+                sprites[0].release();
             }
         }
     }
@@ -11648,7 +11596,7 @@ public final class GameThread extends Canvas implements Runnable {
                 if (consumeEvent(57)) {
                     animPhase++;
                 } else if (animPhase == 19) {
-                    dialogSprite.setFrame(0);
+                    dialogSprite.setPalette(0);
                     // The stage just unlocked owns a 16-int block in the frame arrays. Copying it
                     // from frame 1 into frame 0 makes it part of the static map. For example, with
                     // 3 stages completed, ch is 4 and entries 64 to 79 are copied before the back
@@ -11658,7 +11606,7 @@ public final class GameThread extends Canvas implements Runnable {
                     int[] src = dialogSprite.frames[1];
                     int off = ch << 4;
                     System.arraycopy(src, off, dst, off, 16);
-                    dialogSprite.paint(backBuffer3, 0, 88, 110);
+                    dialogSprite.drawFrame(backBuffer3, 0, 88, 110);
                     drawProgress();
                     dialogPanel = allocSpriteSimple(dialogSprite, 2, 88, 110, ch, 0, 2, true);
                     isLevelDone = false;
@@ -11732,7 +11680,7 @@ public final class GameThread extends Canvas implements Runnable {
                     }
                     isMenuOpen = true;
                 }
-                drawDialogChoice(dialogPanel, cursorCell);
+                setSpriteLoop(dialogPanel, cursorCell);
             }
         } else if (state == 3) {
             // The bottom caption and HUD icons are repainted only on frames marked dirty. Layers
@@ -11740,7 +11688,7 @@ public final class GameThread extends Canvas implements Runnable {
             if (needsRedraw) {
                 resetClipAndRefresh();
                 sprite = sprites[0];
-                sprite.reset(0);
+                sprite.setPalette(0);
                 short ch = levelTimes[cursorCell - 1];
                 sprite.drawText(graphics, getSpriteData(ch), 88, 190, Graphics.HCENTER | Graphics.VCENTER);
                 // The soft-key icons appear only when the top bit of this screen's flags entry is
@@ -11760,10 +11708,10 @@ public final class GameThread extends Canvas implements Runnable {
             clearSpriteRefs();
             int completed = countCompletedLevels();
             int ch = completed;
-            dialogSprite = createSprite(135, false);
-            dialogSprite.loop = true;
-            dialogSprite.oneShot = true;
-            dialogSprite.setFrame(0);
+            dialogSprite = loadSpriteUncached(135, false);
+            dialogSprite.visible = true;
+            dialogSprite.mirrored = true;
+            dialogSprite.setPalette(0);
             if (isLevelDone) {
                 ch--;
                 animPhase = 0;
@@ -11783,7 +11731,7 @@ public final class GameThread extends Canvas implements Runnable {
             currentScreen = -1;
             backBuffer3.setColor(0x66bbff);
             backBuffer3.fillRect(0, 0, 176, 220);
-            dialogSprite.paint(backBuffer3, 0, 88, 110);
+            dialogSprite.drawFrame(backBuffer3, 0, 88, 110);
             drawBox(backBuffer3, 0, 178, 176, 24);
             // This clamps the cursor to the first unfinished stage. After a stage is finished, the
             // cursor is always placed there.
@@ -11809,7 +11757,7 @@ public final class GameThread extends Canvas implements Runnable {
     static void drawProgress() {
         drawHeader(backBuffer3, 1602);
         Sprite font = sprites[0];
-        font.reset(0);
+        font.setPalette(0);
         byte[][] parts = new byte[2][];
         parts[0] = getSpriteData(1624);
         parts[1] = new byte[5];
@@ -11838,7 +11786,7 @@ public final class GameThread extends Canvas implements Runnable {
                 redr = true;
                 break;
             case 15: {
-                int last = dialogSprite.getSpriteLength(countCompletedLevels() + 2) - 1;
+                int last = dialogSprite.frameCount(countCompletedLevels() + 2) - 1;
                 dialogSprite.getBounds(boundsBuf, countCompletedLevels() + 2, last, 0, 0, 0, 0, 0);
                 // This centres the one-shot sprite on the new stage's bounding box. For example,
                 // bounds with left -2560 and right 2560 give -10 plus a half width of 10, so x is
@@ -11849,18 +11797,18 @@ public final class GameThread extends Canvas implements Runnable {
                 break;
             }
             case 18:
-                // (animStep / 3) & 1 switches frames every three steps. Steps 0 to 2 use frame 1,
-                // and steps 3 to 5 use frame 2.
-                dialogSprite.setFrame(1 + ((animStep / 3) & 1));
-                dialogSprite.paint(graphics, countCompletedLevels() + 22, 88, 110);
+                // (animStep / 3) & 1 switches palettes every three steps. Steps 0 to 2 use
+                // palette 1, and steps 3 to 5 use palette 2.
+                dialogSprite.setPalette(1 + ((animStep / 3) & 1));
+                dialogSprite.drawFrame(graphics, countCompletedLevels() + 22, 88, 110);
                 animStep++;
                 break;
             default:
                 break;
         }
         if (redr || needsRedraw) {
-            dialogSprite.setFrame(2);
-            dialogSprite.paint(graphics, cursorCell, 88, 110);
+            dialogSprite.setPalette(2);
+            dialogSprite.drawFrame(graphics, cursorCell, 88, 110);
         }
         if (animPhase <= 15 || animPhase == 17 || animStep == 21) {
             animPhase++;
@@ -11936,7 +11884,7 @@ public final class GameThread extends Canvas implements Runnable {
                 // except row 2's panel. Otherwise every cell is drawn first and every bonus after,
                 // so no bonus is covered by a later cell.
                 if (isCountdown && pathLength2 == 1) {
-                    clearPanel();
+                    setClipFullScreen();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     drawLabelBox(graphics, 2);
@@ -11966,7 +11914,7 @@ public final class GameThread extends Canvas implements Runnable {
                 } else if (flashCount == 0) {
                     fadeFrames = 15;
                 }
-                clearPanel();
+                setClipFullScreen();
                 // Мигание экрана: чётные кадры белые, нечётные — поле на чёрном
                 if (flashCount-- > 0) {
                     if ((flashCount & 1) == 0) {
@@ -12007,7 +11955,7 @@ public final class GameThread extends Canvas implements Runnable {
                     if (!isCountdown && !isReplay) {
                         drawBox(graphics, 0, 178, 176, 24);
                         Sprite font = sprites[0];
-                        font.reset(0);
+                        font.setPalette(0);
                         byte[][] parts = new byte[3][];
                         parts[0] = getSpriteData(1573 + pageIndex);
                         parts[1] = new byte[]{58, 32,};
@@ -12041,7 +11989,7 @@ public final class GameThread extends Canvas implements Runnable {
                     // rowWidth(2) is 28, so the width is 44, left is 63 and top is 127 - 8 = 119,
                     // over a height of 44.
                     if (pathLength2 == 1) {
-                        clearPanel();
+                        setClipFullScreen();
                         graphics.setColor(0);
                         int width = rowWidth(2) + 6 + 10;
                         int left = 88 - (width >> 1) - 3;
@@ -12063,7 +12011,7 @@ public final class GameThread extends Canvas implements Runnable {
                             int x = cellX(slot);
                             int y = cellY(slot);
                             short type = cellTypes[combo][slot];
-                            bonusSprite.paint(graphics, type, x, y);
+                            bonusSprite.drawFrame(graphics, type, x, y);
                         }
                         if (visibleCount < pathLength2 - 1) {
                             visibleCount++;
@@ -12212,10 +12160,10 @@ public final class GameThread extends Canvas implements Runnable {
         if (isInRange(10)) {
             int frame = rowCount(2) == 5 ? 26 : 20;
             int y = cellY(12);
-            bonusSprite.paint(graphics, frame, x, y);
+            bonusSprite.drawFrame(graphics, frame, x, y);
         } else {
             int y = cellY(2 + (isInRange(5) ? 5 : 0));
-            bonusSprite.paint(graphics, 26, x, y);
+            bonusSprite.drawFrame(graphics, 26, x, y);
         }
     }
 
@@ -12229,7 +12177,7 @@ public final class GameThread extends Canvas implements Runnable {
         if (!isInRange(id) && (!isReplay || id != rowTotal - 1)) {
             drawSlot(id, x, y);
             short type = cellTypes[combo][id];
-            bonusSprite.paint(graphics, type, x, y);
+            bonusSprite.drawFrame(graphics, type, x, y);
         }
     }
 
@@ -12246,7 +12194,7 @@ public final class GameThread extends Canvas implements Runnable {
         } else {
             frame = 20;
         }
-        bonusSprite.paint(graphics, frame, x, y);
+        bonusSprite.drawFrame(graphics, frame, x, y);
     }
 
     /**
@@ -12257,19 +12205,19 @@ public final class GameThread extends Canvas implements Runnable {
         int x = cellX(2);
         if (activeCount == 0 || isInRange(0)) {
             int y = cellY(2);
-            bonusSprite.paint(graphics, 26, x, y);
-            bonusSprite.paint(graphics, 18, x, y);
+            bonusSprite.drawFrame(graphics, 26, x, y);
+            bonusSprite.drawFrame(graphics, 18, x, y);
         }
         if (activeCount <= 5 || isInRange(5)) {
             int y = cellY(7);
-            bonusSprite.paint(graphics, 26, x, y);
-            bonusSprite.paint(graphics, 18, x, y);
+            bonusSprite.drawFrame(graphics, 26, x, y);
+            bonusSprite.drawFrame(graphics, 18, x, y);
         }
         if (activeCount <= 10 || isInRange(10) || isReplay) {
             int frame = rowCount(2) == 5 ? 26 : 20;
             int y = cellY(12);
-            bonusSprite.paint(graphics, frame, x, y);
-            bonusSprite.paint(graphics, 18, x, y);
+            bonusSprite.drawFrame(graphics, frame, x, y);
+            bonusSprite.drawFrame(graphics, 18, x, y);
         }
     }
 
@@ -12292,12 +12240,12 @@ public final class GameThread extends Canvas implements Runnable {
         }
         switch (animPhase) {
             case 15:
-                drawCellLabel(allocSprite(getSharedSprite(72), 0, x, y, 0, 1, 1, true,
+                setSpriteTimer(allocSprite(getSpriteOrLoad(72), 0, x, y, 0, 1, 1, true,
                         false, -1, -1, 57), 57);
                 animPhase++;
                 break;
             case 16:
-                drawCellLabel(allocSprite(bonusSprite, 0, x, y, step, 1, 1, true,
+                setSpriteTimer(allocSprite(bonusSprite, 0, x, y, step, 1, 1, true,
                         false, -1, -1, 57), 57);
                 animPhase++;
                 break;
@@ -12310,7 +12258,7 @@ public final class GameThread extends Canvas implements Runnable {
                 Cell cell = allocSprite(bonusSprite, 0, cellPosX, y, 0, 1, 1, true,
                         false, -1, -1, event);
                 if (animStep == 0) {
-                    drawCellLabel(cell, 62);
+                    setSpriteTimer(cell, 62);
                 }
                 animStep++;
                 if (animStep == total) {
@@ -12354,7 +12302,7 @@ public final class GameThread extends Canvas implements Runnable {
                     frame = 14;
                     break;
             }
-            bonusSprite.paint(graphics, frame, x, y);
+            bonusSprite.drawFrame(graphics, frame, x, y);
         }
     }
 
@@ -12771,7 +12719,7 @@ public final class GameThread extends Canvas implements Runnable {
 
 			Sprite font = sprites[0];
 
-			font.setStyle(0);
+			font.setPalette(0);
 
 			byte buf[] = getSpriteData(iconIds[row]);
 
@@ -12810,7 +12758,7 @@ public final class GameThread extends Canvas implements Runnable {
 			}
 
 			if ((iconModes[row] & 2) != 0)
-				font.setStyle(1);
+				font.setPalette(1);
 
 			// Time-mode rows show iconPositions divided by 11, formatted by formatMinutes and
 			// right-aligned at x 166 like the plain numbers.
@@ -12885,7 +12833,7 @@ public final class GameThread extends Canvas implements Runnable {
 			if (needsRedraw)
 			{
 				scrollCamera(1);
-				refreshScreen();
+				setClipFullScreen();
 			}
 			else if (flashCount > 0)
 			{
@@ -12934,7 +12882,7 @@ public final class GameThread extends Canvas implements Runnable {
 
 			Sprite fontBig = sprites[0];
 
-			fontBig.setStyle(1);
+			fontBig.setPalette(1);
 			fontBig.drawText(backBuffer3, getSpriteData(1620), 88,29, 0x11);
 
 			gameOverSprite.drawFrame(backBuffer3, 16, 88, 100);
@@ -12985,7 +12933,7 @@ public final class GameThread extends Canvas implements Runnable {
 				scrollCamera(1);
 			else
 				scrollCamera(2);
-			refreshScreen();
+			setClipFullScreen();
 
 			clearLayers();
 
