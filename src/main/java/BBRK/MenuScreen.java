@@ -1,52 +1,17 @@
 package BBRK;
 
+import ASP3.SplashScreen;
+
 import SellaNia.GloftGLMH;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-
 /**
- * Stand-in for the BBRK module, whose game is not part of this program: a screen that shows the
- * module's name and hands back to the launcher on any key, as BUBA.GameDisplay does on its exit.
+ * Stand-in for the BBRK module, whose game is not part of this program: ASP3's stand-in screen
+ * under this module's name.
  */
-public final class MenuScreen extends Canvas
+public final class MenuScreen extends SplashScreen
 {
-    public static GloftGLMH midlet = null;
-    
     public MenuScreen(GloftGLMH midlet)
     {
-        MenuScreen.midlet = midlet;
-        setFullScreenMode(true);
-    }
-    
-    public void start()
-    {
-        Display.getDisplay(midlet).setCurrent(this);
-    }
-    
-    public void pause()
-    {
-    }
-    
-    public void destroy(boolean b)
-    {
-        GloftGLMH.mode = 2;
-        midlet.restoreState();
-        midlet = null;
-    }
-    
-    protected void paint(Graphics g)
-    {
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(0xffffff);
-        g.drawString("BBRK", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.BASELINE);
-    }
-    
-    protected void keyPressed(int keyCode)
-    {
-        if(midlet != null)
-            destroy(true);
+        super(midlet, "BBRK");
     }
 }
