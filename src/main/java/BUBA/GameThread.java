@@ -79,25 +79,12 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static Sprite[] sprites = new Sprite[3];
     /**
-     * This field, prevActiveKeys and cursorX3 are latched at the start of each paint from cameraX,
-     * animTimer2 and cursorY3. During both state events they therefore hold what was recorded
-     * since the previous paint.
+     * This field, releasedKeys and cursorX3 are latched at the start of each paint from
+     * pendingPressed, pendingReleased and keysDown. During both state events they therefore hold
+     * what was recorded since the previous paint.
      */
     public static int activeKeys;
-    public static int prevActiveKeys;
     public static int cursorX3;
-    /**
-     * cursorY3 is copied into cursorX3 each paint but never cleared there, so cursorX3 keeps
-     * repeating the last value written to cursorY3.
-     */
-    public static int cursorY3;
-    /**
-     * paint zeroes this field and animTimer2 right after copying them, so anything written to them
-     * between paints is seen exactly once, through activeKeys and prevActiveKeys on the next
-     * frame.
-     */
-    public static int cameraX;
-    public static int animTimer2;
     /**
      * One-shot request. When it is true at the end of paint, drawFooter runs and resets it to
      * false, so it must be set again for every frame that needs the footer.
@@ -288,7 +275,6 @@ public final class GameThread extends Canvas implements Runnable {
      * Gates the sound calls on visibility changes: queueSound in showNotify and pollSounds in
      * hideNotify both run only while this is true.
      */
-    public static boolean repaintLocked2;
     public static short[] soundIds;
     public static boolean soundEnabled = true;
     /**
@@ -746,7 +732,7 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * Called by the platform when the canvas becomes visible, and synchronized on this canvas. It
      * stops the demo timer, lets the loop tick again, forwards event 7, raises needsRedraw and,
-     * when repaintLocked2 is set, queues a sound.
+     * when repaintLocked is set, queues a sound.
      */
     @Override
     public synchronized void showNotify() {
@@ -758,21 +744,21 @@ public final class GameThread extends Canvas implements Runnable {
         // needsRedraw is raised after event 7 has been forwarded, so it is true on return even if
         // that handler cleared it.
         needsRedraw = true;
-        if (repaintLocked2) {
+        if (repaintLocked) {
             // queueSound gets drawStageBar with false as its second argument. The same
-            // repaintLocked2 flag decides whether hideNotify polls sounds.
+            // repaintLocked flag decides whether hideNotify polls sounds.
             queueSound(drawStageBar, false);
         }
     }
 
     /**
      * Called by the platform when the canvas is hidden; unlike showNotify it is not synchronized.
-     * It stops the demo timer, polls sounds when repaintLocked2 is set, idles the loop and
+     * It stops the demo timer, polls sounds when repaintLocked is set, idles the loop and
      * forwards event 6.
      */
     public void hideNotify() {
         pauseDemoTimer();
-        if (repaintLocked2) {
+        if (repaintLocked) {
             pollSounds();
         }
         // บอก thread ให้หยุด game loop แต่ห้ามปิด thread
@@ -823,14 +809,14 @@ public final class GameThread extends Canvas implements Runnable {
 
         // Latching happens before either event, so both handlers see the same snapshot of values
         // recorded since the last paint.
-        activeKeys = cameraX;
-        prevActiveKeys = animTimer2;
-        cursorX3 = cursorY3;
+        activeKeys = pendingPressed;
+        releasedKeys = pendingReleased;
+        cursorX3 = keysDown;
 
         // Clearing right after the copy means writes made during this frame's events accumulate
         // for the next frame rather than being lost or counted twice.
-        cameraX = 0;
-        animTimer2 = 0;
+        pendingPressed = 0;
+        pendingReleased = 0;
         // graphics is nulled before event 2, so that event cannot reach the previous frame's
         // Graphics, which MIDP only guarantees during the paint that received it.
         graphics = null;
@@ -1119,10 +1105,10 @@ public final class GameThread extends Canvas implements Runnable {
                 handleIntro(state, phase);
                 break;
             case 5:
-                updateExitMenu(state, phase);
+                handleStageClear(state, phase);
                 break;
             case 6:
-                updateIntroScreen(state, phase);
+                stateLevelIntro(state, phase);
                 break;
             case 0:
                 handleMainMenu(state, phase);
@@ -1161,19 +1147,19 @@ public final class GameThread extends Canvas implements Runnable {
                 updateOptionsMenu(state, phase);
                 break;
             case 18:
-                updateStartMenu(state, phase);
-                break;
-            case 19:
-                updateOptionsMenu(state, phase);
-                break;
-            case 20:
                 updateSlotMenu(state, phase);
                 break;
-            case 21:
+            case 19:
                 updateLoadMenu(state, phase);
                 break;
-            case 22:
+            case 20:
                 updateTextView(state, phase);
+                break;
+            case 21:
+                updateSaveMenu(state, phase);
+                break;
+            case 22:
+                updateExitMenu(state, phase);
                 break;
             case 23:
                 stateStartModeThree(state, phase);
@@ -1627,8 +1613,8 @@ public final class GameThread extends Canvas implements Runnable {
         releaseLevelData();
         clearDialog();
         releaseButtons();
-        // Icon slot 5 is released only when animTimer is 3.
-        if (animTimer == 3)
+        // Icon slot 5 is released only when gameMode is 3.
+        if (gameMode == 3)
         {
             GameThread.icons[5] = null;
         }
@@ -2254,7 +2240,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void clearLayer(int i)
     {
-        setOption(i, true);
+        drawLayer(i, false);
     }
 
     /** Pooled animated sprite instance. */
@@ -4444,7 +4430,7 @@ public final class GameThread extends Canvas implements Runnable {
         // one at x 1.
         if (rightTextId >= 0) {
             byte[] text = getSpriteData((short) rightTextId);
-            textSprite.drawText(g, text, 175, 219, 36 | 4);
+            textSprite.drawText(g, text, 175, 219, 40);
         }
         if (leftTextId >= 0) {
             byte[] text = getSpriteData((short) leftTextId);
@@ -4731,12 +4717,11 @@ public final class GameThread extends Canvas implements Runnable {
         clearStage();
         updatePause();
 
-        // Layers are pushed and cleared from 3 down to 0.
+        // Layers are drawn from 3 down to 0.
         byte ops = 4;
         while (ops > 0) {
             ops--;
-            pushState(ops);
-            clearLayer(ops);
+            drawLayer(ops, true);
         }
 
         drawDialogSprite();
@@ -5298,7 +5283,7 @@ public final class GameThread extends Canvas implements Runnable {
             {
                 graphics.setClip(0, l, 176, rowHeight[i]);
                 graphics.drawImage(menuBackground[i], 0, 0, 0);
-                restoreClip();
+                setClipFullScreen();
             } else
             if(menuBackgroundColor[i] != 0)
             {
@@ -5335,7 +5320,7 @@ public final class GameThread extends Canvas implements Runnable {
 
         // Cleared only after the loop, so every dirty row is repainted in this call.
         slotDirty[i] = false;
-        restoreClip();
+        setClipFullScreen();
     }
 
     public static final void drawNumber(int i, int j, int k, int l, int anchor, boolean flag1)
@@ -5772,7 +5757,6 @@ public final class GameThread extends Canvas implements Runnable {
      * paintHud shows the time left until this instant; while it is 0 the difference is negative
      * and no time is drawn.
      */
-    private static long demoDeadline = 0L;
 
     /**
      * Chooses a header icon index from gameMode and phase, draws it at x 88 on the back buffer,
@@ -5949,7 +5933,7 @@ public final class GameThread extends Canvas implements Runnable {
             }
             // Seconds left are split into minutes and seconds with a zero-padded seconds field:
             // 125 seconds prints "2:05".
-            long remaining = (demoDeadline - System.currentTimeMillis()) / 1000;
+            long remaining = (demoEndTime - System.currentTimeMillis()) / 1000;
             if (remaining >= 0) {
                 long secs = remaining % 60;
                 sprites[0].drawText(drawGraphics, new StringBuffer().append(remaining / 60).append(secs < 10 ? ":0" : ":").append(secs).toString(), 90, 7, 3);
@@ -6935,10 +6919,9 @@ public final class GameThread extends Canvas implements Runnable {
         spr.setPalette(frame);
         spr.drawText(g, data, 0, 0, 0);
         backBuffer2.getRGB(backPixels, 0, w, 0, 0, w, h);
-        // The colour is compared the way the display shows magenta, with alpha forced on. This way
-        // a reduced colour depth still matches the fill, and those pixels become fully transparent
-        // while every other pixel is made opaque.
-        int transparent = backBuffer2.getGraphics().getDisplayColor(0xFFFF00FF) | 0xFF000000;
+        // The fill colour, magenta, is read back as it was written (the host's image Graphics has
+        // no getDisplayColor); those pixels become fully transparent and every other pixel opaque.
+        int transparent = 0xFFFF00FF;
         for (int i = 0; i < size; i++) {
             int argb = backPixels[i];
             backPixels[i] = (argb == transparent) ? 0 : (argb | 0xFF000000);
@@ -8894,7 +8877,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void drawOptions() {
         if (needsRedraw) {
-            setClipFullScreen();
+            resetClipAndRefresh();
             drawHudIcons(graphics, 1590, -1);
             if (dataLoaded) {
                 drawHeader(graphics, optionNames[0]);
@@ -8972,7 +8955,6 @@ public final class GameThread extends Canvas implements Runnable {
      * Indexed by screen id; handleGame draws its extra panel only when bit 31 of its own entry is
      * set.
      */
-    public static int[] stateFlags;
     public static int[] stateParams;
     public static byte[] stateBytes;
     public static int[] stateData;
@@ -9005,7 +8987,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static int statCountB;
     public static int statCountC;
     public static int selectedLevel;
-    public static int chosenOption;
     static byte[] shortDigits = new byte[6];
     static int[] rectBuffer = new int[4];
     /**
@@ -9042,9 +9023,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static boolean isAltLayout;
     public static Sprite leftPanel;
     public static int panelIndex;
-    public static int panelSpriteId;
-    public static int panelHeight;
-    public static int panelWidth;
     public static boolean aboutEnabled = true;
     public static boolean helpLocked;
     public static byte[] levelBytes;
@@ -9199,7 +9177,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * First loading screen: each tick runs one numbered load step while the slide panel allows it,
-     * and once all steps are done it blinks a prompt until the second button moves on to state 9.
+     * and once all steps are done it blinks a prompt until a key moves on to state 9.
      */
     public static final void handleIntro(int screenId, int eventType) {
         if (eventType == 2) {
@@ -9316,7 +9294,7 @@ public final class GameThread extends Canvas implements Runnable {
                         }
                     }
                     stageIndex++;
-                } else if (isSecondButtonActive()) {
+                } else if (hasAnyKey()) {
                     setStateSimple(9);
                 }
             }
@@ -9497,13 +9475,13 @@ public final class GameThread extends Canvas implements Runnable {
             updateFrame();
             // Event 51 is checked first and ends the game without a save. Because of the else,
             // event 50 is not consumed in a tick where 51 was. Event 50 sets hasSave, and its
-            // sound is skipped when animTimer is 4, as set by handleOptions.
+            // sound is skipped when gameMode is 4, as set by handleOptions.
             if (consumeEvent(51)) {
                 queueSound(124, false);
                 hasSave = false;
                 setStateSimple(7);
             } else if (consumeEvent(50)) {
-                if (animTimer != 4) {
+                if (gameMode != 4) {
                     queueSound(123, false);
                 }
                 hasSave = true;
@@ -9526,7 +9504,7 @@ public final class GameThread extends Canvas implements Runnable {
                 fadeFrames--;
             }
             paintScreen();
-            if ((stateFlags[screenId] & 0x80000000) != 0) {
+            if ((flags[screenId] & 0x80000000) != 0) {
                 setClipBelowStatus();
                 currentPanel.drawFrame(graphics, 7, 14, 218);
             }
@@ -9538,7 +9516,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * Routing screen with no drawing of its own: on entry it picks the next state. allowContinue
-     * leads to 32, animTimer 2 (set by the shop's choice 102) leads to help screen 27 or to 31 or
+     * leads to 32, gameMode 2 (set by the shop's choice 102) leads to help screen 27 or to 31 or
      * 32, and anything else leads to 5.
      */
     public static final void handleLoading(int screenId, int eventType) {
@@ -9547,7 +9525,7 @@ public final class GameThread extends Canvas implements Runnable {
             gameOver2 = true;
             if (allowContinue) {
                 setStateSimple(32);
-            } else if (animTimer == 2) {
+            } else if (gameMode == 2) {
                 // When hints are off, the help fields are set here so that screen 27 shows these
                 // texts and returns through actions 31 and 17.
                 if (!hintEnabled()) {
@@ -9645,13 +9623,13 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     /**
-     * loadEntries runs before the sprite is read, with the palette taken from panelWidth; the image
+     * loadEntries runs before the sprite is read, with the palette taken from bannerDepth; the image
      * of that palette is then built and the PNG image dropped.
      */
     public static final void createPanel() {
         loadEntries(panelIndex);
-        leftPanel = readSprite(panelSpriteId, panelWidth, false);
-        leftPanel.setFrameRange(panelWidth, panelHeight);
+        leftPanel = readSprite(bannerWidth, bannerDepth, false);
+        leftPanel.setFrameRange(bannerDepth, bannerHeight);
         leftPanel.image = null;
         overlaySprite = loadSprite(53);
     }
@@ -9673,7 +9651,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * Main menu list. On select it saves the cursor and window position and maps the cursor code
-     * to the next state. Codes 16, 13 and 10 cause no state change here; 22 is pushed on top with
+     * to the next state. Codes 13 and 10 cause no state change here; 22 is pushed on top with
      * hasFocus set instead of replacing the state.
      */
     public static final void handleShop(int screenId, int eventType) {
@@ -9698,10 +9676,10 @@ public final class GameThread extends Canvas implements Runnable {
                         bubbleCount = -1;
                         break;
                     }
-                    // Choice 102 marks the run with animTimer 2 (read later by handleLoading) and
+                    // Choice 102 marks the run with gameMode 2 (read later by handleLoading) and
                     // goes to 30 when hints are on, or to 17 with the alternate layout otherwise.
                     case 102: {
-                        animTimer = 2;
+                        gameMode = 2;
                         if (hintEnabled()) {
                             choice = 30;
                         } else {
@@ -9717,7 +9695,7 @@ public final class GameThread extends Canvas implements Runnable {
                         break;
                     }
                 }
-                if (choice != 16 && choice != 13 && choice != 10) {
+                if (choice != 13 && choice != 10) {
                     setStateSimple(choice);
                 }
             }
@@ -9730,7 +9708,7 @@ public final class GameThread extends Canvas implements Runnable {
         } else if (eventType == 0) {
             // Entering resets the per-run counters. The cursor always starts at item 1, while the
             // list window start is restored from the last selection.
-            animTimer = 0;
+            gameMode = 0;
             hits = 0;
             selectedLevel = -1;
             allowContinue = false;
@@ -9778,8 +9756,8 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     /**
-     * Entering sets animTimer to 4, which later mutes sound 123 when handleGame consumes event 50.
-     * Selecting stores the cursor position in chosenOption and moves to 30.
+     * Entering sets gameMode to 4, which later mutes sound 123 when handleGame consumes event 50.
+     * Selecting stores the cursor position in conditionType and moves to 30.
      */
     public static final void handleOptions(int screenId, int eventType) {
         if (eventType == 2) {
@@ -9787,13 +9765,13 @@ public final class GameThread extends Canvas implements Runnable {
             if (isKeyPressed(65536)) {
                 setStateSimple(9);
             } else if (consumeEvent(12)) {
-                chosenOption = getCursor(0);
+                conditionType = getCursor(0);
                 setStateSimple(30);
             }
         } else if (eventType == 3) {
             renderFrame(true);
         } else if (eventType == 0) {
-            animTimer = 4;
+            gameMode = 4;
             startStage(29);
         } else if (eventType == 1) {
             resetSlot(0);
@@ -10772,8 +10750,8 @@ public final class GameThread extends Canvas implements Runnable {
                     introStage = 6;
                 break;
                 case 6:
-                    // The timer is started only while demoDeadline is still below 1.
-                    if (demoDeadline < 1L)
+                    // The timer is started only while demoEndTime is still below 1.
+                    if (demoEndTime < 1L)
                         startDemoTimer();
                     pauseTimer2 = 0;
                     setStateSimple(8);
