@@ -47,20 +47,28 @@ public class DirectUtils {
           rgb[dst + col] = a << 24 | (p >> 8 & 0xf) * 0x110000 | (p >> 4 & 0xf) * 0x1100 | (p & 0xf) * 0x11;
         }
       }
+      // Only the part inside the clip is drawn: the host's drawRGB does not clip.
+      int x0 = Math.max(x, graphics.getClipX());
+      int y0 = Math.max(y, graphics.getClipY());
+      int x1 = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+      int y1 = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+      if (x0 >= x1 || y0 >= y1) {
+        return;
+      }
       if (!transparency || !clear) {
-        graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        graphics.drawRGB(rgb, (y0 - y) * width + x0 - x, width, x0, y0, x1 - x0, y1 - y0, transparency);
         return;
       }
       // Fully transparent pixels are left out: each row is drawn as runs of the others, since
       // some hosts (MicroEmulator) draw drawRGB's alpha as opaque.
-      for (int row = 0; row < height; row++) {
-        int col = 0;
-        while (col < width) {
-          while (col < width && rgb[row * width + col] >>> 24 == 0) {
+      for (int row = y0 - y; row < y1 - y; row++) {
+        int col = x0 - x;
+        while (col < x1 - x) {
+          while (col < x1 - x && rgb[row * width + col] >>> 24 == 0) {
             col++;
           }
           int start = col;
-          while (col < width && rgb[row * width + col] >>> 24 != 0) {
+          while (col < x1 - x && rgb[row * width + col] >>> 24 != 0) {
             col++;
           }
           if (col > start) {

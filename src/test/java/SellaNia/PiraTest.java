@@ -1,0 +1,306 @@
+package SellaNia;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static SellaNia.Host.*;
+import static org.junit.Assert.*;
+
+/**
+ * PIRA played from the launcher: its level (src/main/resources/PIRA) runs in GameCanvas, with the
+ * player (Level) and the other actors (Actor) joined as the program joins them. Each test starts
+ * from the level's start, its scene records as shipped. Groups: 0 player, 1 collectible, 2 walker,
+ * 3 checkpoint, 4 exit; the floor's top is y 224; a one-tile wall fills x 224-239, a spike x
+ * 608-623, a deep shaft x 704-735.
+ */
+public class PiraTest
+{
+	static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, FLOOR = 224;
+	static short[] shipped;
+
+	static Object gc(String name) { return get("PIRA.GameCanvas", name); }
+
+	static void gcSet(String name, Object value)
+	{
+		try { field(midlet.getClass().getClassLoader().loadClass("PIRA.GameCanvas"), name).set(null, value); }
+		catch (Exception e) { throw new AssertionError(e); }
+	}
+
+	static int num(Object o, String name) { return ((Number)get(o, name)).intValue(); }
+
+	static Object player() { return gc("player"); }
+
+	static int px() { return num(player(), "posX") >> 8; }
+
+	static int py() { return num(player(), "posY") >> 8; }
+
+	static int slotOf(int group) { return ((short[])gc("objectSlots"))[group]; }
+
+	static Object actor(int group) { return ((Object[])gc("objects"))[slotOf(group)]; }
+
+	static boolean playing()
+	{
+		Object current = Display.getDisplay(midlet).getCurrent();
+		return current != null && current.getClass().getName().equals("PIRA.GameCanvas") && num(current, "state") == 1;
+	}
+
+	static void frames(int n) { sleep(66L * n); }
+
+	/** Holds a key on the device for about n frames. */
+	static void hold(int key, int n)
+	{
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		frames(n);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+	}
+
+	/** Holds a key on the device until the condition holds. */
+	static void holdUntil(int key, String what, java.util.function.BooleanSupplier condition)
+	{
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+		try { await(what, condition, 8000); }
+		finally { MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key); }
+	}
+
+	/** Puts the standing player at x on the floor. */
+	static void place(int x)
+	{
+		set(player(), "posX", x << 8);
+		frames(2);
+	}
+
+	static Object call(String name, Class<?>[] types, Object... args) throws Exception
+	{
+		Method m = midlet.getClass().getClassLoader().loadClass("PIRA.GameCanvas").getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(null, args);
+	}
+
+	@Before
+	public void startLevel()
+	{
+		start();
+		if (!playing())
+		{
+			await("the launcher", () -> canvas() != null && (state() == 0 || state() == 4), 40000);
+			set(canvas(), "selMenuEntry", 3);
+			LauncherTest.enter(8);
+			await("PIRA's level", PiraTest::playing, 15000);
+		}
+		if (shipped == null)
+			shipped = ((short[])gc("savedScene")).clone();
+		System.arraycopy(shipped, 0, (short[])gc("savedScene"), 0, shipped.length);
+		gcSet("state", 24);
+		await("the level's restart", () -> ((Integer)gc("state")).intValue() == 1, 5000);
+		frames(3);
+	}
+
+	@Test
+	public void theLevelStartsWithEveryGroupInThePoolAndThePlayerLastInTheActiveList()
+	{
+		assertEquals(40, px());
+		assertEquals(FLOOR, py());
+		assertEquals(0, slotOf(0));
+		int[] next = (int[])gc("nextLink");
+		int count = 0, last = -1;
+		for (int s = ((Integer)gc("firstActive")).intValue(); s >= 0; s = next[s], count++)
+			last = s;
+		// the five groups and the cursor the player spawns
+		assertEquals(6, count);
+		assertEquals(0, last);
+		for (int g = 1; g < 5; g++)
+			assertEquals(g, num(actor(g), "group"));
+		assertEquals(Boolean.TRUE, gc("mapReady"));
+	}
+
+	@Test
+	public void rightHeldRunsAlongTheFloorAndStopsOnRelease()
+	{
+		hold(RIGHT, 10);
+		int x = px();
+		assertTrue("ran " + x, x >= 50);
+		assertEquals(FLOOR, py());
+		frames(4);
+		int stopped = px();
+		frames(4);
+		assertEquals(stopped, px());
+	}
+
+	@Test
+	public void nearTheWalkerAfterAnAttackTheStanceWalksAtHalfTheRunSpeed()
+	{
+		place(340);
+		hold(FIRE, 2);
+		await("the stance", () -> num(player(), "mode") == 1, 3000);
+		int x = px();
+		hold(RIGHT, 8);
+		assertEquals(5, num(player(), "animState"));
+		int walked = px() - x;
+		assertTrue("walked " + walked, walked > 2 && walked < 12);
+	}
+
+	@Test
+	public void upJumpsOffTheFloorAndLandsOnItAgain()
+	{
+		holdUntil(UP, "the rise", () -> py() < FLOOR - 10);
+		await("the landing", () -> py() == FLOOR && num(player(), "mode") == 0, 3000);
+		assertTrue(px() > 40);
+	}
+
+	@Test
+	public void aQuickTapOfTheBackKeyTurnsThePlayerOnce()
+	{
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(LEFT);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(LEFT);
+		frames(4);
+		assertEquals(1, num(player(), "flags") & 1);
+		assertEquals(40, px());
+	}
+
+	@Test
+	public void theWallStopsTheRunAndTheFloorHoldsThePlayer()
+	{
+		place(190);
+		// the body's right edge (x + 6) rests against the wall's first column, 224
+		holdUntil(RIGHT, "the wall", () -> px() >= 217);
+		hold(RIGHT, 8);
+		assertEquals(217, px());
+		assertEquals(FLOOR, py());
+	}
+
+	@Test
+	public void theCollectibleIsTakenFromThePoolAndCountedInTheHud()
+	{
+		Image buffer = (Image)gc("buffer");
+		int[] before = new int[30 * 20], after = new int[30 * 20];
+		buffer.getRGB(before, 0, 30, 146, 198, 30, 20);
+		int counted = ((Integer)get("PIRA.Level", "reservedCounter")).intValue();
+		place(100);
+		holdUntil(RIGHT, "the count", () -> ((Integer)get("PIRA.Level", "reservedCounter")).intValue() == counted + 1);
+		assertEquals(-1, slotOf(1));
+		int[] next = (int[])gc("nextLink");
+		Object[] objects = (Object[])gc("objects");
+		for (int s = ((Integer)gc("firstActive")).intValue(); s >= 0; s = next[s])
+			assertNotEquals(1, num(objects[s], "group"));
+		buffer.getRGB(after, 0, 30, 146, 198, 30, 20);
+		assertFalse("the HUD's count is redrawn", java.util.Arrays.equals(before, after));
+	}
+
+	@Test
+	public void theWalkerSeesOnlyAheadAndNear()
+	{
+		place(460);
+		frames(15);
+		assertEquals("behind it", 1, num(actor(2), "mode"));
+		place(200);
+		frames(15);
+		assertEquals("220 px away", 1, num(actor(2), "mode"));
+	}
+
+	@Test
+	public void theWalkerSeesApproachesAndHits()
+	{
+		place(320);
+		await("the walker's hit", () -> num(player(), "health") == 45, 10000);
+		assertTrue(num(actor(2), "posX") >> 8 < 400);
+	}
+
+	/** Keeps the walker's blows off the player for a while, so they do not cut its attacks short. */
+	static void shield()
+	{
+		try { field(midlet.getClass().getClassLoader().loadClass("PIRA.Level"), "invulnTicks").set(null, 1000); }
+		catch (Exception e) { throw new AssertionError(e); }
+	}
+
+	@Test
+	public void attacksBeatTheWalker()
+	{
+		place(392);
+		shield();
+		for (int i = 0; i < 8 && slotOf(2) >= 0; i++)
+		{
+			hold(FIRE, 8);
+			hold(RIGHT, 2);
+			frames(2);
+		}
+		assertEquals(-1, slotOf(2));
+	}
+
+	@Test
+	public void aHitOnTheWalkerPlaysItsTrackOnlyWhenTheLauncherSoundIsOn()
+	{
+		gcSet("track", null);
+		place(392);
+		shield();
+		setLauncherSound(false);
+		hold(FIRE, 8);
+		assertTrue(num(actor(2), "health") < 16);
+		assertNull(gc("track"));
+		setLauncherSound(true);
+		for (int i = 0; i < 4 && gc("track") == null; i++)
+		{
+			frames(2);
+			hold(FIRE, 8);
+		}
+		setLauncherSound(false);
+		assertNotNull(gc("track"));
+	}
+
+	static void setLauncherSound(boolean on)
+	{
+		try { field(midlet.getClass(), "ready").set(null, on); }
+		catch (IllegalAccessException e) { throw new AssertionError(e); }
+	}
+
+	@Test
+	public void theSpikeKillsAndPlayRestartsFromTheCheckpoint()
+	{
+		place(500);
+		holdUntil(RIGHT, "the spike", () -> num(player(), "animState") == 39 && num(player(), "health") == 0);
+		assertEquals("the checkpoint is used up", -1, slotOf(3));
+		await("the restart", () -> num(player(), "health") == 60, 5000);
+		assertEquals(520, px());
+		assertEquals(FLOOR, py());
+	}
+
+	@Test
+	public void aLongFallKillsAndPlayRestartsFromTheStart()
+	{
+		place(680);
+		holdUntil(RIGHT, "the death", () -> num(player(), "animState") == 39);
+		assertTrue("fell to " + py(), py() > 400);
+		await("the restart", () -> num(player(), "health") == 60, 5000);
+		assertEquals(40, px());
+	}
+
+	@Test
+	public void theExitEndsTheModuleAndTheLauncherShowsState4()
+	{
+		place(860);
+		holdUntil(RIGHT, "the exit's animation", () -> num(player(), "animState") == 139);
+		await("the launcher", () -> canvas() != null && state() == 4, 5000);
+		assertEquals(Boolean.TRUE, gc("gameOver"));
+		assertNull(get("PIRA.AppController", "instance"));
+		await("the launcher's canvas shown", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("SellaNia.GameCanvas"), 3000);
+	}
+
+	@Test
+	public void angleAndVectorMathsAsDrawChainUsesThem() throws Exception
+	{
+		Class<?>[] ints = { int.class, int.class };
+		assertEquals(0, call("angleOf", ints, 10, 0));
+		assertEquals(64, call("angleOf", ints, 0, 10));
+		assertEquals(160, call("angleOf", ints, -10, -10));
+		assertEquals(-100, call("sinScale", ints, 100, 128));
+		assertEquals(70, call("cosScale", ints, 100, 32));
+		Class<?>[] boxes = { short[].class, short[].class };
+		assertEquals(true, call("rectsOverlap", boxes, new short[] { 0, 0, 10, 10 }, new short[] { 10, 10, 20, 20 }));
+		assertEquals(false, call("rectsOverlap", boxes, new short[] { 0, 0, 10, 10 }, new short[] { 11, 0, 20, 10 }));
+	}
+}
