@@ -6656,7 +6656,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static int levelSubKind;
     public static int moveSpeed;
     public static int hitRangeY;
-    public static Sprite overlaySprite2;
     public static Sprite overlaySprite;
     static int[] entryStartX = new int[4];
     static int[] entryStartY = new int[4];
@@ -6844,8 +6843,8 @@ public final class GameThread extends Canvas implements Runnable {
                 // In phase 3 step 5 drew nothing, so the two overlay sprites are fetched here for
                 // later use.
                 if (phase == 3) {
-                    overlaySprite = getSpriteOrLoad(63);
-                    overlaySprite2 = getSpriteOrLoad(82);
+                    frameSprite = getSpriteOrLoad(63);
+                    helpPanel = getSpriteOrLoad(82);
                 }
                 break;
             default:
@@ -9025,7 +9024,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static int panelIndex;
     public static boolean aboutEnabled = true;
     public static boolean helpLocked;
-    public static byte[] levelBytes;
     public static Sprite bonusSprite;
     /**
      * Slide counter for the pop-up panel drawn during the intro. handleIntro sets it to -1 on
@@ -9406,7 +9404,7 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void loadLevelTables(){
         DataInputStream stream = openResource(18);
-        levelBytes = readByteArray(stream);
+        navTable = readByteArray(stream);
         tileIndexTable = readShortArray(stream);
         bonusTypes = readShortArray(stream);
         levelTiles = readShortArray(stream);
@@ -9558,7 +9556,7 @@ public final class GameThread extends Canvas implements Runnable {
             long tickStart = lastTickTime;
             lastTickTime = 0L;
             switch (stageIndex) {
-                case 0:{break;}
+                case 0:{initSlots();break;}
                 case 1:{loadLevel(); break;}
                 case 2:
                 case 3:
@@ -9640,7 +9638,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void resetGameState() {
         clearEvents();
         initSelector();
-        initSlots();
         initBubbles();
         initDialogs();
         resetLevelStats();
@@ -10364,7 +10361,11 @@ public final class GameThread extends Canvas implements Runnable {
 					if (p == 3) {
 						restartDemoTimer();
 						popState();
-					} else if (p != 4) {
+					} else if (p == 4) {
+						showMessageSimple(gameMode == 2 ? 1608 : 1609);
+						pendingChoice = 0;
+						menuChoice = 0;
+					} else {
 						if (p == 5) {
 							showMessageSimple(2103);
 							pendingChoice = 0;

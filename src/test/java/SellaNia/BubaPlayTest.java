@@ -1,0 +1,223 @@
+package SellaNia;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static SellaNia.BubaTest.*;
+import static SellaNia.Host.*;
+import static SellaNia.LauncherTest.*;
+import static org.junit.Assert.*;
+
+/**
+ * BUBA played as the launcher starts it: new game, stage map, level grid, loader, intro, play of
+ * level 107 (three rows of colours 0 to 3 hanging from the leader at the top centre), the pause
+ * menu and the demo limits. The tests run in name order and share one game until the module ends.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BubaPlayTest
+{
+	static final String BU = "BUBA.BattleUnit";
+
+	static int units()
+	{
+		return ((Integer)get(BU, "activeCount")).intValue();
+	}
+
+	static int score()
+	{
+		return gti("bonusFrame");
+	}
+
+	static long demoEnd()
+	{
+		return ((Long)gt("demoEndTime")).longValue();
+	}
+
+	/** From BUBA's main menu: confirms every screen on the way until play (state 8) runs. */
+	static void play()
+	{
+		choose(102);
+		long end = System.currentTimeMillis() + 30000;
+		while (top() != 8)
+		{
+			assertTrue("reached play", System.currentTimeMillis() < end);
+			int t = top();
+			if (t == 17 || t == 27 || t == 31 || t == 20 || t == 32)
+				key(FIRE);
+			else
+				sleep(100);
+		}
+		sleep(1500);
+	}
+
+	/** Fires the current bubble straight up in colour c and lets it settle. */
+	static void shoot(int colour) throws Exception
+	{
+		setGt("angle", 0);
+		setGt("bubbleCount2", colour);
+		key(FIRE);
+		sleep(2500);
+	}
+
+	static void awaitLauncherState4()
+	{
+		await("the launcher back", () -> get("BUBA.GameDisplay", "instance") == null && canvas() != null, 10000);
+		assertEquals(4, state());
+	}
+
+	@BeforeClass
+	public static void start()
+	{
+		LauncherTest.startThroughIntro();
+		launch();
+		key(FIRE);
+		awaitTop(9);
+	}
+
+	@Test
+	public void a_newGameGoesThroughStageMapAndLevelGridToPlayWithTheDemoTimerStarted()
+	{
+		choose(102);
+		awaitTop(17);
+		key(FIRE);
+		awaitTop(27);
+		key(FIRE);
+		awaitTop(31);
+		assertEquals("cursor on the first stage", 1, gti("cursorCell"));
+		key(FIRE);
+		awaitTop(20);
+		key(FIRE);
+		awaitTop(32);
+		key(FIRE);
+		await("play", () -> top() == 8, 20000);
+		assertEquals("level 107 from the stage table", 107, gti("handleResults"));
+		assertEquals("the level's 32 bubbles", 32, units());
+		long left = demoEnd() - System.currentTimeMillis();
+		assertTrue("90-second demo timer running: " + left, left > 80000 && left <= 90000);
+		sleep(1500);
+	}
+
+	@Test
+	public void b_connectedCountsFollowColourAndTheHexNeighbours() throws Exception
+	{
+		Object leader = get(((Object[])gt("slots"))[0], "leader");
+		Class<?> gtc = midlet.getClass().getClassLoader().loadClass(GT);
+		Method count = gtc.getMethod("countConnectedFrom", leader.getClass(), int.class);
+		count.setAccessible(true);
+		assertEquals("the leader's colour-3 patch: two in the top row, two below", 4, count.invoke(null, leader, 1));
+	}
+
+	@Test
+	public void c_aimKeysTurnTheLauncherBothWays() throws Exception
+	{
+		key(RIGHT);
+		int right = gti("angle");
+		assertTrue(right != 0);
+		key(LEFT);
+		key(LEFT);
+		assertTrue("other side", Integer.signum(gti("angle")) == -Integer.signum(right));
+		setGt("angle", 0);
+	}
+
+	@Test
+	public void d_aShotThatCompletesAGroupOfThreeRemovesItAndScores300() throws Exception
+	{
+		int n = units(), s = score();
+		shoot(0);
+		assertEquals(s + 300, score());
+		assertEquals("shot and the two it joined are gone", n - 2, units());
+	}
+
+	@Test
+	public void e_aShotThatMatchesNothingStays() throws Exception
+	{
+		int n = units(), s = score();
+		shoot(5);
+		assertEquals(s, score());
+		assertEquals(n + 1, units());
+	}
+
+	@Test
+	public void f_leftSoftKeyPausesTheDemoTimerAndResumeContinues()
+	{
+		key(SOFT_LEFT);
+		awaitTop(19);
+		assertEquals("timer stopped", 0L, demoEnd());
+		long left = ((Long)gt("demoRemaining")).longValue();
+		assertTrue(left > 0 && left < 90000);
+		sleep(1000);
+		assertEquals(0L, demoEnd());
+		choose(3);
+		awaitTop(8);
+		long now = demoEnd() - System.currentTimeMillis();
+		assertTrue("time left kept while paused", Math.abs(now - left) < 1500);
+	}
+
+	@Test
+	public void g_restartAsksThenForfeitsTheLevelWhoseResultEndsTheDemoModule()
+	{
+		key(SOFT_LEFT);
+		awaitTop(19);
+		choose(4);
+		awaitTop(24);
+		key(UP);
+		key(FIRE);
+		await("level result", () -> top() == 7 || get("BUBA.GameDisplay", "instance") == null, 5000);
+		assertEquals("forfeit", Boolean.FALSE, gt("hasSave"));
+		awaitLauncherState4();
+		launch();
+		key(FIRE);
+		awaitTop(9);
+	}
+
+	@Test
+	public void h_theDemoTimerRunningOutEndsTheModule() throws Exception
+	{
+		play();
+		setGt("demoEndTime", System.currentTimeMillis() + 300);
+		awaitLauncherState4();
+		assertEquals(0L, demoEnd());
+		launch();
+		key(FIRE);
+		awaitTop(9);
+	}
+
+	@Test
+	public void i_quitFromThePauseMenuEndsTheModule()
+	{
+		play();
+		key(SOFT_LEFT);
+		awaitTop(19);
+		choose(6);
+		awaitTop(24);
+		key(UP);
+		key(FIRE);
+		awaitLauncherState4();
+		launch();
+		key(FIRE);
+		awaitTop(9);
+	}
+
+	@Test
+	public void z_clearingTheLevelShowsTheResultThenTheModuleEnds() throws Exception
+	{
+		play();
+		assertTrue("fresh demo timer", demoEnd() - System.currentTimeMillis() > 80000);
+		int s = score();
+		shoot(0);
+		shoot(3);
+		if (top() == 8)
+			shoot(0);
+		await("level result", () -> top() == 7 || top() == 25, 5000);
+		assertEquals("won", Boolean.TRUE, gt("hasSave"));
+		assertTrue(score() > s);
+		await("reward screen", () -> top() == 25, 10000);
+		for (int i = 0; i < 6 && get("BUBA.GameDisplay", "instance") != null; i++)
+			key(FIRE);
+		awaitLauncherState4();
+	}
+}
