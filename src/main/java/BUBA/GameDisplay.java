@@ -31,7 +31,9 @@ public final class GameDisplay
         if(gameLoop == null)
             gameLoop = new GameThread();
         
-        display.setCurrent(gameLoop);
+        // Setting the shown canvas current again makes the host hide it after showing it.
+        if(display.getCurrent() != gameLoop)
+            display.setCurrent(gameLoop);
         // A new thread is created on every start, so a paused loop is resumed on a fresh thread.
         gameLoop.gameThread = new Thread(gameLoop);
         gameLoop.gameThread.start();

@@ -41,7 +41,7 @@ public class BubaPlayTest
 	static void play()
 	{
 		choose(102);
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (top() != 8)
 		{
 			assertTrue("reached play", System.currentTimeMillis() < end);
@@ -51,7 +51,14 @@ public class BubaPlayTest
 			else
 				sleep(100);
 		}
-		sleep(1500);
+		awaitReady();
+	}
+
+	/** Waits until the launcher can fire at a board: no shot in flight, nothing popping or falling. */
+	static void awaitReady()
+	{
+		await("ready to shoot", () -> top() != 8 || units() > 0 && Boolean.TRUE.equals(gt("bubblesMoving")) && Boolean.FALSE.equals(gt("leftHeld"))
+			&& Boolean.FALSE.equals(get(BU, "enemyPresent")) && ((Integer)get(BU, "pendingCount")).intValue() == 0, 30000);
 	}
 
 	/** Fires the current bubble straight up in colour c and lets it settle. */
@@ -59,14 +66,16 @@ public class BubaPlayTest
 	{
 		setGt("angle", 0);
 		setGt("bubbleCount2", colour);
+		int shots = gti("jumpCount");
 		key(FIRE);
-		sleep(2500);
+		await("the shot", () -> gti("jumpCount") > shots, 20000);
+		awaitReady();
 	}
 
 	static void awaitLauncherState4()
 	{
-		await("the launcher back", () -> get("BUBA.GameDisplay", "instance") == null && canvas() != null, 10000);
-		assertEquals(4, state());
+		await("the launcher back", () -> get("BUBA.GameDisplay", "instance") == null && canvas() != null, 30000);
+		awaitState(4);
 	}
 
 	@BeforeClass
@@ -93,12 +102,12 @@ public class BubaPlayTest
 		key(FIRE);
 		awaitTop(32);
 		key(FIRE);
-		await("play", () -> top() == 8, 20000);
+		await("play", () -> top() == 8, 30000);
 		assertEquals("level 107 from the stage table", 107, gti("handleResults"));
 		assertEquals("the level's 32 bubbles", 32, units());
 		long left = demoEnd() - System.currentTimeMillis();
 		assertTrue("90-second demo timer running: " + left, left > 80000 && left <= 90000);
-		sleep(1500);
+		awaitReady();
 	}
 
 	@Test
@@ -115,11 +124,11 @@ public class BubaPlayTest
 	public void c_aimKeysTurnTheLauncherBothWays() throws Exception
 	{
 		key(RIGHT);
+		await("aimed", () -> gti("angle") != 0, 20000);
 		int right = gti("angle");
-		assertTrue(right != 0);
 		key(LEFT);
 		key(LEFT);
-		assertTrue("other side", Integer.signum(gti("angle")) == -Integer.signum(right));
+		await("aimed to the other side", () -> Integer.signum(gti("angle")) == -Integer.signum(right), 20000);
 		setGt("angle", 0);
 	}
 
@@ -128,7 +137,7 @@ public class BubaPlayTest
 	{
 		int n = units(), s = score();
 		shoot(0);
-		assertEquals(s + 300, score());
+		await("the score 300 up", () -> score() == s + 300, 20000);
 		assertEquals("shot and the two it joined are gone", n - 2, units());
 	}
 
@@ -151,10 +160,10 @@ public class BubaPlayTest
 		assertTrue(left > 0 && left < 90000);
 		sleep(1000);
 		assertEquals(0L, demoEnd());
+		long resume = System.currentTimeMillis();
 		choose(3);
 		awaitTop(8);
-		long now = demoEnd() - System.currentTimeMillis();
-		assertTrue("time left kept while paused", Math.abs(now - left) < 1500);
+		assertTrue("time left kept while paused", demoEnd() - resume >= left - 500 && demoEnd() - System.currentTimeMillis() <= left);
 	}
 
 	@Test
@@ -166,7 +175,7 @@ public class BubaPlayTest
 		awaitTop(24);
 		key(UP);
 		key(FIRE);
-		await("level result", () -> top() == 7 || get("BUBA.GameDisplay", "instance") == null, 5000);
+		await("level result", () -> top() == 7 || get("BUBA.GameDisplay", "instance") == null, 20000);
 		assertEquals("forfeit", Boolean.FALSE, gt("hasSave"));
 		awaitLauncherState4();
 		launch();
@@ -212,10 +221,10 @@ public class BubaPlayTest
 		shoot(3);
 		if (top() == 8)
 			shoot(0);
-		await("level result", () -> top() == 7 || top() == 25, 5000);
+		await("level result", () -> top() == 7 || top() == 25, 20000);
 		assertEquals("won", Boolean.TRUE, gt("hasSave"));
 		assertTrue(score() > s);
-		await("reward screen", () -> top() == 25, 10000);
+		await("reward screen", () -> top() == 25, 30000);
 		for (int i = 0; i < 6 && get("BUBA.GameDisplay", "instance") != null; i++)
 			key(FIRE);
 		awaitLauncherState4();

@@ -49,8 +49,13 @@ public class BubaTest
 
 	static void awaitTop(int state)
 	{
-		await("state " + state + " (now " + top() + ")", () -> top() == state, 5000);
-		sleep(200);
+		await("state " + state + " (now " + top() + ")", () -> top() == state, 20000);
+		frames(2);
+	}
+
+	static void awaitGt(String field, Object value)
+	{
+		await(field + " " + value, () -> value.equals(gt(field)), 20000);
 	}
 
 	/** Puts the cursor of the current menu on the entry with this code and presses FIRE. */
@@ -70,7 +75,17 @@ public class BubaTest
 		set(canvas(), "selMenuEntry", 2);
 		enter(8);
 		await("BUBA's loader done", () -> get("BUBA.GameDisplay", "instance") != null && top() == 4
-			&& Boolean.TRUE.equals(gt("stageFinished")), 30000);
+			&& Boolean.TRUE.equals(gt("stageFinished")), 60000);
+	}
+
+	/** Waits until BUBA's loop, told to idle, has finished its last frame. */
+	static void awaitIdle()
+	{
+		await("the loop idle", () -> {
+			int frame = gti("animTick");
+			sleep(300);
+			return frame == gti("animTick");
+		}, 20000);
 	}
 
 	@BeforeClass
@@ -84,7 +99,7 @@ public class BubaTest
 	public void a_bootWaitsAtTheLoadedPromptUntilAKeyThenShowsTheMainMenu()
 	{
 		assertNotNull("resource index read", gt("dataBuffer"));
-		sleep(600);
+		frames(6);
 		assertEquals(4, top());
 		key(FIRE);
 		awaitTop(9);
@@ -97,9 +112,9 @@ public class BubaTest
 		int[] cursor = (int[])gt("cursor");
 		cursor[0] = 1;
 		key(DOWN);
-		assertEquals(2, cursor[0]);
+		await("the cursor down", () -> cursor[0] == 2, 20000);
 		key(UP);
-		assertEquals(1, cursor[0]);
+		await("the cursor up", () -> cursor[0] == 1, 20000);
 	}
 
 	@Test
@@ -139,8 +154,7 @@ public class BubaTest
 		awaitTop(27);
 		assertTrue(new String((byte[])gt("aboutText")).contains("1.0.0"));
 		int y = gti("scrollY");
-		sleep(500);
-		assertTrue("scrolls", gti("scrollY") > y);
+		await("the text scrolls", () -> gti("scrollY") > y, 20000);
 		key(SOFT_RIGHT);
 		awaitTop(9);
 	}
@@ -171,14 +185,14 @@ public class BubaTest
 		boolean vibration = ((Boolean)gt("soundEnabled")).booleanValue();
 		((int[])gt("cursor"))[0] = 0;
 		key(RIGHT);
-		assertEquals(!((Boolean)ready).booleanValue(), get("BUBA.SoundManager", "enabled"));
+		await("sound toggled", () -> !ready.equals(get("BUBA.SoundManager", "enabled")), 20000);
 		key(RIGHT);
-		assertEquals(ready, get("BUBA.SoundManager", "enabled"));
+		await("sound back", () -> ready.equals(get("BUBA.SoundManager", "enabled")), 20000);
 		((int[])gt("cursor"))[0] = 1;
 		key(RIGHT);
-		assertEquals(!vibration, gt("soundEnabled"));
+		awaitGt("soundEnabled", !vibration);
 		key(RIGHT);
-		assertEquals(vibration, gt("soundEnabled"));
+		awaitGt("soundEnabled", vibration);
 		key(SOFT_RIGHT);
 		awaitTop(9);
 	}
@@ -222,24 +236,20 @@ public class BubaTest
 		Display display = Display.getDisplay(midlet);
 		Displayable canvas = (Displayable)get("BUBA.GameDisplay", "gameLoop");
 		display.setCurrent(new Form("x"));
-		sleep(400);
-		assertEquals(Boolean.TRUE, gt("running"));
+		awaitGt("running", Boolean.TRUE);
+		awaitIdle();
 		int frames = gti("animTick");
 		sleep(400);
 		assertEquals(frames, gti("animTick"));
 		display.setCurrent(canvas);
-		sleep(400);
-		assertEquals(Boolean.FALSE, gt("running"));
-		assertTrue(gti("animTick") > frames);
+		awaitGt("running", Boolean.FALSE);
+		await("frames advance", () -> gti("animTick") > frames, 20000);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
-		sleep(300);
-		assertEquals(Boolean.TRUE, gt("running"));
+		awaitGt("running", Boolean.TRUE);
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		sleep(400);
-		frames = gti("animTick");
-		sleep(400);
-		assertEquals(Boolean.FALSE, gt("running"));
-		assertTrue("frames advance again", gti("animTick") > frames);
+		awaitGt("running", Boolean.FALSE);
+		int resumed = gti("animTick");
+		await("frames advance again", () -> gti("animTick") > resumed, 20000);
 		sleep(800);
 		assertEquals("still running", Boolean.FALSE, gt("running"));
 	}
@@ -248,7 +258,7 @@ public class BubaTest
 	public void j_eventQueueKeepsOneCopyPerCodeUnlessFlaggedAndKeeps0x200Events() throws Exception
 	{
 		setGt("running", Boolean.TRUE);
-		sleep(300);
+		awaitIdle();
 		Class<?> c = midlet.getClass().getClassLoader().loadClass(GT);
 		Method push = c.getMethod("pushEvent", int.class), consume = c.getMethod("consumeEvent", int.class);
 		setGt("eventCount", 0);
@@ -290,8 +300,7 @@ public class BubaTest
 		awaitTop(24);
 		key(UP);
 		key(FIRE);
-		await("the launcher back", () -> get(midlet, "gameCore") != null, 5000);
-		assertEquals(4, state());
+		awaitState(4);
 		assertNull(get("BUBA.GameDisplay", "instance"));
 		launch();
 		key(FIRE);

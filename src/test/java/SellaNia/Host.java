@@ -91,14 +91,38 @@ final class Host
 		return ((Integer)get(canvas(), "state")).intValue();
 	}
 
-	/** Presses and releases a key on the device, a few frames apart. */
+	/**
+	 * Presses and releases a key on the device, a few frames of the screen shown apart, so that
+	 * the screen sees both however slowly its frames come.
+	 */
 	static void key(int keyCode)
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
-		sleep(250);
+		frames(3);
 		display.keyReleased(keyCode);
-		sleep(250);
+		frames(3);
+	}
+
+	/**
+	 * Waits until the frame loop of the screen shown (the launcher's or BUBA's) has begun n more
+	 * frames, or until that screen has gone; a stand-in module's screen has no loop.
+	 */
+	static void frames(int n)
+	{
+		final Object launcher = canvas();
+		final boolean buba = launcher == null && get("BUBA.GameDisplay", "instance") != null;
+		for (int i = 0; i < n; i++)
+		{
+			if (launcher == null && !buba)
+			{
+				sleep(100);
+				continue;
+			}
+			final Object frame = buba ? get("BUBA.GameThread", "animTick") : get(launcher, "lastTime");
+			await("a frame", () -> buba ? !frame.equals(get("BUBA.GameThread", "animTick")) || get("BUBA.GameDisplay", "instance") == null
+				: !frame.equals(get(launcher, "lastTime")) || canvas() != launcher, 30000);
+		}
 	}
 
 	static void await(String what, BooleanSupplier condition, long millis)

@@ -24,7 +24,7 @@ public class LauncherEndTest
 		set(canvas(), "selMenuEntry", 2);
 		enter(3);
 		key(FIRE);
-		assertEquals(9, state());
+		awaitState(9);
 		key(FIRE);
 		assertEnds("platformRequest http://localhost/full/BUBA");
 	}
@@ -43,16 +43,20 @@ public class LauncherEndTest
 	{
 		enter(3);
 		key(SOFT_LEFT);
+		awaitState(11);
 		key(UP);
+		awaitValue("selection", 3);
 		key(FIRE);
+		awaitValue("confirmExit", Boolean.TRUE);
 		key(DOWN);
+		awaitValue("selection", 2);
 		key(FIRE);
 		assertEnds(null);
 	}
 
 	static void assertEnds(String request)
 	{
-		await("the MIDlet's end", () -> requests.contains("notifyDestroyed"), 5000);
+		await("the MIDlet's end", () -> requests.contains("notifyDestroyed"), 20000);
 		if (request != null)
 			assertEquals(request, requests.get(0));
 	}

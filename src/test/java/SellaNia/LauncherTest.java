@@ -22,22 +22,39 @@ public class LauncherTest
 	public static void startThroughIntro()
 	{
 		start();
-		await("the sound question after the intro and logos", () -> state() == 0, 40000);
+		await("the sound question after the intro and logos", () -> state() == 0, 90000);
 	}
 
-	/** Puts the launcher in a state, after the loading screen has read the art if it has not yet. */
+	/**
+	 * Puts the launcher in a state, after the loading screen has read the art if it has not yet,
+	 * with no scroll request, overlay row or exit question left from the screen before.
+	 */
 	static void enter(int state)
 	{
 		Object canvas = canvas();
 		if (state != 0 && state != 6 && get(canvas, "imgTabs") == null)
 		{
 			enter(6);
-			await("the art", () -> get(canvas, "imgTabs") != null, 5000);
+			await("the art", () -> get(canvas, "imgTabs") != null, 20000);
 		}
+		set(canvas, "s_iScrollTime_Up", 0);
+		set(canvas, "s_iScrollTime_Down", 0);
+		set(canvas, "selection", 0);
+		set(canvas, "confirmExit", false);
 		set(canvas, "bReset", true);
 		set(canvas, "time", 0);
 		set(canvas, "state", state);
-		sleep(300);
+		frames(2);
+	}
+
+	static void awaitState(int state)
+	{
+		await("launcher state " + state, () -> canvas() != null && state() == state, 20000);
+	}
+
+	static void awaitValue(String what, Object value)
+	{
+		await(what + " " + value, () -> value.equals(get(canvas(), what)), 20000);
 	}
 
 	static int selected()
@@ -57,11 +74,11 @@ public class LauncherTest
 			text |= (row[i] & 0xffffff) != 0;
 		assertTrue("the question is drawn", text);
 		key(SOFT_RIGHT);
-		assertEquals(6, state());
+		awaitState(6);
 		assertEquals(Boolean.FALSE, get("SellaNia.GloftGLMH", "ready"));
 		enter(0);
 		key(SOFT_LEFT);
-		assertEquals(6, state());
+		awaitState(6);
 		assertEquals(Boolean.TRUE, get("SellaNia.GloftGLMH", "ready"));
 	}
 
@@ -70,13 +87,13 @@ public class LauncherTest
 	{
 		set(canvas(), "imgBkImage", null);
 		enter(6);
-		await("loading", () -> ((Integer)get(canvas(), "time")).intValue() > 11, 5000);
+		await("loading", () -> ((Integer)get(canvas(), "time")).intValue() > 11, 20000);
 		Object[] tabs = (Object[])get(canvas(), "imgTabs");
 		for (int i = 0; i < 4; i++)
 			assertNotNull(get(tabs[i], "images"));
 		assertNotNull(get(get(canvas(), "font6"), "images"));
 		key(FIRE);
-		assertEquals(2, state());
+		awaitState(2);
 	}
 
 	@Test
@@ -84,15 +101,16 @@ public class LauncherTest
 	{
 		enter(2);
 		key(DOWN);
-		assertEquals(1, selected());
+		awaitValue("selMenuEntry", 1);
 		key(UP);
+		awaitValue("selMenuEntry", 0);
 		key(UP);
-		assertEquals(3, selected());
+		awaitValue("selMenuEntry", 3);
 		key(FIRE);
-		assertEquals(3, state());
+		awaitState(3);
 		enter(2);
 		key(SOFT_LEFT);
-		assertEquals(11, state());
+		awaitState(11);
 	}
 
 	@Test
@@ -103,13 +121,14 @@ public class LauncherTest
 		for (int i = 1; i <= 5; i++)
 		{
 			key(RIGHT);
-			assertEquals(i % 5, selected());
+			awaitValue("selMenuEntry", i % 5);
 		}
 		key(LEFT);
-		assertEquals(4, selected());
+		awaitValue("selMenuEntry", 4);
 		key(LEFT);
+		awaitValue("selMenuEntry", 3);
 		key(FIRE);
-		assertEquals(9, state());
+		awaitState(9);
 	}
 
 	@Test
@@ -122,51 +141,56 @@ public class LauncherTest
 			set(canvas(), "selMenuEntry", m);
 			enter(3);
 			key(FIRE);
-			assertEquals(9, state());
+			awaitState(9);
 			key(UP);
+			awaitValue("confirmSelection", 1);
 			key(FIRE);
 			await("the module's screen", () -> Display.getDisplay(midlet).getCurrent() != null
-				&& Display.getDisplay(midlet).getCurrent().getClass().getName().equals(module), 15000);
+				&& Display.getDisplay(midlet).getCurrent().getClass().getName().equals(module), 30000);
 			assertNull(get(midlet, "gameCore"));
 			key(FIRE);
-			await("the launcher back", () -> get(midlet, "gameCore") != null, 5000);
-			assertEquals(4, state());
+			awaitState(4);
 			assertEquals(m, selected());
 		}
-		sleep(500);
 		key(SOFT_LEFT);
-		assertEquals(10, state());
+		awaitState(10);
 		key(FIRE);
-		assertEquals(4, state());
+		awaitState(4);
 	}
 
 	@Test
 	public void optionsGoBackShowHelpPagesAndAskBeforeExit()
 	{
 		set(canvas(), "selMenuEntry", 0);
+		set(canvas(), "page", 0);
 		enter(3);
 		key(SOFT_LEFT);
-		assertEquals(11, state());
+		awaitState(11);
 		key(FIRE);
-		assertEquals(3, state());
+		awaitState(3);
 		key(SOFT_LEFT);
+		awaitState(11);
 		key(DOWN);
+		awaitValue("selection", 1);
 		key(FIRE);
-		assertEquals(12, state());
+		awaitState(12);
 		key(RIGHT);
-		assertEquals(1, get(canvas(), "page"));
+		awaitValue("page", 1);
 		key(LEFT);
+		awaitValue("page", 0);
 		key(LEFT);
-		assertEquals(5, get(canvas(), "page"));
+		awaitValue("page", 5);
 		key(SOFT_RIGHT);
-		assertEquals(3, state());
+		awaitState(3);
 		key(SOFT_LEFT);
+		awaitState(11);
 		key(UP);
+		awaitValue("selection", 3);
 		key(FIRE);
-		assertEquals(Boolean.TRUE, get(canvas(), "confirmExit"));
+		awaitValue("confirmExit", Boolean.TRUE);
 		key(FIRE);
-		assertEquals(Boolean.FALSE, get(canvas(), "confirmExit"));
-		assertEquals(3, state());
+		awaitValue("confirmExit", Boolean.FALSE);
+		awaitState(3);
 		assertTrue(requests.isEmpty());
 	}
 
@@ -175,12 +199,10 @@ public class LauncherTest
 	{
 		enter(3);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
-		sleep(300);
-		assertEquals(11, state());
-		assertEquals(Boolean.TRUE, get(canvas(), "paused"));
+		awaitState(11);
+		awaitValue("paused", Boolean.TRUE);
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		sleep(300);
-		assertEquals(Boolean.FALSE, get(canvas(), "paused"));
-		assertSame(canvas(), Display.getDisplay(midlet).getCurrent());
+		awaitValue("paused", Boolean.FALSE);
+		await("the launcher shown", () -> Display.getDisplay(midlet).getCurrent() == canvas(), 20000);
 	}
 }

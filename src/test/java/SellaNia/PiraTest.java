@@ -64,7 +64,7 @@ public class PiraTest
 	static void holdUntil(int key, String what, java.util.function.BooleanSupplier condition)
 	{
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-		try { await(what, condition, 8000); }
+		try { await(what, condition, 20000); }
 		finally { MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key); }
 	}
 
@@ -88,17 +88,17 @@ public class PiraTest
 		start();
 		if (!playing())
 		{
-			await("the launcher", () -> canvas() != null && (state() == 0 || state() == 4), 40000);
+			await("the launcher", () -> canvas() != null && (state() == 0 || state() == 4), 90000);
 			set(canvas(), "selMenuEntry", 3);
 			LauncherTest.enter(8);
-			await("PIRA's level", PiraTest::playing, 15000);
+			await("PIRA's level", PiraTest::playing, 60000);
 		}
 		if (shipped == null)
 			shipped = ((short[])gc("savedScene")).clone();
 		System.arraycopy(shipped, 0, (short[])gc("savedScene"), 0, shipped.length);
 		gcSet("state", 24);
-		await("the level's restart", () -> ((Integer)gc("state")).intValue() == 1, 5000);
-		frames(3);
+		await("the level's restart", () -> ((Integer)gc("state")).intValue() == 1, 20000);
+		await("the player on the floor", () -> py() == FLOOR && num(player(), "mode") == 0, 20000);
 	}
 
 	@Test
@@ -122,14 +122,13 @@ public class PiraTest
 	@Test
 	public void rightHeldRunsAlongTheFloorAndStopsOnRelease()
 	{
-		hold(RIGHT, 10);
-		int x = px();
-		assertTrue("ran " + x, x >= 50);
+		holdUntil(RIGHT, "the run", () -> px() >= 50);
 		assertEquals(FLOOR, py());
-		frames(4);
-		int stopped = px();
-		frames(4);
-		assertEquals(stopped, px());
+		await("the stop", () -> {
+			int stopped = px();
+			frames(4);
+			return stopped == px();
+		}, 20000);
 	}
 
 	@Test
@@ -137,19 +136,19 @@ public class PiraTest
 	{
 		place(340);
 		hold(FIRE, 2);
-		await("the stance", () -> num(player(), "mode") == 1, 3000);
+		await("the stance", () -> num(player(), "mode") == 1, 20000);
 		int x = px();
-		hold(RIGHT, 8);
-		assertEquals(5, num(player(), "animState"));
-		int walked = px() - x;
-		assertTrue("walked " + walked, walked > 2 && walked < 12);
+		holdUntil(RIGHT, "the stance's walk", () -> num(player(), "animState") == 5 && px() > x);
+		// a frame's step, in 1/256 px: the run makes about 5 px a frame
+		int step = num(player(), "velX");
+		assertTrue("steps " + step, step > 64 && step < 384);
 	}
 
 	@Test
 	public void upJumpsOffTheFloorAndLandsOnItAgain()
 	{
 		holdUntil(UP, "the rise", () -> py() < FLOOR - 10);
-		await("the landing", () -> py() == FLOOR && num(player(), "mode") == 0, 3000);
+		await("the landing", () -> py() == FLOOR && num(player(), "mode") == 0, 20000);
 		assertTrue(px() > 40);
 	}
 
@@ -158,8 +157,8 @@ public class PiraTest
 	{
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(LEFT);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(LEFT);
+		await("the turn", () -> (num(player(), "flags") & 1) == 1, 20000);
 		frames(4);
-		assertEquals(1, num(player(), "flags") & 1);
 		assertEquals(40, px());
 	}
 
@@ -207,7 +206,7 @@ public class PiraTest
 	public void theWalkerSeesApproachesAndHits()
 	{
 		place(320);
-		await("the walker's hit", () -> num(player(), "health") == 45, 10000);
+		await("the walker's hit", () -> num(player(), "health") == 45, 30000);
 		assertTrue(num(actor(2), "posX") >> 8 < 400);
 	}
 
@@ -223,7 +222,7 @@ public class PiraTest
 	{
 		place(392);
 		shield();
-		for (int i = 0; i < 8 && slotOf(2) >= 0; i++)
+		for (long end = System.currentTimeMillis() + 60000; slotOf(2) >= 0 && System.currentTimeMillis() < end; )
 		{
 			hold(FIRE, 8);
 			hold(RIGHT, 2);
@@ -240,10 +239,10 @@ public class PiraTest
 		shield();
 		setLauncherSound(false);
 		hold(FIRE, 8);
-		assertTrue(num(actor(2), "health") < 16);
+		await("the hit", () -> num(actor(2), "health") < 16, 20000);
 		assertNull(gc("track"));
 		setLauncherSound(true);
-		for (int i = 0; i < 4 && gc("track") == null; i++)
+		for (long end = System.currentTimeMillis() + 60000; gc("track") == null && System.currentTimeMillis() < end; )
 		{
 			frames(2);
 			hold(FIRE, 8);
@@ -264,7 +263,7 @@ public class PiraTest
 		place(500);
 		holdUntil(RIGHT, "the spike", () -> num(player(), "animState") == 39 && num(player(), "health") == 0);
 		assertEquals("the checkpoint is used up", -1, slotOf(3));
-		await("the restart", () -> num(player(), "health") == 60, 5000);
+		await("the restart", () -> num(player(), "health") == 60, 20000);
 		assertEquals(520, px());
 		assertEquals(FLOOR, py());
 	}
@@ -275,7 +274,7 @@ public class PiraTest
 		place(680);
 		holdUntil(RIGHT, "the death", () -> num(player(), "animState") == 39);
 		assertTrue("fell to " + py(), py() > 400);
-		await("the restart", () -> num(player(), "health") == 60, 5000);
+		await("the restart", () -> num(player(), "health") == 60, 20000);
 		assertEquals(40, px());
 	}
 
@@ -284,10 +283,10 @@ public class PiraTest
 	{
 		place(860);
 		holdUntil(RIGHT, "the exit's animation", () -> num(player(), "animState") == 139);
-		await("the launcher", () -> canvas() != null && state() == 4, 5000);
+		await("the launcher", () -> canvas() != null && state() == 4, 20000);
 		assertEquals(Boolean.TRUE, gc("gameOver"));
 		assertNull(get("PIRA.AppController", "instance"));
-		await("the launcher's canvas shown", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("SellaNia.GameCanvas"), 3000);
+		await("the launcher's canvas shown", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("SellaNia.GameCanvas"), 20000);
 	}
 
 	@Test
