@@ -30,9 +30,11 @@ public class AppController {
       AppController.currentScreen.startThread();
     }
     AppController.display.setCurrent(AppController.currentScreen);
+    GameCanvas.paused = false;
   }
 
   public void pause() {
+    GameCanvas.paused = true;
   }
 
   /**

@@ -47,6 +47,8 @@ public class GameCanvas extends Canvas implements Runnable {
   static boolean mapReady;
   static boolean fade;
   static boolean slowMotion;
+  // Set while the host has paused the MIDlet (AppController.pause); the loop advances nothing.
+  static boolean paused;
   static int[] stats = new int[4];
 
   // Input bits: 0-3 UP DOWN LEFT RIGHT, 4-13 digits 0-9, 18 FIRE.
@@ -97,6 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   static short[] sceneData;
   static short[] savedScene;
+  static int savedCounter;
   static int[] sceneOffsets;
   static int[] spriteIds;
   static int[] spriteSizes;
@@ -145,6 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     try {
       loadLevel();
       while (!gameOver) {
+        while (paused) Thread.sleep(66);
         long start = System.currentTimeMillis();
         if (state == 24) {
           restartLevel();
@@ -246,10 +250,11 @@ public class GameCanvas extends Canvas implements Runnable {
     state = newState;
   }
 
-  // Keeps the scene records as they are now (the checkpoint has just written the player's
-  // restart record); a restart after death starts from them.
+  // Keeps the scene records and the collectible count as they are now (the checkpoint has just
+  // written the player's restart record); a restart after death starts from them.
   static void restoreState() {
     System.arraycopy(sceneData, 0, savedScene, 0, sceneData.length);
+    savedCounter = Level.reservedCounter;
   }
 
   static void loadLevel() throws Exception {
@@ -314,7 +319,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // Loads the map layers again (push blocks mark the collision layer), takes the scene records
-  // from the restart record, refills the pool and spawns every group.
+  // and the collectible count from the restart record, refills the pool and spawns every group.
   static void restartLevel() throws Exception {
     mapReady = false;
     open("/PIRA/map.bin");
@@ -334,6 +339,7 @@ public class GameCanvas extends Canvas implements Runnable {
     stream = null;
     Actor.loadCollisionLayer();
     System.arraycopy(savedScene, 0, sceneData, 0, sceneData.length);
+    Level.reservedCounter = savedCounter;
     resetPool(sceneOffsets.length + 32);
     for (int g = 0; g < sceneOffsets.length; g++) {
       spawnObject(g, false);

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static SellaNia.Host.*;
@@ -302,5 +303,68 @@ public class PiraTest
 		Class<?>[] boxes = { short[].class, short[].class };
 		assertEquals(true, call("rectsOverlap", boxes, new short[] { 0, 0, 10, 10 }, new short[] { 10, 10, 20, 20 }));
 		assertEquals(false, call("rectsOverlap", boxes, new short[] { 0, 0, 10, 10 }, new short[] { 11, 0, 20, 10 }));
+	}
+
+	static int count() { return ((Integer)get("PIRA.Level", "reservedCounter")).intValue(); }
+
+	/** The HUD's count as drawn, read twice a frame apart until the two reads agree. */
+	static int[] hudCount()
+	{
+		Image buffer = (Image)gc("buffer");
+		int[][] read = new int[2][30 * 20];
+		await("a steady HUD", () ->
+		{
+			buffer.getRGB(read[0], 0, 30, 146, 198, 30, 20);
+			frames(1);
+			buffer.getRGB(read[1], 0, 30, 146, 198, 30, 20);
+			return java.util.Arrays.equals(read[0], read[1]);
+		}, 10000);
+		return read[0];
+	}
+
+	@Test
+	public void afterTakeDieAndRestartTheHudShowsTheCountOfTheRestartRecord()
+	{
+		int counted = count();
+		place(500);
+		holdUntil(RIGHT, "the checkpoint", () -> slotOf(3) == -1);
+		int[] recorded = hudCount();
+		place(100);
+		holdUntil(RIGHT, "the collectible", () -> count() == counted + 1);
+		assertFalse("the HUD's count rose", java.util.Arrays.equals(recorded, hudCount()));
+		place(680);
+		holdUntil(RIGHT, "the fall", () -> num(player(), "animState") == 39);
+		await("the restart at the checkpoint", () -> slotOf(1) >= 0 && px() == 520 && num(player(), "health") == 60, 10000);
+		assertEquals(counted, count());
+		assertArrayEquals(recorded, hudCount());
+	}
+
+	@Test
+	public void whileTheHostPausesTheMidletThePlayerAndTheWalkerStayPutUntilStartApp() throws Exception
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		place(300);
+		int walker = num(actor(2), "posX") >> 8;
+		access.getDisplayAccess().keyPressed(RIGHT);
+		try
+		{
+			await("the run and the walker's approach", () -> px() > 310 && num(actor(2), "posX") >> 8 < walker, 10000);
+			access.pauseApp();
+			await("the frame in flight", () -> ((Thread)gc("thread")).getState() != Thread.State.RUNNABLE, 10000);
+			int x = px(), y = py(), wx = num(actor(2), "posX"), wy = num(actor(2), "posY");
+			// what is tested: fifteen frames' time with the host's pause on
+			sleep(1000);
+			assertEquals(x, px());
+			assertEquals(y, py());
+			assertEquals(wx, num(actor(2), "posX"));
+			assertEquals(wy, num(actor(2), "posY"));
+			access.startApp();
+			await("the loop going on", () -> px() != x || num(actor(2), "posX") != wx, 10000);
+		}
+		finally
+		{
+			access.startApp();
+			access.getDisplayAccess().keyReleased(RIGHT);
+		}
 	}
 }
