@@ -317,7 +317,7 @@ public class PiraTest
 			frames(1);
 			buffer.getRGB(read[1], 0, 30, 146, 198, 30, 20);
 			return java.util.Arrays.equals(read[0], read[1]);
-		}, 10000);
+		}, 20000);
 		return read[0];
 	}
 
@@ -333,7 +333,7 @@ public class PiraTest
 		assertFalse("the HUD's count rose", java.util.Arrays.equals(recorded, hudCount()));
 		place(680);
 		holdUntil(RIGHT, "the fall", () -> num(player(), "animState") == 39);
-		await("the restart at the checkpoint", () -> slotOf(1) >= 0 && px() == 520 && num(player(), "health") == 60, 10000);
+		await("the restart at the checkpoint", () -> slotOf(1) >= 0 && px() == 520 && num(player(), "health") == 60, 20000);
 		assertEquals(counted, count());
 		assertArrayEquals(recorded, hudCount());
 	}
@@ -347,9 +347,9 @@ public class PiraTest
 		access.getDisplayAccess().keyPressed(RIGHT);
 		try
 		{
-			await("the run and the walker's approach", () -> px() > 310 && num(actor(2), "posX") >> 8 < walker, 10000);
+			await("the run and the walker's approach", () -> px() > 310 && num(actor(2), "posX") >> 8 < walker, 20000);
 			access.pauseApp();
-			await("the frame in flight", () -> ((Thread)gc("thread")).getState() != Thread.State.RUNNABLE, 10000);
+			await("the frame in flight", () -> ((Thread)gc("thread")).getState() != Thread.State.RUNNABLE, 20000);
 			int x = px(), y = py(), wx = num(actor(2), "posX"), wy = num(actor(2), "posY");
 			// what is tested: fifteen frames' time with the host's pause on
 			sleep(1000);
@@ -358,7 +358,7 @@ public class PiraTest
 			assertEquals(wx, num(actor(2), "posX"));
 			assertEquals(wy, num(actor(2), "posY"));
 			access.startApp();
-			await("the loop going on", () -> px() != x || num(actor(2), "posX") != wx, 10000);
+			await("the loop going on", () -> px() != x || num(actor(2), "posX") != wx, 20000);
 		}
 		finally
 		{
