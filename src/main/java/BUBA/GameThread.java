@@ -6185,7 +6185,25 @@ public final class GameThread extends Canvas implements Runnable {
         achievementFlags = 0;
     }
 
+    /**
+     * Adds the levels started since the main menu (hits) to the saved record: their number to
+     * Partidas, the points, time and counts of the last one to the totals that Estadísticas shows,
+     * and its time, bubbles and combos to Récords where they are higher. hits is then zeroed, so
+     * the callers that follow no play add nothing.
+     */
     public static final void refreshStats() {
+        if (hits > 0) {
+            savedHits += hits;
+            drawStatsPanel += dialogTimer;
+            menuX += baseScore;
+            menuY += dialogState;
+            menuWidth += bonusB;
+            menuHeight += bonusA;
+            if (baseScore > comboCount2) comboCount2 = baseScore;
+            if (dialogState > missCount3) missCount3 = dialogState;
+            if (bonusB > hitCount2) hitCount2 = bonusB;
+            hits = 0;
+        }
     }
 
     /**
@@ -8961,7 +8979,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static int loadProgress;
     public static int stageProgress;
     public static int resultValue;
-    public static int gameTicks;
     public static int ticksSinceEvent9;
     public static int ticksSinceEvent10;
     public static int rewardValue;
@@ -8980,11 +8997,6 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static int selectedStage = -1;
     public static int slideOffset;
-    public static int statScore;
-    public static int statTime;
-    public static int statCountA;
-    public static int statCountB;
-    public static int statCountC;
     public static int selectedLevel;
     static byte[] shortDigits = new byte[6];
     static int[] rectBuffer = new int[4];
@@ -9457,7 +9469,7 @@ public final class GameThread extends Canvas implements Runnable {
         if (eventType == 2) {
             // Counts game ticks and, for events 9 and 10, how many ticks have passed since each
             // was last consumed.
-            gameTicks++;
+            baseScore++;
             if (consumeEvent(9)) {
                 ticksSinceEvent9 = 0;
             } else {
@@ -9835,14 +9847,14 @@ public final class GameThread extends Canvas implements Runnable {
         int nibbles4 = countSetNibbles(4);
         int nibbles2 = countSetNibbles(2);
         int total = nibbles8 + nibbles4 + nibbles2;
-        iconPositions[0] = statScore;
-        iconPositions[1] = statTime;
+        iconPositions[0] = drawStatsPanel;
+        iconPositions[1] = menuX;
         // Row 2 holds the total scaled by 100/110; for example, a total of 55 gives 50.
         iconPositions[2] = total * 100 / 110;
         iconPositions[6] = total;
-        iconPositions[8] = statCountA;
-        iconPositions[9] = statCountB;
-        iconPositions[10] = statCountC;
+        iconPositions[8] = menuY;
+        iconPositions[9] = menuWidth;
+        iconPositions[10] = menuHeight;
         int rowY = 55;
         for (int i = 0; i < iconIds.length; i++) {
             if (iconIds[i] != 2560) {
@@ -9955,7 +9967,6 @@ public final class GameThread extends Canvas implements Runnable {
 
 	public static int tickCount;
 	public static int[] stateIds;
-	public static int runMode;
 	public static int runStep;
 	public static final String platformK700i = new String("SonyEricssonK700i");
 	public static Sprite mainSprite;
@@ -9968,8 +9979,6 @@ public final class GameThread extends Canvas implements Runnable {
 	public static int animDelay;
 	public static int menuY, menuWidth;
 	public static int savedHits, savedErrors;
-	public static int savedBonus;
-	public static int savedCombo;
 	public static int selectedCommand;
 	public static Sprite leftIcon;
 	public static Sprite rightIcon;
@@ -10026,9 +10035,9 @@ public final class GameThread extends Canvas implements Runnable {
 		iconPositions[0] = savedHits;
 		// The error count is shown one higher than the stored value.
 		iconPositions[1] = savedErrors + 1;
-		iconPositions[2] = col;
-		iconPositions[4] = savedBonus;
-		iconPositions[5] = savedCombo;
+		iconPositions[2] = comboCount2;
+		iconPositions[4] = missCount3;
+		iconPositions[5] = hitCount2;
 		for (int i = 0; i < iconIds.length; i++) {
 			if (iconIds[i] != 2560) {
 				int y = 55 + i * 12;
@@ -10041,8 +10050,8 @@ public final class GameThread extends Canvas implements Runnable {
 					sprite.setPalette(1);
 				}
 				if ((iconModes[i] & 1) != 0) {
-					// Mode bit 0 is set only for entry 2, so col is divided by 11 and shown as a
-					// time rather than a plain number.
+					// Mode bit 0 is set only for entry 2, so comboCount2 is divided by 11 and shown as
+					// a time rather than a plain number.
 					formatTime(iconPositions[i] / 11, lineBuffer);
 				} else {
 					writeDecimal(iconPositions[i], lineBuffer, 0);
@@ -10425,7 +10434,7 @@ public final class GameThread extends Canvas implements Runnable {
 	}
 	public static final void updateTextView(int idx, int cmd) {
 		if (cmd == 2) {
-			if (runMode == 1) {
+			if (bonusPoints == 1) {
 				if (consumeEvent(65)) {
 					refreshStats();
 				}

@@ -220,4 +220,29 @@ public class BubaPlayTest
 			key(FIRE);
 		awaitLauncherState4();
 	}
+
+	@Test
+	public void za_aPlayedLevelLeftForTheMainMenuRaisesWhatStatisticsShows() throws Exception
+	{
+		launch();
+		key(FIRE);
+		awaitTop(9);
+		play();
+		shoot(0);
+		await("a group of three scored", () -> score() == 300, 20000);
+		key(SOFT_LEFT);
+		await("pause menu", () -> top() == 19, 20000);
+		choose(5);
+		await("back to the main menu?", () -> top() == 24, 20000);
+		key(UP);
+		key(FIRE);
+		await("main menu", () -> top() == 9, 20000);
+		choose(16);
+		await("options", () -> top() == 16, 20000);
+		choose(14);
+		int[] shown = (int[])gt("iconPositions");
+		await("Estadísticas drawn with the level's points", () -> top() == 14 && shown[0] == 300, 20000);
+		assertTrue("time played", shown[1] > 0);
+		assertEquals("bubbles", 3, shown[8]);
+	}
 }
