@@ -240,14 +240,14 @@ public class BubaPlayTest
 		shoot(0);
 		await("a group of three scored", () -> score() == 300, 20000);
 		key(SOFT_LEFT);
-		await("pause menu", () -> top() == 19, 20000);
+		awaitTop(19);
 		choose(5);
-		await("back to the main menu?", () -> top() == 24, 20000);
+		awaitTop(24);
 		key(UP);
 		key(FIRE);
-		await("main menu", () -> top() == 9, 20000);
+		awaitTop(9);
 		choose(16);
-		await("options", () -> top() == 16, 20000);
+		awaitTop(16);
 		choose(14);
 		int[] shown = (int[])gt("iconPositions");
 		await("Estadísticas drawn with the level's points", () -> top() == 14 && shown[0] == 300, 20000);
