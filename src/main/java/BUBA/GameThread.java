@@ -1392,7 +1392,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void flushScreen()
     {
-        repaintIfDirty();
+        // The HUD is repainted by paintScreen alone, that is while a level is played.
     }
     
     /**
@@ -1400,11 +1400,10 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void fillOrDrawRect(int x, int y, int w, int h, boolean flag)
     {
-        // In fill mode, the pending buffer is flushed first and then the rectangle is painted in
-        // color columnCount; otherwise only a clip region is set.
+        // In fill mode the rectangle is painted in color columnCount; otherwise only a clip region
+        // is set.
         if (fillMode)
         {
-            repaintIfDirty();
             graphics.setColor(columnCount);
             graphics.fillRect(x, y, w, h);
         }
@@ -8961,7 +8960,6 @@ public final class GameThread extends Canvas implements Runnable {
     public static int loadProgress;
     public static int stageProgress;
     public static int resultValue;
-    public static int gameTicks;
     public static int ticksSinceEvent9;
     public static int ticksSinceEvent10;
     public static int rewardValue;
@@ -9457,7 +9455,7 @@ public final class GameThread extends Canvas implements Runnable {
         if (eventType == 2) {
             // Counts game ticks and, for events 9 and 10, how many ticks have passed since each
             // was last consumed.
-            gameTicks++;
+            baseScore++;
             if (consumeEvent(9)) {
                 ticksSinceEvent9 = 0;
             } else {
@@ -9995,7 +9993,6 @@ public final class GameThread extends Canvas implements Runnable {
 	public static byte animCode;
 	public static boolean shouldClose;
 	public static boolean canScrollUp, isCancelled, textDirty;
-	public static boolean restartRequested;
 	public static boolean isBackPressed;
 	private static boolean demoPaused = false;
 
@@ -10338,7 +10335,7 @@ public final class GameThread extends Canvas implements Runnable {
 				// menuChoice records which confirmation was asked; code 5 below sets it to 1, so a
 				// later confirmation resets the game and goes to state 9.
 				if (menuChoice == 0) {
-					restartRequested = true;
+					isSubmenu = true;
 					// Difficulty 0 becomes 2 and any other value becomes 1.
 					difficultyLevel = difficultyLevel == 0 ? 2 : 1;
 					hasSave = false;
@@ -10642,7 +10639,6 @@ public final class GameThread extends Canvas implements Runnable {
     * shown first copies an entry's values into messageId, curY, curFrame, bonusType, effectLayer or
     * decodeMode, and animCode, and then pushes state 20.
     */
-    public static int resultCode;
     public static int totalBubbles;
     public static int bonusC;
     public static int minWidth;
@@ -11108,8 +11104,8 @@ public final class GameThread extends Canvas implements Runnable {
                         }
                     } else if (isSubmenu) {
                         clearSpriteRefs();
-                        clearSpriteCache();
-                        loadLevelFile(resultCode);
+                        BattleUnit.resetPool();
+                        loadLevelFile(handleResults);
                         setStateSimple(6);
                     } else if (gameMode == 4) {
                         setStateSimple(13);
@@ -11676,8 +11672,8 @@ public final class GameThread extends Canvas implements Runnable {
                     drawHudIcons(graphics, 0x636, 0x634);
                 }
             }
-            clearLayers();
             applySpriteMoves();
+            clearLayers();
             if (isLevelDone) {
                 animateIntro();
             }

@@ -158,7 +158,7 @@ public class BubaPlayTest
 	}
 
 	@Test
-	public void g_restartAsksThenForfeitsTheLevelWhoseResultEndsTheDemoModule()
+	public void fa_restartAsksThenLoadsTheLevelAgainAndPlayGoesOnInIt() throws Exception
 	{
 		key(SOFT_LEFT);
 		awaitTop(19);
@@ -166,10 +166,23 @@ public class BubaPlayTest
 		awaitTop(24);
 		key(UP);
 		key(FIRE);
-		await("level result", () -> top() == 7 || get("BUBA.GameDisplay", "instance") == null, 5000);
-		assertEquals("forfeit", Boolean.FALSE, gt("hasSave"));
-		awaitLauncherState4();
-		launch();
+		await("the level loaded again and played: " + top() + ", " + units(),
+			() -> top() == 8 && units() == 32, 20000);
+		assertNotNull("the module still runs", get("BUBA.GameDisplay", "instance"));
+		assertEquals("level 107 again", 107, gti("handleResults"));
+		int n = units();
+		shoot(5);
+		assertEquals("play goes on", n + 1, units());
+	}
+
+	@Test
+	public void g_mainMenuFromThePauseMenuAsksThenLeavesTheLevel()
+	{
+		key(SOFT_LEFT);
+		awaitTop(19);
+		choose(5);
+		awaitTop(24);
+		key(UP);
 		key(FIRE);
 		awaitTop(9);
 	}
