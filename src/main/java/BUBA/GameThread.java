@@ -1392,7 +1392,7 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void flushScreen()
     {
-        repaintIfDirty();
+        // The HUD is repainted by paintScreen alone, that is while a level is played.
     }
     
     /**
@@ -1400,11 +1400,10 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void fillOrDrawRect(int x, int y, int w, int h, boolean flag)
     {
-        // In fill mode, the pending buffer is flushed first and then the rectangle is painted in
-        // color columnCount; otherwise only a clip region is set.
+        // In fill mode the rectangle is painted in color columnCount; otherwise only a clip region
+        // is set.
         if (fillMode)
         {
-            repaintIfDirty();
             graphics.setColor(columnCount);
             graphics.fillRect(x, y, w, h);
         }
@@ -10004,7 +10003,6 @@ public final class GameThread extends Canvas implements Runnable {
 	public static byte animCode;
 	public static boolean shouldClose;
 	public static boolean canScrollUp, isCancelled, textDirty;
-	public static boolean restartRequested;
 	public static boolean isBackPressed;
 	private static boolean demoPaused = false;
 
@@ -10347,7 +10345,7 @@ public final class GameThread extends Canvas implements Runnable {
 				// menuChoice records which confirmation was asked; code 5 below sets it to 1, so a
 				// later confirmation resets the game and goes to state 9.
 				if (menuChoice == 0) {
-					restartRequested = true;
+					isSubmenu = true;
 					// Difficulty 0 becomes 2 and any other value becomes 1.
 					difficultyLevel = difficultyLevel == 0 ? 2 : 1;
 					hasSave = false;
@@ -10651,7 +10649,6 @@ public final class GameThread extends Canvas implements Runnable {
     * shown first copies an entry's values into messageId, curY, curFrame, bonusType, effectLayer or
     * decodeMode, and animCode, and then pushes state 20.
     */
-    public static int resultCode;
     public static int totalBubbles;
     public static int bonusC;
     public static int minWidth;
@@ -11117,8 +11114,8 @@ public final class GameThread extends Canvas implements Runnable {
                         }
                     } else if (isSubmenu) {
                         clearSpriteRefs();
-                        clearSpriteCache();
-                        loadLevelFile(resultCode);
+                        BattleUnit.resetPool();
+                        loadLevelFile(handleResults);
                         setStateSimple(6);
                     } else if (gameMode == 4) {
                         setStateSimple(13);
@@ -11685,8 +11682,8 @@ public final class GameThread extends Canvas implements Runnable {
                     drawHudIcons(graphics, 0x636, 0x634);
                 }
             }
-            clearLayers();
             applySpriteMoves();
+            clearLayers();
             if (isLevelDone) {
                 animateIntro();
             }
