@@ -725,6 +725,9 @@ public final class GameThread extends Canvas implements Runnable {
         levelData = new byte[256];
         cameraY = -1;
         fadeLevel = 0;
+        // A game that ended the module mid-play leaves its units live in the pool, where the next
+        // level would take them up again.
+        if (BattleUnit.unitPool[0] != null) BattleUnit.resetPool();
         loadIndexFile();
         setStateSimple(0);
     }

@@ -14,8 +14,8 @@ import static org.junit.Assert.*;
 
 /**
  * BUBA played as the launcher starts it: new game, stage map, level grid, loader, intro, play of
- * level 107 (three rows of colours 0 to 3 hanging from the leader at the top centre), the pause
- * menu and the demo limits. The tests run in name order and share one game until the module ends.
+ * level 107 (three rows of colours 0 to 3 hanging from the hidden leader at the top centre), the
+ * pause menu and the demo limits. The tests run in name order and share one game until the module ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BubaPlayTest
@@ -54,10 +54,10 @@ public class BubaPlayTest
 		awaitReady();
 	}
 
-	/** Waits until the launcher can fire at a board: no shot in flight, nothing popping or falling. */
+	/** Waits until the launcher can fire at a coloured board: no shot in flight, nothing popping or falling. */
 	static void awaitReady()
 	{
-		await("ready to shoot", () -> top() != 8 || units() > 0 && Boolean.TRUE.equals(gt("bubblesMoving")) && Boolean.FALSE.equals(gt("leftHeld"))
+		await("ready to shoot", () -> top() != 8 || ((Integer)get(BU, "aliveKindMask")).intValue() != 0 && Boolean.TRUE.equals(gt("bubblesMoving")) && Boolean.FALSE.equals(gt("leftHeld"))
 			&& Boolean.FALSE.equals(get(BU, "enemyPresent")) && ((Integer)get(BU, "pendingCount")).intValue() == 0, 30000);
 	}
 
@@ -114,11 +114,13 @@ public class BubaPlayTest
 	@Test
 	public void b_connectedCountsFollowColourAndTheHexNeighbours() throws Exception
 	{
-		Object leader = get(((Object[])gt("slots"))[0], "leader");
+		Object below = null;
+		for (Object child : (Object[])get(get(((Object[])gt("slots"))[0], "leader"), "children"))
+			below = below != null ? below : child;
 		Class<?> gtc = midlet.getClass().getClassLoader().loadClass(GT);
-		Method count = gtc.getMethod("countConnectedFrom", leader.getClass(), int.class);
+		Method count = gtc.getMethod("countConnectedFrom", below.getClass(), int.class);
 		count.setAccessible(true);
-		assertEquals("the leader's colour-3 patch: two in the top row, two below", 4, count.invoke(null, leader, 1));
+		assertEquals("the colour-3 patch under the leader: two in the first row, one below", 3, count.invoke(null, below, 1));
 	}
 
 	@Test
