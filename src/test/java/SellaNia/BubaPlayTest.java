@@ -73,6 +73,18 @@ public class BubaPlayTest
 		awaitReady();
 	}
 
+	/** From play: the pause menu's Menú principal, answered Sí, leaves the level for the main menu. */
+	static void leaveForTheMainMenu()
+	{
+		key(SOFT_LEFT);
+		awaitTop(19);
+		choose(5);
+		awaitTop(24);
+		key(UP);
+		key(FIRE);
+		awaitTop(9);
+	}
+
 	static void awaitLauncherState4()
 	{
 		await("the launcher back", () -> get("BUBA.GameDisplay", "instance") == null && canvas() != null, 30000);
@@ -185,18 +197,7 @@ public class BubaPlayTest
 		int n = units();
 		shoot(5);
 		assertEquals("play goes on", n + 1, units());
-	}
-
-	@Test
-	public void g_mainMenuFromThePauseMenuAsksThenLeavesTheLevel()
-	{
-		key(SOFT_LEFT);
-		awaitTop(19);
-		choose(5);
-		awaitTop(24);
-		key(UP);
-		key(FIRE);
-		awaitTop(9);
+		leaveForTheMainMenu();
 	}
 
 	@Test
@@ -255,13 +256,7 @@ public class BubaPlayTest
 		play();
 		shoot(0);
 		await("a group of three scored", () -> score() == 300, 20000);
-		key(SOFT_LEFT);
-		awaitTop(19);
-		choose(5);
-		awaitTop(24);
-		key(UP);
-		key(FIRE);
-		awaitTop(9);
+		leaveForTheMainMenu();
 		choose(16);
 		awaitTop(16);
 		choose(14);
