@@ -34,9 +34,12 @@ public final class GameDisplay
         // Setting the shown canvas current again makes the host hide it after showing it.
         if(display.getCurrent() != gameLoop)
             display.setCurrent(gameLoop);
-        // A new thread is created on every start, so a paused loop is resumed on a fresh thread.
-        gameLoop.gameThread = new Thread(gameLoop);
-        gameLoop.gameThread.start();
+        // The loop thread is made on the first start only; a paused loop goes on on its own thread.
+        if(gameLoop.gameThread == null)
+        {
+            gameLoop.gameThread = new Thread(gameLoop);
+            gameLoop.gameThread.start();
+        }
         gameLoop.running = false;
         gameLoop.handleStateEvent(GameThread.cameraY, 7);
     }

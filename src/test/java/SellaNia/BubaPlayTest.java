@@ -14,7 +14,7 @@ import static org.junit.Assert.*;
 
 /**
  * BUBA played as the launcher starts it: new game, stage map, level grid, loader, intro, play of
- * level 107 (three rows of colours 0 to 3 hanging from the hidden leader at the top centre), the
+ * level 107 (three rows of colours 0 to 3 hanging from a row of eleven hidden anchors at the top), the
  * pause menu and the demo limits. The tests run in name order and share one game until the module ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -54,10 +54,13 @@ public class BubaPlayTest
 		awaitReady();
 	}
 
-	/** Waits until the launcher can fire at a coloured board: no shot in flight, nothing popping or falling. */
+	/**
+	 * Waits until the launcher can fire at a coloured board: no shot in flight, nothing popping or
+	 * falling, no colour of the launcher being swapped for one still on the board.
+	 */
 	static void awaitReady()
 	{
-		await("ready to shoot", () -> top() != 8 || ((Integer)get(BU, "aliveKindMask")).intValue() != 0 && Boolean.TRUE.equals(gt("bubblesMoving")) && Boolean.FALSE.equals(gt("leftHeld"))
+		await("ready to shoot", () -> top() != 8 || ((Integer)get(BU, "aliveKindMask")).intValue() != 0 && Boolean.TRUE.equals(gt("bubblesMoving")) && gti("animSpeed") == 0 && Boolean.FALSE.equals(gt("leftHeld"))
 			&& Boolean.FALSE.equals(get(BU, "enemyPresent")) && ((Integer)get(BU, "pendingCount")).intValue() == 0, 30000);
 	}
 
@@ -117,7 +120,7 @@ public class BubaPlayTest
 		key(FIRE);
 		await("play", () -> top() == 8, 30000);
 		assertEquals("level 107 from the stage table", 107, gti("handleResults"));
-		assertEquals("the level's 32 bubbles", 32, units());
+		assertEquals("the level's 31 bubbles and 11 anchors", 42, units());
 		long left = demoEnd() - System.currentTimeMillis();
 		assertTrue("90-second demo timer running: " + left, left > 80000 && left <= 90000);
 		awaitReady();
@@ -126,9 +129,8 @@ public class BubaPlayTest
 	@Test
 	public void b_connectedCountsFollowColourAndTheHexNeighbours() throws Exception
 	{
-		Object below = null;
-		for (Object child : (Object[])get(get(((Object[])gt("slots"))[0], "leader"), "children"))
-			below = below != null ? below : child;
+		// The leader's neighbour below and to the left: its neighbours at the sides are anchors.
+		Object below = ((Object[])get(get(((Object[])gt("slots"))[0], "leader"), "children"))[2];
 		Class<?> gtc = midlet.getClass().getClassLoader().loadClass(GT);
 		Method count = gtc.getMethod("countConnectedFrom", below.getClass(), int.class);
 		count.setAccessible(true);
@@ -191,12 +193,32 @@ public class BubaPlayTest
 		key(UP);
 		key(FIRE);
 		await("the level loaded again and played: " + top() + ", " + units(),
-			() -> top() == 8 && units() == 32, 20000);
+			() -> top() == 8 && units() == 42, 20000);
 		assertNotNull("the module still runs", get("BUBA.GameDisplay", "instance"));
 		assertEquals("level 107 again", 107, gti("handleResults"));
 		int n = units();
 		shoot(5);
 		assertEquals("play goes on", n + 1, units());
+		leaveForTheMainMenu();
+	}
+
+	@Test
+	public void fb_aShotThroughAGapInTheFirstDrawnRowStopsUnderTheTopAndStays() throws Exception
+	{
+		play();
+		int n = units();
+		shoot(0);
+		shoot(3);
+		assertEquals("two of colour 0, then five of colour 3 from the first row down, are gone", n - 2 - 5, units());
+		shoot(1);
+		assertEquals("the shot through the gap stays", n - 6, units());
+		boolean inTheGap = false;
+		for (int i = 0; i < units(); i++)
+		{
+			Object unit = ((Object[])get(BU, "activeUnits"))[i];
+			inTheGap |= (Integer)get(unit, "kind") == 1 && (Integer)get(unit, "group") == -1 && ((Integer)get(unit, "formation") & -2) == 0;
+		}
+		assertTrue("it stopped in the first drawn row, where the gap is", inTheGap);
 		leaveForTheMainMenu();
 	}
 
@@ -234,10 +256,14 @@ public class BubaPlayTest
 		play();
 		assertTrue("fresh demo timer", demoEnd() - System.currentTimeMillis() > 80000);
 		int s = score();
+		// One colour across the board, so that a single shot clears it down to the anchors.
+		for (int i = 0; i < units(); i++)
+		{
+			Object unit = ((Object[])get(BU, "activeUnits"))[i];
+			if ((Integer)get(unit, "kind") < 8)
+				set(unit, "kind", 0);
+		}
 		shoot(0);
-		shoot(3);
-		if (top() == 8)
-			shoot(0);
 		await("level result", () -> top() == 7 || top() == 25, 20000);
 		assertEquals("won", Boolean.TRUE, gt("hasSave"));
 		assertTrue(score() > s);

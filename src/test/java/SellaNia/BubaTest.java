@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -252,6 +253,8 @@ public class BubaTest
 		await("frames advance again", () -> gti("animTick") > resumed, 20000);
 		sleep(800);
 		assertEquals("still running", Boolean.FALSE, gt("running"));
+		await("one game loop left running", () -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+			.anyMatch(frame -> frame.getClassName().equals(GT) && frame.getMethodName().equals("run"))).count() == 1, 20000);
 	}
 
 	@Test
