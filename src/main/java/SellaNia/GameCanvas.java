@@ -171,11 +171,13 @@ class GameCanvas extends Canvas implements Runnable
 	 */
 	private void init()
 	{
-		buffer = midlet.getBufferImage();
 		g = midlet.getBufferGraphics();
 		loadResource("/d1", true);
 		font1 = new BitmapText();
 		font1.load(extractResource(0, false), 0);
+		// paint updates the canvas once the buffer is set, and that update may read another
+		// archive; so the buffer is set only after the font has been read from /d1.
+		buffer = midlet.getBufferImage();
 	}
 
 	private void loadResourceD4()
