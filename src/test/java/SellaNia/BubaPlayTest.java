@@ -27,6 +27,12 @@ public class BubaPlayTest
 		return ((Integer)get(BU, "activeCount")).intValue();
 	}
 
+	/** The i-th live unit of the board. */
+	static Object unit(int i)
+	{
+		return ((Object[])get(BU, "activeUnits"))[i];
+	}
+
 	static int score()
 	{
 		return gti("bonusFrame");
@@ -214,10 +220,7 @@ public class BubaPlayTest
 		assertEquals("the shot through the gap stays", n - 6, units());
 		boolean inTheGap = false;
 		for (int i = 0; i < units(); i++)
-		{
-			Object unit = ((Object[])get(BU, "activeUnits"))[i];
-			inTheGap |= (Integer)get(unit, "kind") == 1 && (Integer)get(unit, "group") == -1 && ((Integer)get(unit, "formation") & -2) == 0;
-		}
+			inTheGap |= (Integer)get(unit(i), "kind") == 1 && (Integer)get(unit(i), "group") == -1 && ((Integer)get(unit(i), "formation") & -2) == 0;
 		assertTrue("it stopped in the first drawn row, where the gap is", inTheGap);
 		leaveForTheMainMenu();
 	}
@@ -258,11 +261,8 @@ public class BubaPlayTest
 		int s = score();
 		// One colour across the board, so that a single shot clears it down to the anchors.
 		for (int i = 0; i < units(); i++)
-		{
-			Object unit = ((Object[])get(BU, "activeUnits"))[i];
-			if ((Integer)get(unit, "kind") < 8)
-				set(unit, "kind", 0);
-		}
+			if ((Integer)get(unit(i), "kind") < 8)
+				set(unit(i), "kind", 0);
 		shoot(0);
 		await("level result", () -> top() == 7 || top() == 25, 20000);
 		assertEquals("won", Boolean.TRUE, gt("hasSave"));
