@@ -460,10 +460,10 @@ public final class BattleUnit {
           int i14 = this.kind - 12;
           if (this.owner >= 0) {
             BattleUnit[] battleUnitArr = GameThread.slots[this.owner].units;
-            int i15 = GameThread.slots[this.owner].unitCount - 1;
+            int i15 = GameThread.slots[this.owner].unitCount;
             int i16 = 0;
             while (true) {
-              // The loop visits entries count-2 down to 0 and gives each matching idle unit the
+              // The loop visits entries count-1 down to 0 and gives each matching idle unit the
               // next delay, 0, 1, 2 and so on.
               int i17 = i15;
               i15--;
@@ -802,8 +802,8 @@ public final class BattleUnit {
         GameThread.moveSlot(i2, (i < 0 ? -6 : 6) << 16, 0, 0, 0);
       }
     } else {
-      // A match of four scores 400; the slot loses one free place and is pushed 6 px plus a
-      // quarter of the anchor-to-target x distance.
+      // A match of four scores 400; the slot loses one free place and, with an anchor, is pushed
+      // 6 px plus a quarter of the anchor-to-target x distance.
       GameThread.addScore(countConnectedFrom * 100);
       GameThread.dialogState += countConnectedFrom;
       GameThread.slots[i2].tick--;
@@ -814,7 +814,9 @@ public final class BattleUnit {
         }
       }
       GameThread.removeMatchingUnits(i2);
-      GameThread.moveSlot(i2, ((battleUnit2.fixedX - target.fixedX < 0 ? -6 : 6) << 16), 0, ((battleUnit2.fixedX - target.fixedX) >> 2) << 16, 0);
+      if (battleUnit2 != null) {
+        GameThread.moveSlot(i2, ((battleUnit2.fixedX - target.fixedX < 0 ? -6 : 6) << 16), 0, (battleUnit2.fixedX - target.fixedX) >> 2, 0);
+      }
     }
     // A special kind sets off its own action at once once it is in place.
     if (this.kind == 8 || this.kind == 22 || this.kind == 23 || this.kind == 26 || this.kind == 23 || this.kind == 40 || this.kind == 25 || (this.kind >= 12 && this.kind <= 19) || this.kind == 27 || this.kind == 28 || this.kind == 29 || this.kind == 10 || this.kind == 35 || this.kind == 41) {
@@ -1733,9 +1735,9 @@ public final class BattleUnit {
               int i10 = i9 >> 16;
               int i11 = i4 < 0 ? -i4 : i4;
               int i12 = i11 >> 16;
-              // The number of sub-steps is the larger whole-pixel part of the step, so a step of 3
-              // px by 1 px gives three sub-steps of 1 px by 1/3 px.
-              int i13 = i10 > i12 ? i10 : i12;
+              // The number of sub-steps is the larger whole-pixel part of the step, at least one, so
+              // a step of 3 px by 1 px gives three sub-steps of 1 px by 1/3 px.
+              int i13 = Math.max(i10 > i12 ? i10 : i12, 1);
               int i14 = i - i3;
               int i15 = i2 - i4;
               int i16 = i3 / i13;

@@ -144,6 +144,16 @@ public class BubaPlayTest
 	}
 
 	@Test
+	public void ba_aUnitAtRestBesideABoardUnitFindsItAsItsTarget() throws Exception
+	{
+		Object below = ((Object[])get(get(((Object[])gt("slots"))[0], "leader"), "children"))[2];
+		Method find = below.getClass().getMethod("findTarget", below.getClass(), int.class, int.class, int.class, int.class);
+		find.setAccessible(true);
+		// no step at all, 8 px under the unit
+		assertEquals(true, find.invoke(null, below, get(below, "fixedX"), ((Integer)get(below, "fixedY")).intValue() + (8 << 16), 0, 0));
+	}
+
+	@Test
 	public void c_aimKeysTurnTheLauncherBothWays() throws Exception
 	{
 		key(RIGHT);
