@@ -112,8 +112,7 @@ public final class SoundManager
         else
             inputstream = new ByteArrayInputStream(GameThread.readResourceBytes(id));
         
-        // The player takes the next ring slot, replacing whatever player was there without closing
-        // it.
+        // The player takes the next ring slot, closing and replacing whatever player was there.
         int n3 = (int)nextPlayerSlot;
         
         // Rewinds a cached stream that an earlier player may have consumed, so the header byte is
@@ -136,6 +135,8 @@ public final class SoundManager
             
             try
             {
+                if(players[n3] != null)
+                    players[n3].close();
                 players[n3] = Manager.createPlayer(inputstream, mimeTypes[(int)type]);
                 setVolume(volume);
                 
