@@ -239,7 +239,7 @@ public class Actor {
         switch (kind) {
             case 5:
                 // Kind 5 is drawn only while flagged, or always in state 19.
-                if (hasFlag(1073742080) && animState != 19) break;
+                if (hasFlag(1073742080) || animState == 19) break;
                 return;
             default:
                 break;
@@ -524,8 +524,8 @@ public class Actor {
         setAttr((short)8215, -tmp);
         saved = getAttr((short)8216);
         tmp = getAttr((short)8218);
-        setAttr((short)8216, -saved);
-        setAttr((short)8218, -tmp);
+        setAttr((short)8216, -tmp);
+        setAttr((short)8218, -saved);
         applyForce(-facingSign());
         velX = -velX;
         accX = -accX;
@@ -803,9 +803,8 @@ public class Actor {
                 ledgeFound = true;
                 ledgeX = front * 16 + edgeOffset << 8;
                 ledgeY = dir1 * 16 - 1 << 8;
-                // This reads three rows up from p; boxes near the top row can make it read before
-                // the start of the map.
-                if ((tileData[p - mapTileW * 3] & 0x4f) >= 10) ledgeDeep = true;
+                // This reads three rows up from p, only when that row lies inside the map.
+                if (p - mapTileW * 3 >= 0 && (tileData[p - mapTileW * 3] & 0x4f) >= 10) ledgeDeep = true;
             }
             if ((row & 0x4f) >= 10) {
                 blocked = true;

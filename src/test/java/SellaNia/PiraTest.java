@@ -175,6 +175,31 @@ public class PiraTest
 	}
 
 	@Test
+	public void aLedgeInTheMapsSecondRowIsFoundByTheScanAhead() throws Exception
+	{
+		Class<?> actor = midlet.getClass().getClassLoader().loadClass("PIRA.Actor");
+		byte[] tiles = (byte[])get("PIRA.Actor", "tileData");
+		int cell = ((Integer)get("PIRA.Actor", "mapTileW")).intValue() + 5;
+		byte[] kept = { tiles[5], tiles[cell] };
+		tiles[5] = 0;
+		tiles[cell] = 11;
+		field(actor, "ledgeY").set(null, 0);
+		try
+		{
+			Method scan = actor.getDeclaredMethod("scanAhead", short[].class, int.class, int.class);
+			scan.setAccessible(true);
+			// a box in the top two rows, moving right, its front edge on column 5
+			scan.invoke(null, new short[] { 66, 4, 79, 20 }, 1, 0);
+			assertEquals("the ledge's top, row 1", 15 << 8, ((Integer)get("PIRA.Actor", "ledgeY")).intValue());
+		}
+		finally
+		{
+			tiles[5] = kept[0];
+			tiles[cell] = kept[1];
+		}
+	}
+
+	@Test
 	public void theCollectibleIsTakenFromThePoolAndCountedInTheHud()
 	{
 		Image buffer = (Image)gc("buffer");
