@@ -282,18 +282,21 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     FrameCache.resetCache(0, -1);
+    stream.close();
     open("/PIRA/sprites.bin");
     sprites = new Sprite[readShort()];
     for (int i = 0; i < sprites.length; i++) {
       sprites[i] = new Sprite();
       sprites[i].load();
     }
+    stream.close();
     open("/PIRA/kinds.bin");
     count = readShort();
     spriteIds = readShorts(count);
     spriteSizes = readShorts(count);
     kindSpeeds = readShorts(count);
     spriteExtra = readShorts(count);
+    stream.close();
     open("/PIRA/scene.bin");
     count = readShort();
     sceneOffsets = new int[count];
