@@ -1466,7 +1466,7 @@ public class Level extends Actor {
                 // The victim must be about 58 pixels (14848) below the player, within 16 (4096),
                 // on the side the flip flag selects, and at least 2 frames into the animation.
                 if (victim != null && victim.health > 0 && timer >= 2 &&
-                    hasFlag(-2147483647) ^ victim.posX < posX &&
+                    hasFlag(-2147483647) == victim.posX < posX &&
                     Math.abs(victim.posY - 7424 - (posY + 7424)) <= 4096) {
                     victim.takeDamage(this, 99);
                 }
@@ -2746,9 +2746,9 @@ public class Level extends Actor {
                 int deviatedTo = (this.posX + (getAttr((short) 8214) << 8) >> 8) % 16;
 
                 if (hasFlag(-2147483647)) {
-                    this.posX -= 16 - deviatedTo << 8;
+                    this.posX -= deviatedTo << 8;
                 } else {
-                    this.posX += deviatedTo << 8;
+                    this.posX += 16 - deviatedTo << 8;
                 }
 
                 knockbackCount = 6;
