@@ -172,8 +172,8 @@ public class Sprite {
       groupFlags[i] = GameCanvas.readByte();
       i++;
     }
-    // Box count is a signed byte, so a count above 127 comes out negative.
-    temp = GameCanvas.readByte();
+    // Box count is read as an unsigned byte.
+    temp = (short) (GameCanvas.readByte() & 0xff);
     boxes = new short[4 * temp];
     i = 0;
     while (i < 4 * temp) {
