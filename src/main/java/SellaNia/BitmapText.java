@@ -115,6 +115,8 @@ class BitmapText
 		}
 		if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0)
 			anchor |= Graphics.TOP;
+		if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0)
+			anchor |= Graphics.LEFT;
 		g.drawString(s, x, y, anchor);
 	}
 
