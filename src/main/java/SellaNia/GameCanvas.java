@@ -485,7 +485,13 @@ class GameCanvas extends Canvas implements Runnable
 					if (len > 0)
 					{
 						files[i] = new byte[len];
-						is.read(files[i]);
+						int off = 0;
+						while (off < len)
+						{
+							int n = is.read(files[i], off, len - off);
+							if (n < 0) break;
+							off += n;
+						}
 					}
 				}
 				is.close();
@@ -560,7 +566,13 @@ class GameCanvas extends Canvas implements Runnable
 				int skip = filex[fileNum] - filex[fileCount2];
 				if (skip > 0) is.skip(skip);
 				b = new byte[len];
-				is.read(b);
+				int off = 0;
+				while (off < len)
+				{
+					int n = is.read(b, off, len - off);
+					if (n < 0) break;
+					off += n;
+				}
 				fileCount2 = fileNum + 1;
 			}
 			catch (Exception ex) { }
@@ -1681,11 +1693,11 @@ class GameCanvas extends Canvas implements Runnable
 			// The shared stream is rewound so each new player reads the sound from its start.
 			soundStreams[snd].reset();
 			sounds[snd] = Manager.createPlayer(soundStreams[snd], "audio/midi");
+			b_play = snd;
 			sounds[snd].realize();
 			sounds[snd].prefetch();
 			((VolumeControl)((Controllable)sounds[snd]).getControl("VolumeControl")).setLevel(100);
 			sounds[snd].start();
-			b_play = snd;
 		}
 		catch (Exception ex)
 		{
