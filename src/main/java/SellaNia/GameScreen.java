@@ -189,11 +189,11 @@ class GameScreen extends Canvas implements Runnable {
   // ─── Intro / Loading ──────────────────────────────────────────────
 
   private void loadLogo() {
-      backBuffer = midlet.getBufferImage();
       graphics = midlet.getBufferGraphics();
       openArchive("/d1", true);
       logo = new TextSprite();
       logo.load(readEntry(0, false), 0);
+      backBuffer = midlet.getBufferImage();
   }
 
   /**
@@ -481,7 +481,12 @@ class GameScreen extends Canvas implements Runnable {
                   int size = entryOffsets[i + 1] - entryOffsets[i];
                   if (size > 0) {
                       entryData[i] = new byte[size];
-                      archiveStream.read(entryData[i]);
+                      int got = 0;
+                      while (got < size) {
+                          int n = archiveStream.read(entryData[i], got, size - got);
+                          if (n < 0) break;
+                          got += n;
+                      }
                   }
               }
               archiveStream.close();
@@ -559,7 +564,12 @@ class GameScreen extends Canvas implements Runnable {
               archiveStream.skip(skip);
           }
           data = new byte[size];
-          archiveStream.read(data);
+          int got = 0;
+          while (got < size) {
+              int n = archiveStream.read(data, got, size - got);
+              if (n < 0) break;
+              got += n;
+          }
           // Marks the stream as positioned just past this entry.
           archivePos = index + 1;
       } catch (Exception e) {
@@ -1701,11 +1711,11 @@ class GameScreen extends Canvas implements Runnable {
           // The stream is rewound, because a previous player may have read it to its end.
           midiStreams[nr].reset();
           players[nr] = Manager.createPlayer(midiStreams[nr], "audio/midi");
+          playingSlot = nr;
           players[nr].realize();
           players[nr].prefetch();
           ((VolumeControl) ((Controllable) players[nr]).getControl("VolumeControl")).setLevel(100);
           players[nr].start();
-          playingSlot = nr;
       } catch (Exception ex) {
           System.out.println(new StringBuffer().append("NR=").append(nr).append("EXCEPTION ").append(ex).toString());
       }
