@@ -79,7 +79,7 @@ public class GloftGLMH extends MIDlet
                     break;
                 }
         
-        if(languageIndex == -1)
+        if(languageIndex == -1 && System.getProperty("microedition.locale") != null && System.getProperty("microedition.locale").length() > 1)
             for(int i = 0; i < supportedLanguages.length; ++i)
                 if(System.getProperty("microedition.locale").substring(0, 2).toLowerCase().equals(supportedLanguages[i].toLowerCase()))
                 {
