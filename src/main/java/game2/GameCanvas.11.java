@@ -394,7 +394,7 @@ implements Runnable {
     static void setCell(int x, int y, int palIndex, byte[] dst) {
         // Adds a random variant 0 to 2 above the palette index. An empty cell stays -1.
         if (palIndex != -1) {
-            palIndex = randomRange(0, 2) << 8 | palIndex;
+            palIndex = randomRange(0, 2) << 6 | palIndex;
         }
         dst[x + y * 92] = (byte) palIndex;
     }
@@ -452,9 +452,9 @@ implements Runnable {
 
                     if (effectType == 1) {
                         // Effect 1 always draws the middle variant. Anchor 20 is TOP|LEFT.
-                        screenGraphics.drawImage(animFrames[((cell & 0xFF) >> 0) * 3 + 1], drawX, drawY, 20);
+                        screenGraphics.drawImage(animFrames[(cell & 0x3F) * 3 + 1], drawX, drawY, 20);
                     } else {
-                        screenGraphics.drawImage(animFrames[((cell & 0xFF) >> 0) * 3 + ((cell & 0xE00) >> 8)], drawX,
+                        screenGraphics.drawImage(animFrames[(cell & 0x3F) * 3 + ((cell & 0xC0) >> 6)], drawX,
                             drawY, 20);
                     }
 
