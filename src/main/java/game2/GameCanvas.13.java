@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.setClip(barX, barY - yShift, fillWidth, barSheet.frameHeights[frameIndex]);
             barSheet.drawFrame(canvasGraphics, frameIndex, barX, barY - yShift, 0);
             if (Match.markCharge != 0) {
-                int markWidth = barWidth * Match.markCharge / (Match.actionType == 2 ? 12 : 12);
+                int markWidth = barWidth * Match.markCharge / maxCharge;
                 // The mark is clamped to the bar end, but the fill above is not, so a charge over
                 // the maximum is limited only by the clip.
                 if (markWidth > barWidth) {
