@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // distinct.
         if (colorOn == bottomColor && colorOn != 0x00FFFFFF) {
             bottomColor = SpriteSheet.palettes[colWidths[1]][4] & WHITE;
-            bottomTint = palette[colWidths[1] - 1];
+            bottomTint = palette[colWidths[1]];
         }
     }
 
