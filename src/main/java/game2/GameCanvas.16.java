@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (6 == (arg == 0 ? high1 : low1)) {
           frameStyle = 6;
         }
-        SpriteSheet.defineFrame(2 + side, frameStyle, frameStyle, frameStyle, frameStyle, shadeA, shadeB, variant == 1, SND_MOVE == 1, high4, marker);
+        SpriteSheet.defineFrame(2 + side, frameStyle, frameStyle, frameStyle, frameStyle, shadeA, shadeB, variant == 1, SND_MOVE == 1, arg == 0 ? high4 : low4, marker);
       }
 
       boolean found = false;
