@@ -76,6 +76,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
 			bytesRead = inputStream.read(buffer);
+			int n;
+			while (bytesRead > 0 && bytesRead < buffer.length && (n = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+				bytesRead += n;
+			}
 			inputStream.close();
 			inputStream = null;
 			return bytesRead;
@@ -111,7 +115,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				DataInputStream dataInputStream = new DataInputStream(
 						"/RF08/s".getClass().getResourceAsStream("/RF08/s"));
 				byte[] intBuffer = new byte[4];
-				dataInputStream.read(intBuffer);
+				dataInputStream.readFully(intBuffer);
 				int trackCount = readIntLittleEndian(intBuffer, 0);
 				intBuffer = null;
 				// The header holds trackCount little-endian ints, and track i spans from offset i
@@ -132,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					trackSize = readIntLittleEndian(trackData, (i + 1) * 4)
 							- readIntLittleEndian(trackData, i * 4);
 					byte[] trackBytes = new byte[trackSize];
-					dataInputStream.read(trackBytes, 0, trackSize);
+					dataInputStream.readFully(trackBytes, 0, trackSize);
 					// Tracks 0..4 are MIDI, track 5 is the only WAV, and every later track is MIDI
 					// again.
 					if (i < 5) {
@@ -567,8 +571,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// runners-up from the other half in the first knockout round.
 				for (i = 0; i < size / 8; ++i) {
 					short flag = flagsA[phase2 % 2 * 16 + i * 2 + 1];
-					flagsA[phase2 % 2 * 16 + i * 2 + 1] = flagsA[phase2 % 2 * 16 + i * 2 + size / 4];
-					flagsA[phase2 % 2 * 16 + i * 2 + size / 4] = flag;
+					flagsA[phase2 % 2 * 16 + i * 2 + 1] = flagsA[phase2 % 2 * 16 + i * 2 + 1 + size / 4];
+					flagsA[phase2 % 2 * 16 + i * 2 + 1 + size / 4] = flag;
 				}
 			}
 		} else if (level < 7) {
