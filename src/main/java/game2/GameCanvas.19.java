@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The table-1 value is half the matching even slot of table 0, rounded up.
 						// For example, 7 becomes 3 + 1 = 4. Table 0 must therefore be filled
 						// before this runs, and it is, since sorting happens later.
-						recordTable[1][b][0] = (short) (recordTable[0][(b + 1) << 1][0] / 2 + recordTable[0][(b + 1) << 1][0] % 2);
+						recordTable[1][b][0] = (short) (recordTable[0][b << 1][0] / 2 + recordTable[0][b << 1][0] % 2);
 					}
 				}
 			} else if (level >= 15 || (b / 8 == 0 || b % 8 != 7 || mode3 <= 5)) {
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawOutline(5, 38, 162, 113, 4, 7104883);
 		fillRoundRect(5, 56, 162, 93, 4, 13816534, true);
 		drawLabel(13, 40, strings[246 + category - 1], 1, 1, 2, false);
-		if (mode3 > 3 && mode3 < 4) {
+		if (mode3 > 3 && mode3 < 6) {
 			Resources.controller.refresh();
 			drawUnitSpriteIdle(88, 132, 61, 1);
 		}
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (mode2 == 4 && frameCounter == 1 && level < 15) {
 			for (int i = 0; i < count; i++) {
-				if (cursor * count + order[i + highlightIndex] == focus) {
+				if (cursor * count + order[i] == focus) {
 					highlightIndex = i;
 					break;
 				}
