@@ -195,6 +195,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private static void saveLockBits(boolean save)
     {
+    	recordStore=null;
     	try
     	{
     		byte[] record=new byte[9];
@@ -254,6 +255,10 @@ public class GameCanvas extends Canvas implements Runnable
     	}
     	catch(Exception e)
     	{
+    		if(recordStore!=null)
+    		{
+    			try{recordStore.closeRecordStore();}catch(Exception ex){}
+    		}
     		
     	}
     }  
@@ -457,6 +462,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void persistState(boolean save,String name)
 	{
+		recordStore=null;
 		try
 		{
 			// record size matches the layout written by packState for 32 or 58 entries
@@ -506,6 +512,10 @@ public class GameCanvas extends Canvas implements Runnable
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(recordStore!=null)
+			{
+				try{recordStore.closeRecordStore();}catch(Exception ex){}
+			}
 		}
 	}//persistState
 	
