@@ -136,9 +136,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
                 }
             }
-            recordStore.closeRecordStore();
         } catch (Exception ex) {
             /* ignore */
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                    /* ignore */
+                }
+            }
         }
     }
 
@@ -159,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
             case 7:
-                index = (gameMode - 1) + 4;
+                index = (6 - 1) + 4;
                 break;
             default:
                 break;
