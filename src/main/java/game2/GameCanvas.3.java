@@ -164,12 +164,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Bits 0 to 2 of byte 7 pick the position labels 227 to 229. When none are
                     // set, the general label 226 is used.
-                    if ((itemData[0 + i6 * 14 + 7] & 0x7) == 0 && i12 == 0) {
+                    if ((itemData[0 + i10 * 14 + 7] & 0x7) == 0 && i12 == 0) {
                         i12++;
                         string = strings[226];
                         break;
                     }
-                    if ((itemData[0 + i6 * 14 + 7] & 1 << i12 - 1) != 0) {
+                    if ((itemData[0 + i10 * 14 + 7] & 1 << i12 - 1) != 0) {
                         int i5 = 226;
                         i5 += i12;
                         string = strings[i5];
@@ -366,8 +366,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((itemData[0 + i34 * 14 + 7] & 0x7) == 0 && i53 == 0) {
                     string4 = string4 + strings[226];
                 } else if ((itemData[0 + i34 * 14 + 7] & 1 << i53 - 1) != 0) {
-                    // The label is compared as a reference with strings[467], not by content.
-                    if (string4 != strings[467])
+                    // A separator space goes before every label but the first.
+                    if (string4.length() != 0)
                         string4 = string4 + ' ';
 
                     string4 = string4 + strings[226 + i53];
