@@ -578,12 +578,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       for(; pos < text.length(); ++pos) {
-         // The last character closes the final part, but it is itself left out of that part's
-         // substring. For "ab^cd" the parts measured are "ab" and "c".
+         // The last character closes the final part and is included in that part's substring.
+         // For "ab^cd" the parts measured are "ab" and "cd".
          if(text.charAt(pos) == '^' || pos == text.length() - 1) {
+            int partEnd = text.charAt(pos) == '^' ? pos : pos + 1;
             String part = "";
-            if(lineStart < pos) {
-               part = text.substring(lineStart, pos);
+            if(lineStart < partEnd) {
+               part = text.substring(lineStart, partEnd);
             }
 
             int partWidth = textWidth(part, 2);
@@ -632,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++end;
          } else {
             if(text.charAt(end) != '^') {
-               if(text.charAt(end) == ' ') {
+               if(text.charAt(end) == ' ' && text.substring(start, end).indexOf(32) != -1) {
                   --end;
                }
 
@@ -644,9 +645,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Each chunk is ended with '^', which the line splitter and measureText treat as the
-            // line separator. start skips the break character.
+            // line separator. start skips a space or '^' at the cut, and keeps any other character.
             result = result + text.substring(start, end) + "^";
-            start = end + 1;
+            start = text.charAt(end) == ' ' || text.charAt(end) == '^' ? end + 1 : end;
             end = start + 1;
          }
       } while(end < text.length());
