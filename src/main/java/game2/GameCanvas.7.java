@@ -810,7 +810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int side = 0; side < 2; side++) {
                             // A side's earlier pick is framed only when that pick is on the page
                             // being shown. keyStates holds row/column pairs, one pair per side.
-                            if (moveCounter > side && keyStates[1] / 8 == cameraY / 8) {
+                            if (moveCounter > side && keyStates[side * 2 + 1] / 8 == cameraY / 8) {
                                 screenGraphics.drawRect(13 + keyStates[side * 2 + 1] % 8 * 20 - 1,
                                         131 + keyStates[side * 2] % 8 * 14 - 1, 14, 11);
                                 screenGraphics.drawRect(13 + keyStates[side * 2 + 1] % 8 * 20 - 2,
