@@ -334,9 +334,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // A pending pick is cancelled only when lastKey2 is above 0, so a pick stored at
-                // slot 0 is kept.
-                if (isKeyPressedNow(512) && lastKey2 > 0) {
+                // A pending pick stored in lastKey2 is cancelled, whichever slot it holds.
+                if (isKeyPressedNow(512) && lastKey2 != -1) {
                     lastKey2 = -1;
                     needsRedraw = true;
                 }
@@ -996,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 cameraY -= 8;
 
                                 if (cameraY < boardMin) {
-                                    cameraY = boardMax - 8;
+                                    cameraY = boardMax - 7;
                                 }
                             }
                         }
@@ -1171,12 +1170,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // aux keeps three counters per side: wins, draws and losses, at offsets 0,
                         // 1 and 2 of the side times 3.
                         if (GameState.home.score > GameState.away.score
-                                && aux[(activeSides[0] * 3)] < 255) {
+                                && (aux[(activeSides[0] * 3)] & 255) < 255) {
                             aux[(activeSides[0] * 3)]++;
                         } else if (GameState.home.score == GameState.away.score
-                                && aux[(activeSides[0] * 3) + 1] < 255) {
+                                && (aux[(activeSides[0] * 3) + 1] & 255) < 255) {
                             aux[(activeSides[0] * 3) + 1]++;
-                        } else if (aux[(activeSides[0] * 3) + 2] < 255) {
+                        } else if ((aux[(activeSides[0] * 3) + 2] & 255) < 255) {
                             aux[(activeSides[0] * 3) + 2]++;
                         }
                     } else {
@@ -1205,7 +1204,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (aux[(3 * board2[activeSides[0]]) + 3 - centerWeight] < 255) {
+                        if ((aux[(3 * board2[activeSides[0]]) + 3 - centerWeight] & 255) < 255) {
                             aux[(3 * board2[activeSides[0]]) + 3 - centerWeight]++;
                         }
 
