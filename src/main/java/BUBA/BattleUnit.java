@@ -284,50 +284,50 @@ public final class BattleUnit {
       lastKind = this.kind;
       // Each substep moves a quarter of the velocity; afterwards velX and velY are rebuilt as the
       // step times 4, so their two lowest bits are cleared every frame.
-      int i2 = this.velX >> 2;
-      int i3 = this.velY >> 2;
+      int stepX = this.velX >> 2;
+      int stepY = this.velY >> 2;
       // Gravity adds 13107 per substep, so velY gains 52428 per frame, the same amount the other
       // branch adds.
-      int i4 = 13107;
+      int gravityStep = 13107;
       for (int i = 0; i < 4; i++) {
-        this.fixedX += i2;
-        this.fixedY += i3;
+        this.fixedX += stepX;
+        this.fixedY += stepY;
         if ((this.flags & 1048576) != 0) {
-          i3 += i4;
+          stepY += gravityStep;
         }
-        boolean z = false;
+        boolean hitWall = false;
         if (this.fixedX < leftBound) {
           // Reflects the position across the bound: with leftBound 20 << 16 and fixedX 18 << 16,
           // the result is 22 << 16.
           this.fixedX += (leftBound - this.fixedX) * 2;
-          i2 *= -1;
+          stepX *= -1;
           this.velX *= -1;
           bounced = true;
-          z = true;
+          hitWall = true;
         } else if (this.fixedX > rightBound) {
           this.fixedX -= (this.fixedX - rightBound) * 2;
-          i2 *= -1;
+          stepX *= -1;
           this.velX *= -1;
           bounced = true;
-          z = true;
+          hitWall = true;
         }
         // Outside phases 2 and 3, a bounce places an arrow sprite at the wall and a second one 15
         // px away along a direction taken from the reflected velocity.
-        if (z && GameThread.phase != 2 && GameThread.phase != 3) {
+        if (hitWall && GameThread.phase != 2 && GameThread.phase != 3) {
           int p = this.velX <= 0 ? 176 - bottomMargin : leftLimit;
           GameThread.allocSpriteSimple(arrowSprites, 0, p, this.y, 0, 0, 1, true);
           int atan2Lookup = GameThread.atan2Lookup(this.velY, -this.velX);
           int sinLookup = GameThread.sinLookup(atan2Lookup + 256);
           int cosLookup = GameThread.cosLookup(atan2Lookup + 256);
-          int i5 = p + ((sinLookup * 15) >> 16);
-          int i6 = this.y + ((cosLookup * -15) >> 16);
-          GameThread.allocSpriteSimple(arrowSprites, 0, i5, i6, 1, 0, 1, true);
+          int arrowX = p + ((sinLookup * 15) >> 16);
+          int arrowY = this.y + ((cosLookup * -15) >> 16);
+          GameThread.allocSpriteSimple(arrowSprites, 0, arrowX, arrowY, 1, 0, 1, true);
         }
         // Hits are only tested once the unit is below the top edge.
         if (this.fixedY > 0) {
           // A contact found through the grid ends the frame for this unit: attack runs, and the
           // countdown and effect timers are skipped.
-          if (findTarget(this, this.fixedX, this.fixedY, i2, i3)) {
+          if (findTarget(this, this.fixedX, this.fixedY, stepX, stepY)) {
             battleOver = true;
             attack();
             return;
@@ -342,8 +342,8 @@ public final class BattleUnit {
         }
       }
       updatePixelPos();
-      this.velX = i2 << 2;
-      this.velY = i3 << 2;
+      this.velX = stepX << 2;
+      this.velY = stepY << 2;
       // facing is only updated below GameThread.fontWidths[0].
       if (this.y > GameThread.fontWidths[0]) {
         facing = this.velX > 0 ? 0 : 3;
@@ -387,9 +387,9 @@ public final class BattleUnit {
         }
       }
       // A non-zero difference means the unit moved since the last snapshot.
-      int i7 = this.prevX - this.x;
-      int i8 = this.prevY - this.y;
-      if (i7 != 0 || i8 != 0) {
+      int dx = this.prevX - this.x;
+      int dy = this.prevY - this.y;
+      if (dx != 0 || dy != 0) {
         stepCount++;
         if (GameThread.handleLoading != 4 || stepCount < 6) {
           moveTick++;
@@ -404,7 +404,7 @@ public final class BattleUnit {
     } else if (this.actionDelay == 0) {
       // true means the unit is used up and gets marked for release below; cases that keep the unit
       // set it false, and its actionDelay returns to -1.
-      boolean z2 = true;
+      boolean usedUp = true;
       GameThread.actionReady |= (this.flags & 512) != 0;
       if ((this.flags & 1048576) == 0) {
         // Units without gravity record where they settled.
@@ -421,25 +421,25 @@ public final class BattleUnit {
             GameThread.fadeFrames = 15;
             GameThread.vibrate2();
           }
-          int i9 = 1;
-          for (int i10 = 0; i10 < 6; i10++) {
-            BattleUnit battleUnit = this.children[i10];
-            if (battleUnit != null && !battleUnit.isBusy()) {
-              if (battleUnit.kind == 25) {
-                battleUnit.flags |= 2048;
+          int rippleDelay = 1;
+          for (int dir = 0; dir < 6; dir++) {
+            BattleUnit child = this.children[dir];
+            if (child != null && !child.isBusy()) {
+              if (child.kind == 25) {
+                child.flags |= 2048;
               }
-              int i11 = i9;
-              i9++;
-              scheduleAction(battleUnit, i11, true);
+              int childDelay = rippleDelay;
+              rippleDelay++;
+              scheduleAction(child, childDelay, true);
               if (this.kind == 10) {
                 // Bit 1024 makes the default case later call issueOrder with 1 instead of 0.
-                battleUnit.flags |= 1024;
-                for (int i12 = 0; i12 < 6; i12++) {
-                  BattleUnit battleUnit2 = battleUnit.children[i12];
-                  if (battleUnit2 != null && !battleUnit2.isBusy() && battleUnit2.actionDelay < 0) {
-                    int i13 = i9;
-                    i9++;
-                    scheduleAction(battleUnit2, i13, true);
+                child.flags |= 1024;
+                for (int grandDir = 0; grandDir < 6; grandDir++) {
+                  BattleUnit grandchild = child.children[grandDir];
+                  if (grandchild != null && !grandchild.isBusy() && grandchild.actionDelay < 0) {
+                    int grandchildDelay = rippleDelay;
+                    rippleDelay++;
+                    scheduleAction(grandchild, grandchildDelay, true);
                   }
                 }
               }
@@ -457,24 +457,24 @@ public final class BattleUnit {
         case 18:
         case 19:
           // The soldier kind that this unit sets off across its slot.
-          int i14 = this.kind - 12;
+          int soldierKind = this.kind - 12;
           if (this.owner >= 0) {
             BattleUnit[] battleUnitArr = GameThread.slots[this.owner].units;
-            int i15 = GameThread.slots[this.owner].unitCount;
-            int i16 = 0;
+            int index = GameThread.slots[this.owner].unitCount;
+            int nextDelay = 0;
             while (true) {
               // The loop visits entries count-1 down to 0 and gives each matching idle unit the
               // next delay, 0, 1, 2 and so on.
-              int i17 = i15;
-              i15--;
-              if (i17 <= 0) {
+              int oldIndex = index;
+              index--;
+              if (oldIndex <= 0) {
                 break;
               }
-              BattleUnit battleUnit3 = battleUnitArr[i15];
-              if (battleUnit3.kind == i14 && !battleUnit3.isBusy()) {
-                int i18 = i16;
-                i16++;
-                scheduleAction(battleUnit3, i18, true);
+              BattleUnit unit = battleUnitArr[index];
+              if (unit.kind == soldierKind && !unit.isBusy()) {
+                int delay = nextDelay;
+                nextDelay++;
+                scheduleAction(unit, delay, true);
               }
             }
           }
@@ -483,13 +483,13 @@ public final class BattleUnit {
           break;
         case 21:
           // Sets off only children of kind 21, with delays counting up from 1.
-          int i19 = 1;
-          for (int i20 = 0; i20 < 6; i20++) {
-            BattleUnit battleUnit4 = this.children[i20];
-            if (battleUnit4 != null && !battleUnit4.isBusy() && battleUnit4.kind == 21) {
-              int i21 = i19;
-              i19++;
-              scheduleAction(battleUnit4, i21, true);
+          int chainDelay = 1;
+          for (int dir = 0; dir < 6; dir++) {
+            BattleUnit child = this.children[dir];
+            if (child != null && !child.isBusy() && child.kind == 21) {
+              int childDelay = chainDelay;
+              chainDelay++;
+              scheduleAction(child, childDelay, true);
             }
           }
           GameThread.removeUnit(this);
@@ -500,20 +500,20 @@ public final class BattleUnit {
             // Sets off every idle unit of the slot in the same group; the delay is the formation
             // distance, so formations 5 and 3 give 2.
             GameThread.Lane queueSlot = GameThread.slots[this.owner];
-            int i22 = queueSlot.unitCount;
+            int index = queueSlot.unitCount;
             while (true) {
-              int i23 = i22;
-              i22--;
-              if (i23 <= 0) {
+              int oldIndex = index;
+              index--;
+              if (oldIndex <= 0) {
                 break;
               }
-              BattleUnit battleUnit5 = queueSlot.units[i22];
-              if (battleUnit5.group == this.group && !battleUnit5.isBusy()) {
-                int i24 = battleUnit5.formation - this.formation;
-                if (battleUnit5.kind == 25) {
-                  battleUnit5.flags |= 2048;
+              BattleUnit unit = queueSlot.units[index];
+              if (unit.group == this.group && !unit.isBusy()) {
+                int formationDiff = unit.formation - this.formation;
+                if (unit.kind == 25) {
+                  unit.flags |= 2048;
                 }
-                scheduleAction(battleUnit5, i24 < 0 ? -i24 : i24, true);
+                scheduleAction(unit, formationDiff < 0 ? -formationDiff : formationDiff, true);
               }
             }
           }
@@ -533,29 +533,29 @@ public final class BattleUnit {
           if (this.owner >= 0 && (this.flags & 2048) == 0) {
             // Stagger for the neighbours' start delays; it rises on every direction, reachable or
             // not, so it runs from 3 to 8.
-            int i25 = 3;
+            int stagger = 3;
             int nextRandom = GameThread.nextRandom(6);
-            for (int i26 = 0; i26 < 6; i26++) {
-              byte b = slotOrder[(i26 + nextRandom) % 6];
+            for (int i = 0; i < 6; i++) {
+              byte b = slotOrder[(i + nextRandom) % 6];
               if (canMoveTo(b, true)) {
-                BattleUnit battleUnit6 = this.children[b];
-                if (battleUnit6 == null) {
+                BattleUnit neighbour = this.children[b];
+                if (neighbour == null) {
                   // A missing neighbour is allocated with drawState 42 and placed next to this
                   // unit in direction b before it is rerolled.
-                  battleUnit6 = allocUnit();
-                  battleUnit6.drawState = 42;
-                  GameThread.placeUnitNear(battleUnit6, this, b);
+                  neighbour = allocUnit();
+                  neighbour.drawState = 42;
+                  GameThread.placeUnitNear(neighbour, this, b);
                 }
-                if (battleUnit6.isIdleSoldier()) {
-                  battleUnit6.kind = GameThread.pickBubbleColor();
-                  battleUnit6.startAnim(i25);
+                if (neighbour.isIdleSoldier()) {
+                  neighbour.kind = GameThread.pickBubbleColor();
+                  neighbour.startAnim(stagger);
                 }
               }
-              i25++;
+              stagger++;
             }
             this.kind = GameThread.pickBubbleColor();
             resetAnim();
-            z2 = false;
+            usedUp = false;
             break;
           } else {
             issueOrder(this, 0);
@@ -603,13 +603,13 @@ public final class BattleUnit {
           break;
         case 40:
           // Sets off children of kind 40 without checking whether they are busy.
-          int i27 = 1;
-          for (int i28 = 0; i28 < 6; i28++) {
-            BattleUnit battleUnit7 = this.children[i28];
-            if (battleUnit7 != null && battleUnit7.kind == 40) {
-              int i29 = i27;
-              i27++;
-              scheduleAction(battleUnit7, i29, true);
+          int followerDelay = 1;
+          for (int dir = 0; dir < 6; dir++) {
+            BattleUnit child = this.children[dir];
+            if (child != null && child.kind == 40) {
+              int childDelay = followerDelay;
+              followerDelay++;
+              scheduleAction(child, childDelay, true);
             }
           }
           GameThread.removeUnit(this);
@@ -618,7 +618,7 @@ public final class BattleUnit {
         default:
           // A busy owned unit survives and only loses its scheduled action.
           if (isBusy() && this.owner >= 0) {
-            z2 = false;
+            usedUp = false;
             break;
           } else {
             GameThread.removeUnit(this);
@@ -633,7 +633,7 @@ public final class BattleUnit {
       }
       // Release bookkeeping: units loaded from the stream (bit 8388608) lower viewWidth, and in
       // phase 0 progress becomes viewWidth as a percent of barMax, so 30 of 40 gives 75.
-      if (z2) {
+      if (usedUp) {
         this.flags |= 131072;
         if (!isIdleSoldier()) {
           GameThread.addScore(0);
