@@ -680,7 +680,7 @@ public final class BattleUnit {
     cooldown = isIdleSoldier() ? 8 : 20;
     // Velocity is saved before placeUnitNear, because the push direction for a non-match is taken
     // from it.
-    int i = this.velX;
+    int savedVelX = this.velX;
     // Keeps the unit inside the side margins: lane 2 with no child in slot 1 and the target closer
     // than 8 px to leftLimit switches to lane 1, and the same holds mirrored for the right edge.
     if (lane == 2 && target.children[1] == null && target.x - 8 < leftLimit) {
@@ -688,10 +688,10 @@ public final class BattleUnit {
     } else if (lane == 1 && target.children[2] == null && target.x + 8 > 176 - bottomMargin) {
       lane = 2;
     }
-    BattleUnit battleUnit = target;
-    int i2 = battleUnit.owner;
+    BattleUnit targetUnit = target;
+    int slot = targetUnit.owner;
     // Against an unowned target the unit is not placed and nothing further happens.
-    if (i2 < 0) {
+    if (slot < 0) {
       return;
     }
     if (this.kind == 30) {
@@ -699,36 +699,36 @@ public final class BattleUnit {
       resetAnim();
     }
     // The anchor is read before placement; the push after a match uses its x against the target's.
-    BattleUnit battleUnit2 = GameThread.slots[i2].leader;
-    GameThread.placeUnitNear(this, battleUnit, lane);
+    BattleUnit leader = GameThread.slots[slot].leader;
+    GameThread.placeUnitNear(this, targetUnit, lane);
     updateGridCell();
     // Kind 11 takes the target's kind if the target is an idle soldier, or else the first idle
     // soldier child in a lane-dependent order; if none is found, it keeps kind 11 and its flags.
     if (this.kind == 11) {
-      boolean z = true;
+      boolean found = true;
       if (target.kind < 8 && !target.isBusy()) {
         this.kind = target.kind;
       } else {
-        int i3 = 0;
+        int n = 0;
         int[] iArr = lane == 1 ? new int[]{5, 3, 0, 2, 1} : new int[]{4, 0, 3, 1, 2};
         while (true) {
-          if (i3 >= 5) {
+          if (n >= 5) {
             break;
           }
-          BattleUnit battleUnit3 = this.children[iArr[i3]];
-          if (battleUnit3 != null && !battleUnit3.isBusy() && battleUnit3.kind < 8) {
+          BattleUnit child = this.children[iArr[n]];
+          if (child != null && !child.isBusy() && child.kind < 8) {
             break;
           } else {
-            i3++;
+            n++;
           }
         }
-        if (i3 == 5) {
-          z = false;
+        if (n == 5) {
+          found = false;
         } else {
-          this.kind = this.children[iArr[i3]].kind;
+          this.kind = this.children[iArr[n]].kind;
         }
       }
-      if (z) {
+      if (found) {
         this.flags = 0;
         this.flags |= 524288;
         resetAnim();
@@ -737,46 +737,46 @@ public final class BattleUnit {
     // Idle children wander within their own direction's sector, special kinds get their action at
     // delay 0 without stopping, kind 25 children get bit 2048 (which blocks their refill) when
     // this unit is kind 8 or 10, and kind 11 children copy an idle attacker's kind and flags.
-    for (int i4 = 0; i4 < 6; i4++) {
-      BattleUnit battleUnit4 = this.children[i4];
-      if (battleUnit4 != null) {
-        if (!battleUnit4.isBusy()) {
-          battleUnit4.setWander(i4, false);
+    for (int dir = 0; dir < 6; dir++) {
+      BattleUnit child = this.children[dir];
+      if (child != null) {
+        if (!child.isBusy()) {
+          child.setWander(dir, false);
         }
-        GameThread.actionReady |= (battleUnit4.flags & 512) != 0;
-        if ((battleUnit4.flags & 64) != 0) {
-          battleUnit4.drawState = 24;
-          battleUnit4.resetAnim();
-          battleUnit4.flags &= -65;
+        GameThread.actionReady |= (child.flags & 512) != 0;
+        if ((child.flags & 64) != 0) {
+          child.drawState = 24;
+          child.resetAnim();
+          child.flags &= -65;
         }
-        if (battleUnit4.kind == 8 || battleUnit4.kind == 9 || battleUnit4.kind == 22 || battleUnit4.kind == 23 || battleUnit4.kind == 26 || ((battleUnit4.kind >= 12 && battleUnit4.kind <= 19) || battleUnit4.kind == 27 || battleUnit4.kind == 28 || battleUnit4.kind == 29 || battleUnit4.kind == 10 || battleUnit4.kind == 35 || battleUnit4.kind == 41)) {
-          if (!battleUnit4.isBusy()) {
-            scheduleAction(battleUnit4, 0, false);
+        if (child.kind == 8 || child.kind == 9 || child.kind == 22 || child.kind == 23 || child.kind == 26 || ((child.kind >= 12 && child.kind <= 19) || child.kind == 27 || child.kind == 28 || child.kind == 29 || child.kind == 10 || child.kind == 35 || child.kind == 41)) {
+          if (!child.isBusy()) {
+            scheduleAction(child, 0, false);
           }
-        } else if (battleUnit4.kind == 25) {
-          if (!battleUnit4.isBusy()) {
-            scheduleAction(battleUnit4, 0, false);
+        } else if (child.kind == 25) {
+          if (!child.isBusy()) {
+            scheduleAction(child, 0, false);
           }
           if (this.kind == 8 || this.kind == 10) {
-            battleUnit4.flags |= 2048;
+            child.flags |= 2048;
           }
-        } else if (battleUnit4.kind == 11) {
-          if (!battleUnit4.isBusy() && isIdleSoldier()) {
-            battleUnit4.kind = this.kind;
-            battleUnit4.flags = this.flags & (-8388609);
-            battleUnit4.flags |= 524288;
-            battleUnit4.resetAnim();
+        } else if (child.kind == 11) {
+          if (!child.isBusy() && isIdleSoldier()) {
+            child.kind = this.kind;
+            child.flags = this.flags & (-8388609);
+            child.flags |= 524288;
+            child.resetAnim();
           }
-        } else if (battleUnit4.kind == 31) {
-          if (!battleUnit4.isBusy()) {
-            scheduleAction(battleUnit4, 0, false);
+        } else if (child.kind == 31) {
+          if (!child.isBusy()) {
+            scheduleAction(child, 0, false);
           }
-        } else if (battleUnit4.kind == 32) {
-          if (!battleUnit4.isBusy()) {
-            scheduleAction(battleUnit4, 0, false);
+        } else if (child.kind == 32) {
+          if (!child.isBusy()) {
+            scheduleAction(child, 0, false);
           }
-        } else if (battleUnit4.kind == 40) {
-          scheduleAction(battleUnit4, 0, false);
+        } else if (child.kind == 40) {
+          scheduleAction(child, 0, false);
         }
       }
     }
@@ -787,10 +787,10 @@ public final class BattleUnit {
     // With more than one active slot, the count also adds the group around the first idle unit of
     // the same kind in another slot within 30 px Manhattan (1966080 is 30 << 16).
     if (GameThread.countActiveSlots() > 1) {
-      for (int i5 = 0; i5 < activeCount; i5++) {
-        BattleUnit battleUnit5 = activeUnits[i5];
-        if (battleUnit5.owner != this.owner && battleUnit5.kind == this.kind && !battleUnit5.isBusy() && distanceBetween(this, battleUnit5) < 1966080) {
-          countConnectedFrom += GameThread.countConnectedFrom(battleUnit5, 1);
+      for (int i = 0; i < activeCount; i++) {
+        BattleUnit other = activeUnits[i];
+        if (other.owner != this.owner && other.kind == this.kind && !other.isBusy() && distanceBetween(this, other) < 1966080) {
+          countConnectedFrom += GameThread.countConnectedFrom(other, 1);
           break;
         }
       }
@@ -798,24 +798,24 @@ public final class BattleUnit {
     if (countConnectedFrom < 3) {
       // No match: if a bounce happened while an enemy was present and the slot has an anchor, the
       // slot is pushed 6 px toward the side the unit was moving.
-      if (bounced && battleUnit2 != null) {
-        GameThread.moveSlot(i2, (i < 0 ? -6 : 6) << 16, 0, 0, 0);
+      if (bounced && leader != null) {
+        GameThread.moveSlot(slot, (savedVelX < 0 ? -6 : 6) << 16, 0, 0, 0);
       }
     } else {
       // A match of four scores 400; the slot loses one free place and, with an anchor, is pushed
       // 6 px plus a quarter of the anchor-to-target x distance.
       GameThread.addScore(countConnectedFrom * 100);
       GameThread.dialogState += countConnectedFrom;
-      GameThread.slots[i2].tick--;
-      for (int i6 = 0; i6 < activeCount; i6++) {
-        BattleUnit battleUnit6 = activeUnits[i6];
-        if ((battleUnit6.flags & 65536) != 0) {
-          scheduleAction(battleUnit6, battleUnit6.priority, true);
+      GameThread.slots[slot].tick--;
+      for (int i = 0; i < activeCount; i++) {
+        BattleUnit unit = activeUnits[i];
+        if ((unit.flags & 65536) != 0) {
+          scheduleAction(unit, unit.priority, true);
         }
       }
-      GameThread.removeMatchingUnits(i2);
-      if (battleUnit2 != null) {
-        GameThread.moveSlot(i2, ((battleUnit2.fixedX - target.fixedX < 0 ? -6 : 6) << 16), 0, (battleUnit2.fixedX - target.fixedX) >> 2, 0);
+      GameThread.removeMatchingUnits(slot);
+      if (leader != null) {
+        GameThread.moveSlot(slot, ((leader.fixedX - target.fixedX < 0 ? -6 : 6) << 16), 0, (leader.fixedX - target.fixedX) >> 2, 0);
       }
     }
     // A special kind sets off its own action at once once it is in place.
@@ -827,10 +827,10 @@ public final class BattleUnit {
     if (this.kind == 21) {
       commandSquad();
     }
-    for (int i7 = 0; i7 < 6; i7++) {
-      BattleUnit battleUnit7 = this.children[i7];
-      if (battleUnit7 != null && battleUnit7.kind == 21) {
-        battleUnit7.commandSquad();
+    for (int dir = 0; dir < 6; dir++) {
+      BattleUnit child = this.children[dir];
+      if (child != null && child.kind == 21) {
+        child.commandSquad();
         becomeFollower();
       }
     }
