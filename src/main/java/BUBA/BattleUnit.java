@@ -875,11 +875,11 @@ public final class BattleUnit {
   }
 
   /**
-   * The effect plays five frames after an i-frame delay, and the current frame is kept as the idle
+   * The effect plays five frames once delay frames pass, and the current frame is kept as the idle
    * frame.
    */
-  final void startAnim(int i) {
-    this.animTimer = i;
+  final void startAnim(int delay) {
+    this.animTimer = delay;
     this.idleAnim = this.drawState;
     this.effectTimer = 5;
   }
@@ -907,21 +907,21 @@ public final class BattleUnit {
   }
 
   /**
-   * Heading falls in a 170-unit sector starting at i*170 - 85; the swing is 6–12, or 3–6 when z is
+   * Heading falls in a 170-unit arc from sector*170 - 85; the swing is 6–12, or 3–6 when half is
    * set, and lasts 6–8 frames; phases 2 and 3 leave the wander unchanged.
    */
-  final void setWander(int i, boolean z) {
+  final void setWander(int sector, boolean half) {
     if (GameThread.phase != 2 && GameThread.phase != 3) {
-      int i2 = (i * 170) - 85;
-      int i3 = 170;
-      this.heading = i2 + GameThread.nextRandom(i3);
-      int i4 = 6;
-      int i5 = 12;
-      if (z) {
-        i4 >>= 1;
-        i5 >>= 1;
+      int sectorStart = (sector * 170) - 85;
+      int sectorWidth = 170;
+      this.heading = sectorStart + GameThread.nextRandom(sectorWidth);
+      int minSwing = 6;
+      int maxSwing = 12;
+      if (half) {
+        minSwing >>= 1;
+        maxSwing >>= 1;
       }
-      this.speed = GameThread.randomRange(i4, i5);
+      this.speed = GameThread.randomRange(minSwing, maxSwing);
       this.moveLeft = GameThread.randomRange(6, 8);
       this.moveTotal = this.moveLeft;
     }
@@ -930,8 +930,8 @@ public final class BattleUnit {
   /**
    * The rectangle is measured from the previous pixel position, where the sprite was last drawn.
    */
-  final void markArea(int i, int i2, int i3, int i4) {
-    GameThread.setClipRegion(this.prevX + i, this.prevY + i2, i3, i4);
+  final void markArea(int dx, int dy, int width, int height) {
+    GameThread.setClipRegion(this.prevX + dx, this.prevY + dy, width, height);
   }
 
   /**
@@ -940,19 +940,19 @@ public final class BattleUnit {
    */
   final void drawShadow() {
     if ((this.flags & 262144) != 0 || (this.flags & 131072) != 0) {
-      int i = this.prevX - this.x;
-      int i2 = this.prevY - this.y;
+      int dx = this.prevX - this.x;
+      int dy = this.prevY - this.y;
       if (GameThread.handleLoading == 3 || GameThread.handleLoading == 4) {
         // In loading modes 3 and 4, moving down by one pixel only uncovers the top rim of the old
         // 15-px disc, and moving up only the bottom rim, so just those strips are marked; any
         // other move marks the whole disc row by row.
-        if (i2 == -1) {
+        if (dy == -1) {
           markArea(-2, -7, 5, 1);
           markArea(-4, -6, 9, 1);
           markArea(-5, -5, 11, 1);
           markArea(-6, -4, 13, 1);
           markArea(-7, -2, 15, 1);
-        } else if (i2 == 1) {
+        } else if (dy == 1) {
           markArea(-7, 2, 15, 1);
           markArea(-6, 4, 13, 1);
           markArea(-5, 5, 11, 1);
@@ -969,9 +969,9 @@ public final class BattleUnit {
           markArea(-4, 6, 9, 1);
           markArea(-2, 7, 5, 1);
         }
-      } else if (i2 == -1 && i == 0) {
+      } else if (dy == -1 && dx == 0) {
         markArea(-6, -6, 13, 5);
-      } else if (i2 == 1 && i == 0) {
+      } else if (dy == 1 && dx == 0) {
         markArea(-6, 2, 13, 5);
       } else {
         markArea(-7, -7, 15, 15);
@@ -986,64 +986,64 @@ public final class BattleUnit {
    */
   final void draw() {
     if ((this.flags & 131072) == 0 && this.kind != 42) {
-      boolean z = this.y > GameThread.buttonY - 15;
-      if (GameThread.needsRedraw || z || (this.flags & 524416) != 0 || GameThread.handleLoading == 2 || GameThread.handleLoading == 0 || GameThread.handleLoading == 1) {
-        int i = this.x;
-        int i2 = this.y;
+      boolean inBottomArea = this.y > GameThread.buttonY - 15;
+      if (GameThread.needsRedraw || inBottomArea || (this.flags & 524416) != 0 || GameThread.handleLoading == 2 || GameThread.handleLoading == 0 || GameThread.handleLoading == 1) {
+        int drawX = this.x;
+        int drawY = this.y;
         if (this.moveLeft > 0) {
           // Progress runs from 0 to 768 in lookup units: with moveTotal 8 and moveLeft 4 it is
           // 384. Past 256 the sine is halved and raised by 32768, that is 0.5, before it scales
           // speed.
-          int i3 = ((this.moveTotal - this.moveLeft) * 768) / this.moveTotal;
-          int sinLookup = GameThread.sinLookup(i3);
-          if (i3 > 256) {
-            sinLookup = (sinLookup / 2) + 32768;
+          int progress = ((this.moveTotal - this.moveLeft) * 768) / this.moveTotal;
+          int wave = GameThread.sinLookup(progress);
+          if (progress > 256) {
+            wave = (wave / 2) + 32768;
           }
-          int i4 = (sinLookup * this.speed) >> 16;
-          int sinLookup2 = GameThread.sinLookup(this.heading);
-          i += (GameThread.cosLookup(this.heading) * i4) >> 16;
-          i2 += (sinLookup2 * i4) >> 16;
+          int offset = (wave * this.speed) >> 16;
+          int headingSin = GameThread.sinLookup(this.heading);
+          drawX += (GameThread.cosLookup(this.heading) * offset) >> 16;
+          drawY += (headingSin * offset) >> 16;
           this.moveLeft--;
         }
-        int i5 = this.kind;
+        int frame = this.kind;
         // Flags 1 and 8 replace the frame; while effectTimer is below 3, stance or bit 64 forces
         // frame 24, and from 3 upward an idle unit shows idleAnim.
         if ((this.flags & 1) != 0) {
-          i5 = 33;
+          frame = 33;
         } else if ((this.flags & 8) != 0) {
-          i5 = 34;
+          frame = 34;
         }
         if (this.effectTimer < 3) {
           if ((this.flags & 16777216) != 0 || (this.flags & 64) != 0) {
-            i5 = 24;
+            frame = 24;
           }
         } else if (!isBusy()) {
-          i5 = this.idleAnim;
+          frame = this.idleAnim;
         }
-        unitSprites.drawFrame(GameThread.graphics, i5, i, i2);
+        unitSprites.drawFrame(GameThread.graphics, frame, drawX, drawY);
         // Overlay frames for flags 16, 32, 2 and 4 are skipped in stance or while bit 64 is set.
         if ((this.flags & 16777216) == 0 && (this.flags & 64) == 0) {
           if ((this.flags & 16) != 0) {
-            unitSprites.drawFrame(GameThread.graphics, 36, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 36, drawX, drawY);
           }
           if ((this.flags & 32) != 0) {
-            unitSprites.drawFrame(GameThread.graphics, 37, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 37, drawX, drawY);
           }
           if ((this.flags & 2) != 0) {
-            unitSprites.drawFrame(GameThread.graphics, 38, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 38, drawX, drawY);
           }
           if ((this.flags & 4) != 0) {
-            unitSprites.drawFrame(GameThread.graphics, 39, i, i2);
+            unitSprites.drawFrame(GameThread.graphics, 39, drawX, drawY);
           }
         }
-        this.drawState = i5;
+        this.drawState = frame;
         if (this.effectTimer > 0 && this.animTimer <= 0) {
-          effectSprites.drawFrame(GameThread.graphics, 0, this.effectTimer, i, i2);
+          effectSprites.drawFrame(GameThread.graphics, 0, this.effectTimer, drawX, drawY);
         }
         if ((this.flags & 128) != 0) {
           if (GameThread.gameMode != 4 || GameThread.pauseTimer2 != 0) {
             // frameIndex runs 0–4, so this marker cycles through frames 0, 1 and 2.
-            effectSprites.drawFrame(GameThread.graphics, 2, frameIndex >> 1, i, i2);
+            effectSprites.drawFrame(GameThread.graphics, 2, frameIndex >> 1, drawX, drawY);
           }
         }
       }
