@@ -870,8 +870,8 @@ public final class BattleUnit {
    * Bits 0 or 3 allow any kind; kinds 2 to 4 also accept bits 1 or 4, and other kinds bits 2 or 5,
    * so kind 3 with flags 2 can act and kind 5 with flags 2 cannot.
    */
-  final boolean canAct(int i) {
-    return (this.flags & 9) != 0 || ((isRangedKind(i) && (this.flags & 18) != 0) || (!isRangedKind(i) && (this.flags & 36) != 0));
+  final boolean canAct(int dir) {
+    return (this.flags & 9) != 0 || ((isRangedKind(dir) && (this.flags & 18) != 0) || (!isRangedKind(dir) && (this.flags & 36) != 0));
   }
 
   /**
@@ -1055,9 +1055,9 @@ public final class BattleUnit {
    * Only the fixed-point position changes; x and y stay stale until updatePixelPos or
    * savePosition.
    */
-  final void setPosition(int i, int i2) {
-    this.fixedX = i << 16;
-    this.fixedY = i2 << 16;
+  final void setPosition(int px, int py) {
+    this.fixedX = px << 16;
+    this.fixedY = py << 16;
   }
 
   /**
@@ -1088,16 +1088,16 @@ public final class BattleUnit {
     this.y = this.fixedY >> 16;
   }
 
-  final boolean isNear(int i, int i2) {
-    int i3 = this.x - i;
-    int i4 = this.y - i2;
+  final boolean isNear(int px, int py) {
+    int dx = this.x - px;
+    int dy = this.y - py;
     // True strictly inside 14 px: offsets of 10 and 9 give 181 and count as near.
-    return (i3 * i3) + (i4 * i4) < 196;
+    return (dx * dx) + (dy * dy) < 196;
   }
 
-  final boolean inRect(int i, int i2, int i3, int i4) {
+  final boolean inRect(int left, int top, int width, int height) {
     // The rectangle is widened by 7 px on each side, about the sprite's half-size.
-    return this.x >= i - 7 && this.x <= i + i3 + 7 && this.y >= i2 - 7 && this.y <= i2 + i4 + 7;
+    return this.x >= left - 7 && this.x <= left + width + 7 && this.y >= top - 7 && this.y <= top + height + 7;
   }
 
   final void releaseChildren() {
@@ -1111,16 +1111,16 @@ public final class BattleUnit {
   }
 
   /**
-   * Tests the spot one step in direction i: the group row must stay at 0 or above it, x must lie
-   * within the bounds, and unless z is set the spot must not be below buttonY.
+   * Tests the spot one step in direction dir: the group row must stay at 0 or above it, x must lie
+   * within the bounds, and unless allowBelow is set the spot must not be below buttonY.
    */
-  boolean canMoveTo(int i, boolean z) {
-    int dirDx2 = this.fixedX + (dirDx(i) * 983040) + (dirDy(i) * 491520);
-    int i2 = this.group + dirDy(i);
-    if (!z && this.fixedY + (dirDx(i) * 0) + (dirDy(i) * -851968) > GameThread.buttonY << 16) {
+  boolean canMoveTo(int dir, boolean allowBelow) {
+    int spotX = this.fixedX + (dirDx(dir) * 983040) + (dirDy(dir) * 491520);
+    int spotGroup = this.group + dirDy(dir);
+    if (!allowBelow && this.fixedY + (dirDx(dir) * 0) + (dirDy(dir) * -851968) > GameThread.buttonY << 16) {
       return false;
     }
-    if (i2 > 0 || dirDx2 < leftBound || dirDx2 > rightBound) {
+    if (spotGroup > 0 || spotX < leftBound || spotX > rightBound) {
       return false;
     }
     return true;
@@ -1158,20 +1158,20 @@ public final class BattleUnit {
     rightBound = (176 - bottomMargin) << 16;
   }
 
-  public static final int dirDx(int i) {
-    return dirDx[i];
+  public static final int dirDx(int dir) {
+    return dirDx[dir];
   }
 
-  public static final int dirDy(int i) {
-    return dirDy[i];
+  public static final int dirDy(int dir) {
+    return dirDy[dir];
   }
 
-  public static final int adjacencyAt(int i, int i2) {
-    return adjacency[i + 1][i2 + 1];
+  public static final int adjacencyAt(int dx, int dy) {
+    return adjacency[dx + 1][dy + 1];
   }
 
-  public static final boolean isRangedKind(int i) {
-    return i >= 2 && i <= 4;
+  public static final boolean isRangedKind(int dir) {
+    return dir >= 2 && dir <= 4;
   }
 
   /**
