@@ -1200,11 +1200,11 @@ public final class BattleUnit {
     midCount = 0;
     nearCount = 0;
     // The old pending count is kept so that the change to zero can push event 31 once.
-    int i2 = pendingCount;
+    int oldPending = pendingCount;
     pendingCount = 0;
-    boolean z = false;
-    for (int i3 = 0; i3 < activeCount; i3++) {
-      BattleUnit battleUnit = activeUnits[i3];
+    boolean reachesButton = false;
+    for (int i = 0; i < activeCount; i++) {
+      BattleUnit battleUnit = activeUnits[i];
       if (battleUnit.group != 0) {
         allUngrouped = false;
       }
@@ -1213,29 +1213,29 @@ public final class BattleUnit {
       }
       if (battleUnit.kind < 8) {
         int[] iArr = kindCounts;
-        int i4 = battleUnit.kind;
-        iArr[i4] = iArr[i4] + 1;
+        int kind = battleUnit.kind;
+        iArr[kind] = iArr[kind] + 1;
         if (!battleUnit.isBusy() && battleUnit.actionDelay < 0) {
           aliveKindMask |= 1 << battleUnit.kind;
         }
       }
       if (battleUnit.owner >= 0) {
-        int i5 = battleUnit.fixedY + 458752;
-        if (i5 < GameThread.buttonOffsetX) {
+        int depth = battleUnit.fixedY + 458752;
+        if (depth < GameThread.buttonOffsetX) {
           nearCount++;
-        } else if (i5 < GameThread.buttonOffsetY) {
+        } else if (depth < GameThread.buttonOffsetY) {
           midCount++;
-        } else if (i5 < GameThread.hintX) {
+        } else if (depth < GameThread.hintX) {
           farCount++;
         } else {
           farthestCount++;
         }
-        if (i5 > GameThread.threshold90) {
+        if (depth > GameThread.threshold90) {
           outOfRangeCount++;
         }
         // y + 7 is the unit's bottom edge.
         if (battleUnit.y + 7 > GameThread.buttonY) {
-          z = true;
+          reachesButton = true;
         }
       }
       if (battleUnit.owner == -1) {
@@ -1246,14 +1246,14 @@ public final class BattleUnit {
         }
       }
     }
-    GameThread.setPaused(z);
-    int i6 = totalWeight;
+    GameThread.setPaused(reachesButton);
+    int oldWeight = totalWeight;
     // Two near units and one far unit give 2 + 4 = 6.
     totalWeight = (nearCount * 1) + (midCount * 2) + (farCount * 4) + (farthestCount * 8);
     if (!enemyPresent) {
       bounced = false;
     }
-    if (i2 > 0 && pendingCount == 0) {
+    if (oldPending > 0 && pendingCount == 0) {
       GameThread.pushEvent(31);
     }
   }
@@ -1272,46 +1272,46 @@ public final class BattleUnit {
    * flags short.
    */
   public static final void loadUnits(DataInputStream dataInputStream) {
-    boolean z;
+    boolean stagger;
     try {
-      boolean z2 = false;
+      boolean laterRound = false;
       // Units of any round after the first play a staggered entry animation, except in mode 4.
       if (GameThread.hitCount3 > 0) {
-        z2 = true;
+        laterRound = true;
       }
-      z = z2;
+      stagger = laterRound;
       if (GameThread.gameMode == 4) {
-        z = false;
+        stagger = false;
       }
-      byte readByte = dataInputStream.readByte();
-      GameThread.cycles = readByte;
+      byte groupCount = dataInputStream.readByte();
+      GameThread.cycles = groupCount;
       GameThread.barMax = 0;
       GameThread.viewHeight = 0;
       // Every group gets a slot index and adds to barMax, but only groups whose round equals
       // hitCount3 create units; the rest are read past at 5 bytes a unit, and hitLimit grows to
       // the highest round plus one.
-      for (int i = 0; i < readByte; i++) {
-        int readShort = (dataInputStream.readShort() * 176) / 1000;
-        int readShort2 = (dataInputStream.readShort() * 220) / 1000;
-        byte readByte2 = dataInputStream.readByte();
-        if (readByte2 >= GameThread.hitLimit) {
-          GameThread.hitLimit = readByte2 + 1;
+      for (int i = 0; i < groupCount; i++) {
+        int groupX = (dataInputStream.readShort() * 176) / 1000;
+        int groupY = (dataInputStream.readShort() * 220) / 1000;
+        byte round = dataInputStream.readByte();
+        if (round >= GameThread.hitLimit) {
+          GameThread.hitLimit = round + 1;
         }
-        int readInt = dataInputStream.readInt();
-        GameThread.barMax += readInt;
-        for (int i2 = 0; i2 < readInt; i2++) {
-          if (readByte2 == GameThread.hitCount3) {
+        int groupSize = dataInputStream.readInt();
+        GameThread.barMax += groupSize;
+        for (int unitIndex = 0; unitIndex < groupSize; unitIndex++) {
+          if (round == GameThread.hitCount3) {
             GameThread.viewHeight++;
             BattleUnit allocUnit = allocUnit();
-            if (i2 == 0) {
+            if (unitIndex == 0) {
               // The group's first unit gets bit 32768 and the absolute position; the others are
               // placed by followParent after the read.
               allocUnit.flags |= 32768;
-              allocUnit.fixedX = readShort << 16;
-              allocUnit.fixedY = readShort2 << 16;
+              allocUnit.fixedX = groupX << 16;
+              allocUnit.fixedY = groupY << 16;
             }
-            byte readByte3 = dataInputStream.readByte();
-            byte readByte4 = dataInputStream.readByte();
+            byte formation = dataInputStream.readByte();
+            byte group = dataInputStream.readByte();
             allocUnit.kind = dataInputStream.readByte();
             allocUnit.flags |= dataInputStream.readShort();
             if ((allocUnit.flags & 4096) != 0) {
@@ -1321,7 +1321,7 @@ public final class BattleUnit {
             } else if ((allocUnit.flags & 8192) != 0 && !GameThread.isSlotWide(GameThread.rewardSlot)) {
               allocUnit.kind = 41;
             }
-            GameThread.addUnit(allocUnit, i, readByte3, readByte4);
+            GameThread.addUnit(allocUnit, i, formation, group);
             allocUnit.flags |= 8388608;
             if ((allocUnit.flags & 32768) != 0) {
               allocUnit.fixedX += 0;
@@ -1329,9 +1329,9 @@ public final class BattleUnit {
             }
             allocUnit.savePosition();
             allocUnit.updateGridCell();
-            if (z) {
+            if (stagger) {
               allocUnit.drawState = 42;
-              allocUnit.startAnim(i2 * 1);
+              allocUnit.startAnim(unitIndex * 1);
             }
           } else {
             dataInputStream.readByte();
@@ -1351,31 +1351,31 @@ public final class BattleUnit {
       GameThread.viewWidth = GameThread.barMax;
     } catch (Exception e) {
     }
-    for (int i4 = 0; i4 < activeCount; i4++) {
-      activeUnits[i4].followParent();
+    for (int i = 0; i < activeCount; i++) {
+      activeUnits[i].followParent();
     }
     recountUnits();
     shuffleUnits();
   }
 
   /**
-   * z sets the stance bit and shows the unit's own kind; false clears it and shows frame 24; z2
+   * on sets the stance bit and shows the unit's kind; false clears it and shows frame 24; noRestart
    * suppresses the effect restart.
    */
-  public static final void setAllStance(boolean z, boolean z2) {
+  public static final void setAllStance(boolean on, boolean noRestart) {
     for (int i = 0; i < activeCount; i++) {
       BattleUnit battleUnit = activeUnits[i];
-      if (z) {
+      if (on) {
         if ((battleUnit.flags & 16777216) == 0) {
           battleUnit.drawState = battleUnit.kind;
-          if (!z2) {
+          if (!noRestart) {
             battleUnit.resetAnim();
           }
           battleUnit.flags |= 16777216;
         }
       } else if ((battleUnit.flags & 16777216) != 0) {
         battleUnit.drawState = 24;
-        if (!z2) {
+        if (!noRestart) {
           battleUnit.resetAnim();
         }
         battleUnit.flags &= -16777217;
