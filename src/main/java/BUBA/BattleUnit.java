@@ -1388,27 +1388,27 @@ public final class BattleUnit {
    * In loading modes 3 and 4, marks for redraw the units whose cells overlap the rectangle grown
    * by 7 px: x 20 and width 10 cover cells 1 to 4.
    */
-  public static final void markCells(int i, int i2, int i3, int i4) {
+  public static final void markCells(int x, int y, int width, int height) {
     if (GameThread.handleLoading == 3 || GameThread.handleLoading == 4) {
-      int i5 = (i - 7) >> 3;
-      int i6 = (i2 - 7) >> 3;
-      int i7 = (((i + i3) + 7) >> 3) + 1;
-      int i8 = (((i2 + i4) + 7) >> 3) + 1;
-      if (i5 < 0) {
-        i5 = 0;
+      int minCol = (x - 7) >> 3;
+      int minRow = (y - 7) >> 3;
+      int endCol = (((x + width) + 7) >> 3) + 1;
+      int endRow = (((y + height) + 7) >> 3) + 1;
+      if (minCol < 0) {
+        minCol = 0;
       }
-      if (i6 < 0) {
-        i6 = 0;
+      if (minRow < 0) {
+        minRow = 0;
       }
-      if (i7 > 23) {
-        i7 = 23;
+      if (endCol > 23) {
+        endCol = 23;
       }
-      if (i8 > 28) {
-        i8 = 28;
+      if (endRow > 28) {
+        endRow = 28;
       }
-      for (int i9 = i6; i9 < i8; i9++) {
-        for (int i10 = i5; i10 < i7; i10++) {
-          BattleUnit battleUnit = cellGrid[i10][i9];
+      for (int row = minRow; row < endRow; row++) {
+        for (int col = minCol; col < endCol; col++) {
+          BattleUnit battleUnit = cellGrid[col][row];
           if (battleUnit != null) {
             battleUnit.flags |= 524288;
           }
@@ -1421,37 +1421,37 @@ public final class BattleUnit {
    * Looks through a 4-cell window, then accepts the first unit within 15 px Manhattan (983040 is
    * 15 << 16).
    */
-  public static final boolean hasNearby(int i, int i2) {
-    boolean z = false;
-    if (hasUnitNear(i, i2, 4)) {
-      for (int i3 = 0; i3 < nearbyCount; i3++) {
-        if (distanceToPoint(nearbyBuf[i3], i, i2) <= 983040) {
+  public static final boolean hasNearby(int fx, int fy) {
+    boolean found = false;
+    if (hasUnitNear(fx, fy, 4)) {
+      for (int i = 0; i < nearbyCount; i++) {
+        if (distanceToPoint(nearbyBuf[i], fx, fy) <= 983040) {
           return true;
         }
       }
     }
-    return z;
+    return found;
   }
 
   /**
    * Manhattan distance, in 16.16 units.
    */
-  public static final int distanceBetween(BattleUnit battleUnit, BattleUnit battleUnit2) {
-    int i = battleUnit2.fixedX - battleUnit.fixedX;
-    int i2 = battleUnit2.fixedY - battleUnit.fixedY;
-    return (i < 0 ? -i : i) + (i2 < 0 ? -i2 : i2);
+  public static final int distanceBetween(BattleUnit a, BattleUnit b) {
+    int dx = b.fixedX - a.fixedX;
+    int dy = b.fixedY - a.fixedY;
+    return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
   }
 
-  public static final int distanceToPoint(BattleUnit battleUnit, int i, int i2) {
-    int i3 = i - battleUnit.fixedX;
-    int i4 = i2 - battleUnit.fixedY;
-    return (i3 < 0 ? -i3 : i3) + (i4 < 0 ? -i4 : i4);
+  public static final int distanceToPoint(BattleUnit battleUnit, int fx, int fy) {
+    int dx = fx - battleUnit.fixedX;
+    int dy = fy - battleUnit.fixedY;
+    return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
   }
 
-  public static final int manhattan(int i, int i2, int i3, int i4) {
-    int i5 = i3 - i;
-    int i6 = i4 - i2;
-    return (i5 < 0 ? -i5 : i5) + (i6 < 0 ? -i6 : i6);
+  public static final int manhattan(int x1, int y1, int x2, int y2) {
+    int dx = x2 - x1;
+    int dy = y2 - y1;
+    return (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
   }
 
   /**
@@ -1605,9 +1605,9 @@ public final class BattleUnit {
   }
 
   public static final void clearGrid() {
-    for (int i = 0; i < 28; i++) {
-      for (int i2 = 0; i2 < 23; i2++) {
-        cellGrid[i2][i] = null;
+    for (int row = 0; row < 28; row++) {
+      for (int col = 0; col < 23; col++) {
+        cellGrid[col][row] = null;
       }
     }
   }
@@ -1634,35 +1634,35 @@ public final class BattleUnit {
     }
   }
 
-  public static final boolean hasUnitNear(int i, int i2, int i3) {
-    return collectNearby(i >> 19, i2 >> 19, i3);
+  public static final boolean hasUnitNear(int fx, int fy, int size) {
+    return collectNearby(fx >> 19, fy >> 19, size);
   }
 
   /**
-   * The window spans i3 cells starting i3/2 before the centre cell, so centre 10 and span 5 give
+   * The window spans size cells starting size/2 before the centre cell, so centre 10 and span 5 give
    * cells 8 to 12, clamped to the grid.
    */
-  public static final boolean collectNearby(int i, int i2, int i3) {
+  public static final boolean collectNearby(int centreCol, int centreRow, int size) {
     nearbyCount = 0;
-    int i4 = i - (i3 >> 1);
-    int i5 = i4 + i3;
-    if (i4 < 0) {
-      i4 = 0;
+    int minCol = centreCol - (size >> 1);
+    int endCol = minCol + size;
+    if (minCol < 0) {
+      minCol = 0;
     }
-    if (i5 >= 23) {
-      i5 = 23;
+    if (endCol >= 23) {
+      endCol = 23;
     }
-    int i6 = i2 - (i3 >> 1);
-    int i7 = i6 + i3;
-    if (i6 < 0) {
-      i6 = 0;
+    int minRow = centreRow - (size >> 1);
+    int endRow = minRow + size;
+    if (minRow < 0) {
+      minRow = 0;
     }
-    if (i7 >= 28) {
-      i7 = 28;
+    if (endRow >= 28) {
+      endRow = 28;
     }
-    for (int i8 = i4; i8 < i5; i8++) {
-      for (int i9 = i6; i9 < i7; i9++) {
-        BattleUnit battleUnit = cellGrid[i8][i9];
+    for (int col = minCol; col < endCol; col++) {
+      for (int row = minRow; row < endRow; row++) {
+        BattleUnit battleUnit = cellGrid[col][row];
         if (battleUnit != null) {
           nearbyBuf[nearbyCount] = battleUnit;
           nearbyCount++;
@@ -1680,35 +1680,35 @@ public final class BattleUnit {
     if (this.owner < 0) {
       clearGridCell();
     }
-    int i = this.gridX;
-    int i2 = this.gridY;
-    int i3 = -1;
-    int i4 = this.fixedX;
-    int i5 = -1;
-    if (i4 > 0 && this.fixedY > 0) {
-      i3 = this.fixedX >> 19;
-      i5 = this.fixedY >> 19;
+    int oldCol = this.gridX;
+    int oldRow = this.gridY;
+    int newCol = -1;
+    int fx = this.fixedX;
+    int newRow = -1;
+    if (fx > 0 && this.fixedY > 0) {
+      newCol = this.fixedX >> 19;
+      newRow = this.fixedY >> 19;
     }
-    if (i != i3 || i2 != i5) {
-      if (i >= 0) {
-        cellGrid[i][i2] = null;
+    if (oldCol != newCol || oldRow != newRow) {
+      if (oldCol >= 0) {
+        cellGrid[oldCol][oldRow] = null;
       }
-      if (this.owner < 0 || i3 < 0 || i3 >= 23 || i5 < 0 || i5 >= 28) {
-        i3 = -1;
-        i5 = -1;
+      if (this.owner < 0 || newCol < 0 || newCol >= 23 || newRow < 0 || newRow >= 28) {
+        newCol = -1;
+        newRow = -1;
       } else {
-        cellGrid[i3][i5] = this;
+        cellGrid[newCol][newRow] = this;
       }
-      this.gridX = i3;
-      this.gridY = i5;
+      this.gridX = newCol;
+      this.gridY = newRow;
     }
   }
 
   final void clearGridCell() {
-    int i = this.gridX;
-    int i2 = this.gridY;
-    if (i >= 0 && i2 >= 0) {
-      cellGrid[i][i2] = null;
+    int col = this.gridX;
+    int row = this.gridY;
+    if (col >= 0 && row >= 0) {
+      cellGrid[col][row] = null;
     }
     this.gridX = -1;
     this.gridY = -1;
