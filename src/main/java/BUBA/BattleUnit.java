@@ -1475,61 +1475,61 @@ public final class BattleUnit {
     // count; kind 31 units get their action, and event 24 does the same for bits 8, 16 and 32 with
     // kind 32.
     if (GameThread.consumeEvent(23)) {
-      for (int i3 = 0; i3 < activeCount; i3++) {
-        BattleUnit battleUnit2 = activeUnits[i3];
-        int i4 = -1;
-        if ((battleUnit2.flags & 1) != 0) {
-          i4 = 1;
-        } else if ((battleUnit2.flags & 2) != 0) {
-          i4 = 2;
-        } else if ((battleUnit2.flags & 4) != 0) {
-          i4 = 4;
+      for (int i = 0; i < activeCount; i++) {
+        BattleUnit unit = activeUnits[i];
+        int bit = -1;
+        if ((unit.flags & 1) != 0) {
+          bit = 1;
+        } else if ((unit.flags & 2) != 0) {
+          bit = 2;
+        } else if ((unit.flags & 4) != 0) {
+          bit = 4;
         }
-        if (i4 != -1) {
-          battleUnit2.resetAnim();
-          // i4 ^ -1 is the bitwise complement, so only that one bit is cleared.
-          battleUnit2.flags &= i4 ^ -1;
-          if (battleUnit2.owner >= 0) {
-            GameThread.slots[battleUnit2.owner].busyCount--;
+        if (bit != -1) {
+          unit.resetAnim();
+          // bit ^ -1 is the bitwise complement, so only that one bit is cleared.
+          unit.flags &= bit ^ -1;
+          if (unit.owner >= 0) {
+            GameThread.slots[unit.owner].busyCount--;
           }
         }
-        if (battleUnit2.kind == 31) {
-          scheduleAction(battleUnit2, 0, false);
+        if (unit.kind == 31) {
+          scheduleAction(unit, 0, false);
         }
       }
     }
     if (GameThread.consumeEvent(24)) {
-      for (int i5 = 0; i5 < activeCount; i5++) {
-        BattleUnit battleUnit3 = activeUnits[i5];
-        int i6 = -1;
-        if ((battleUnit3.flags & 8) != 0) {
-          i6 = 8;
-        } else if ((battleUnit3.flags & 16) != 0) {
-          i6 = 16;
-        } else if ((battleUnit3.flags & 32) != 0) {
-          i6 = 32;
+      for (int i = 0; i < activeCount; i++) {
+        BattleUnit unit = activeUnits[i];
+        int bit = -1;
+        if ((unit.flags & 8) != 0) {
+          bit = 8;
+        } else if ((unit.flags & 16) != 0) {
+          bit = 16;
+        } else if ((unit.flags & 32) != 0) {
+          bit = 32;
         }
-        if (i6 != -1) {
-          battleUnit3.resetAnim();
-          battleUnit3.flags &= i6 ^ -1;
-          if (battleUnit3.owner >= 0) {
-            GameThread.slots[battleUnit3.owner].busyCount--;
+        if (bit != -1) {
+          unit.resetAnim();
+          unit.flags &= bit ^ -1;
+          if (unit.owner >= 0) {
+            GameThread.slots[unit.owner].busyCount--;
           }
         }
-        if (battleUnit3.kind == 32) {
-          scheduleAction(battleUnit3, 0, false);
+        if (unit.kind == 32) {
+          scheduleAction(unit, 0, false);
         }
       }
     }
     GameThread.updateSlots();
     resolveBlocked();
-    for (int i7 = 0; i7 < activeCount; i7++) {
-      BattleUnit battleUnit4 = activeUnits[i7];
-      if ((battleUnit4.flags & 524288) != 0) {
-        battleUnit4.flags &= -524289;
-        battleUnit4.prevX = battleUnit4.x;
-        battleUnit4.prevY = battleUnit4.y;
-        battleUnit4.updateGridCell();
+    for (int i = 0; i < activeCount; i++) {
+      BattleUnit unit = activeUnits[i];
+      if ((unit.flags & 524288) != 0) {
+        unit.flags &= -524289;
+        unit.prevX = unit.x;
+        unit.prevY = unit.y;
+        unit.updateGridCell();
       }
     }
     battleOver = false;
@@ -1538,9 +1538,9 @@ public final class BattleUnit {
       // Keeps the rotating start offset within the live range.
       moveTick %= activeCount;
     }
-    int i8 = moveTick;
-    for (int i9 = 0; i9 < activeCount; i9++) {
-      activeUnits[(i9 + i8) % activeCount].update();
+    int start = moveTick;
+    for (int i = 0; i < activeCount; i++) {
+      activeUnits[(i + start) % activeCount].update();
     }
     recountUnits();
     GameThread.resolveCollisions();
@@ -1589,8 +1589,8 @@ public final class BattleUnit {
       }
       return;
     }
-    for (int i2 = 0; i2 < activeCount; i2++) {
-      activeUnits[i2].drawShadow();
+    for (int i = 0; i < activeCount; i++) {
+      activeUnits[i].drawShadow();
     }
   }
 
