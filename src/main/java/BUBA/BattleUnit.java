@@ -1719,50 +1719,50 @@ public final class BattleUnit {
    * along the last move from the previous point, to find where contact first happened and which of
    * the six sectors it came from.
    */
-  public static final boolean findTarget(BattleUnit battleUnit, int i, int i2, int i3, int i4) {
-    boolean z = false;
-    hasUnitNear(i, i2, 5);
-    for (int i5 = 0; i5 < nearbyCount; i5++) {
-      BattleUnit battleUnit2 = nearbyBuf[i5];
-      if (!z) {
-        int i6 = battleUnit2.x - (i >> 16);
-        if ((i6 < 0 ? -i6 : i6) <= 17) {
-          int i7 = battleUnit2.y - (i2 >> 16);
-          if ((i7 < 0 ? -i7 : i7) <= 17) {
-            int i8 = (i6 * i6) + (i7 * i7);
-            if (i8 < 196) {
-              int i9 = i3 < 0 ? -i3 : i3;
-              int i10 = i9 >> 16;
-              int i11 = i4 < 0 ? -i4 : i4;
-              int i12 = i11 >> 16;
+  public static final boolean findTarget(BattleUnit mover, int fx, int fy, int stepX, int stepY) {
+    boolean found = false;
+    hasUnitNear(fx, fy, 5);
+    for (int i = 0; i < nearbyCount; i++) {
+      BattleUnit other = nearbyBuf[i];
+      if (!found) {
+        int dx = other.x - (fx >> 16);
+        if ((dx < 0 ? -dx : dx) <= 17) {
+          int dy = other.y - (fy >> 16);
+          if ((dy < 0 ? -dy : dy) <= 17) {
+            int distSq = (dx * dx) + (dy * dy);
+            if (distSq < 196) {
+              int absStepX = stepX < 0 ? -stepX : stepX;
+              int wholeStepX = absStepX >> 16;
+              int absStepY = stepY < 0 ? -stepY : stepY;
+              int wholeStepY = absStepY >> 16;
               // The number of sub-steps is the larger whole-pixel part of the step, at least one, so
               // a step of 3 px by 1 px gives three sub-steps of 1 px by 1/3 px.
-              int i13 = Math.max(i10 > i12 ? i10 : i12, 1);
-              int i14 = i - i3;
-              int i15 = i2 - i4;
-              int i16 = i3 / i13;
-              int i17 = i4 / i13;
+              int subSteps = Math.max(wholeStepX > wholeStepY ? wholeStepX : wholeStepY, 1);
+              int probeX = fx - stepX;
+              int probeY = fy - stepY;
+              int subStepX = stepX / subSteps;
+              int subStepY = stepY / subSteps;
               // step back along the last move to find the first touching point
               while (true) {
-                int i18 = i13;
-                i13--;
-                if (i18 <= 0) {
+                int stepsLeft = subSteps;
+                subSteps--;
+                if (stepsLeft <= 0) {
                   break;
                 }
-                int i19 = i14 >> 16;
-                int i20 = i15 >> 16;
-                if (battleUnit2.isNear(i19, i20)) {
-                  lane = (GameThread.atan2Lookup(i20 - battleUnit2.y, i19 - battleUnit2.x) + 85) / 170;
+                int px = probeX >> 16;
+                int py = probeY >> 16;
+                if (other.isNear(px, py)) {
+                  lane = (GameThread.atan2Lookup(py - other.y, px - other.x) + 85) / 170;
                   lane %= 6;
                   // Sectors 4 and 5 count only against units with a negative group.
-                  if (battleUnit2.group < 0 || (lane != 4 && lane != 5)) {
-                    target = battleUnit2;
-                    z = true;
+                  if (other.group < 0 || (lane != 4 && lane != 5)) {
+                    target = other;
+                    found = true;
                     break;
                   }
                 }
-                i14 += i16;
-                i15 += i17;
+                probeX += subStepX;
+                probeY += subStepY;
               }
             } else {
               continue;
@@ -1771,7 +1771,7 @@ public final class BattleUnit {
         }
       }
     }
-    return z;
+    return found;
   }
 
   public static final void initSprites() {
@@ -1781,9 +1781,9 @@ public final class BattleUnit {
 
   /**
    * Bit 256 blocks scheduling; otherwise the earlier delay wins, so a pending 4 becomes 2 but
-   * ignores 6, and z stops motion and gravity only when the delay changes.
+   * ignores 6, and halt stops motion and gravity only when the delay changes.
    */
-  public static final void scheduleAction(BattleUnit battleUnit, int i, boolean z) {
+  public static final void scheduleAction(BattleUnit battleUnit, int delay, boolean halt) {
     if ((battleUnit.flags & 256) != 0) {
       return;
     }
@@ -1793,9 +1793,9 @@ public final class BattleUnit {
       battleUnit.resetAnim();
       battleUnit.flags &= -65;
     }
-    if (battleUnit.actionDelay < 0 || battleUnit.actionDelay > i) {
-      battleUnit.actionDelay = i;
-      if (z) {
+    if (battleUnit.actionDelay < 0 || battleUnit.actionDelay > delay) {
+      battleUnit.actionDelay = delay;
+      if (halt) {
         battleUnit.velX = 0;
         battleUnit.velY = 0;
         battleUnit.flags &= -1048577;
@@ -1804,23 +1804,23 @@ public final class BattleUnit {
   }
 
   /**
-   * Pushes event 22 every time; a positive i selects the second sprite flag value, and game over
+   * Pushes event 22 each time; a positive variant selects the second sprite flag value, and game over
    * without a save forces variant 3.
    */
-  public static final void issueOrder(BattleUnit battleUnit, int i) {
+  public static final void issueOrder(BattleUnit battleUnit, int variant) {
     GameThread.pushEvent(22);
-    int i2 = 1;
-    if (i > 0) {
-      i2 = 0;
+    int layer = 1;
+    if (variant > 0) {
+      layer = 0;
     }
-    int i3 = i;
+    int anim = variant;
     if (GameThread.gameOver && !GameThread.hasSave) {
-      i3 = 3;
+      anim = 3;
     }
     if (battleUnit.kind == 42) {
       return;
     }
-    if (GameThread.allocSprite(cursorSprite, 0, battleUnit.x, battleUnit.y, i3, i2, 1, true, true, -1, -1, 282) != null) {
+    if (GameThread.allocSprite(cursorSprite, 0, battleUnit.x, battleUnit.y, anim, layer, 1, true, true, -1, -1, 282) != null) {
       pendingEvents++;
     }
   }
