@@ -1639,7 +1639,7 @@ public final class BattleUnit {
   }
 
   /**
-   * The window spans size cells starting size/2 before the centre cell, so centre 10 and span 5 give
+   * The window spans size cells from size/2 before the centre cell, so centre 10 and span 5 give
    * cells 8 to 12, clamped to the grid.
    */
   public static final boolean collectNearby(int centreCol, int centreRow, int size) {
@@ -1804,7 +1804,7 @@ public final class BattleUnit {
   }
 
   /**
-   * Pushes event 22 each time; a positive variant selects the second sprite flag value, and game over
+   * Pushes event 22 each time; a positive variant picks the second sprite flag value, and game over
    * without a save forces variant 3.
    */
   public static final void issueOrder(BattleUnit battleUnit, int variant) {
