@@ -1272,16 +1272,16 @@ public final class BattleUnit {
    * flags short.
    */
   public static final void loadUnits(DataInputStream dataInputStream) {
-    boolean stagger;
+    boolean staggerEntry;
     try {
       boolean laterRound = false;
       // Units of any round after the first play a staggered entry animation, except in mode 4.
       if (GameThread.hitCount3 > 0) {
         laterRound = true;
       }
-      stagger = laterRound;
+      staggerEntry = laterRound;
       if (GameThread.gameMode == 4) {
-        stagger = false;
+        staggerEntry = false;
       }
       byte groupCount = dataInputStream.readByte();
       GameThread.cycles = groupCount;
@@ -1329,7 +1329,7 @@ public final class BattleUnit {
             }
             allocUnit.savePosition();
             allocUnit.updateGridCell();
-            if (stagger) {
+            if (staggerEntry) {
               allocUnit.drawState = 42;
               allocUnit.startAnim(unitIndex * 1);
             }
