@@ -1211,9 +1211,9 @@ public final class GameThread extends Canvas implements Runnable {
     {
         // Resource 17 holds an int array followed by a byte array, and the reads follow that
         // order.
-        DataInputStream datainputstream = openResource(17);
-        highScores = readIntArray(datainputstream);
-        arcTable = readByteArray(datainputstream);
+        DataInputStream in = openResource(17);
+        highScores = readIntArray(in);
+        arcTable = readByteArray(in);
     }
 
     /**
@@ -1278,44 +1278,44 @@ public final class GameThread extends Canvas implements Runnable {
             {
                 if (x >= y)
                 {
-                    int i3 = (255 * y) / x;
-                    return arcTable[i3];
+                    int ratio = (255 * y) / x;
+                    return arcTable[ratio];
                 }
-                int j3 = (255 * x) / y;
-                return 256 - arcTable[j3];
+                int ratio = (255 * x) / y;
+                return 256 - arcTable[ratio];
             }
             // Below the x axis on the right half, the angle counts back from 1024 or forward from
             // 768.
-            int j2 = -y;
-            if (x >= j2)
+            int negY = -y;
+            if (x >= negY)
             {
-                int k3 = (255 * j2) / x;
-                return 1024 - arcTable[k3];
+                int ratio = (255 * negY) / x;
+                return 1024 - arcTable[ratio];
             }
-            int i3 = (255 * x) / j2;
-            return 768 + arcTable[i3];
+            int ratio = (255 * x) / negY;
+            return 768 + arcTable[ratio];
         }
         // Left half: the looked-up value is added to or subtracted from 256, 512 or 768, depending
         // on the octant.
-        int k2 = -x;
+        int negX = -x;
         if (y >= 0)
         {
-            if (k2 >= y)
+            if (negX >= y)
             {
-                int l3 = (255 * y) / k2;
-                return 512 - arcTable[l3];
+                int ratio = (255 * y) / negX;
+                return 512 - arcTable[ratio];
             }
-            int j3 = (255 * k2) / y;
-            return 256 + arcTable[j3];
+            int ratio = (255 * negX) / y;
+            return 256 + arcTable[ratio];
         }
-        int l2 = -y;
-        if (k2 >= l2)
+        int negY = -y;
+        if (negX >= negY)
         {
-            int i4 = (255 * l2) / k2;
-            return 512 + arcTable[i4];
+            int ratio = (255 * negY) / negX;
+            return 512 + arcTable[ratio];
         }
-        int k3 = (255 * k2) / l2;
-        return 768 - arcTable[k3];
+        int ratio = (255 * negX) / negY;
+        return 768 - arcTable[ratio];
     }
 
     public static final void applyPending()
@@ -1335,15 +1335,15 @@ public final class GameThread extends Canvas implements Runnable {
         if (consumeEvent(8))
         {
             int h = 11;
-            for (int i2 = 0; i2 < 11; i2++)
+            for (int slot = 0; slot < 11; slot++)
             {
-                if (i2 == 10)
+                if (slot == 10)
                 {
                     h = 15;
                 }
-                for (int j2 = 0; j2 < h; j2++)
+                for (int nibble = 0; nibble < h; nibble++)
                 {
-                    writeNibble(i2, j2, 2);
+                    writeNibble(slot, nibble, 2);
                 }
             }
             refreshStats();
@@ -1352,15 +1352,15 @@ public final class GameThread extends Canvas implements Runnable {
         if (consumeEvent(58))
         {
             int h = 11;
-            for (int i2 = 0; i2 < 11; i2++)
+            for (int slot = 0; slot < 11; slot++)
             {
-                if (i2 == 10)
+                if (slot == 10)
                 {
                     h = 15;
                 }
-                for (int j2 = 0; j2 < h; j2++)
+                for (int nibble = 0; nibble < h; nibble++)
                 {
-                    writeNibble(i2, j2, 2);
+                    writeNibble(slot, nibble, 2);
                 }
             }
             achievementMask = -1;
@@ -1401,7 +1401,7 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * applySpriteMovesOfLayer calls this for each changed sprite rectangle.
      */
-    public static final void fillOrDrawRect(int x, int y, int w, int h, boolean flag)
+    public static final void fillOrDrawRect(int x, int y, int w, int h, boolean markCells)
     {
         // In fill mode the rectangle is painted in color columnCount; otherwise only a clip region
         // is set.
@@ -1414,9 +1414,9 @@ public final class GameThread extends Canvas implements Runnable {
         {
             setClipRegion(x, y, w, h);
         }
-        // flag comes from status bit 2 of the sprite and asks BattleUnit to mark the cells under
+        // markCells comes from status bit 2 of the sprite and asks BattleUnit to mark the cells under
         // the rectangle.
-        if (flag)
+        if (markCells)
         {
             BattleUnit.markCells(x, y, w, h);
         }
@@ -1431,46 +1431,46 @@ public final class GameThread extends Canvas implements Runnable {
         pushEvent(i);
     }
 
-    public static DataInputStream openResource(int i)
+    public static DataInputStream openResource(int id)
     {
         // dataBuffer gives the file and blockOffsets gives the block within it.
-        byte byte0 = dataBuffer[i];
-        int j = blockOffsets[i];
-        byte abyte0[] = GameThread.inputBuffer;
-        int k = 0;
+        byte file = dataBuffer[id];
+        int index = blockOffsets[id];
+        byte data[] = GameThread.inputBuffer;
+        int size = 0;
         // Uncached files are read from the start: a leading int, then each block as an int length
-        // followed by its bytes, so j blocks are skipped before the wanted one.
-        if (dataBlocks[byte0] == null)
+        // followed by its bytes, so index blocks are skipped before the wanted one.
+        if (dataBlocks[file] == null)
         {
-            DataInputStream datainputstream = openDataFile(byte0);
+            DataInputStream in = openDataFile(file);
             // Any exception while reading is caught and ignored, so a failed read still returns a
-            // stream over the buffer, with lastResourceSize holding whatever k had reached, or 0
+            // stream over the buffer, with lastResourceSize holding whatever size had reached, or 0
             // if the length was never read.
             try
             {
-                datainputstream.readInt();
-                for (; --j >= 0; datainputstream.skip(datainputstream.readInt()));
-                k = datainputstream.readInt();
+                in.readInt();
+                for (; --index >= 0; in.skip(in.readInt()));
+                size = in.readInt();
                 // Blocks longer than the shared 2048-byte buffer get their own array.
-                if (k > 2048)
+                if (size > 2048)
                 {
-                    abyte0 = new byte[k];
+                    data = new byte[size];
                 }
-                datainputstream.readFully(abyte0, 0, k);
-                datainputstream.close();
+                in.readFully(data, 0, size);
+                in.close();
             }
             catch (Exception exception) {}
         }
         else
         {
             // Cached blocks are returned as they are, without copying.
-            abyte0 = dataBlocks[byte0][j];
-            k = abyte0.length;
+            data = dataBlocks[file][index];
+            size = data.length;
         }
-        lastResourceSize = k;
+        lastResourceSize = size;
         // The stream wraps the whole array, which for the shared buffer is 2048 bytes even when
         // the block is shorter; lastResourceSize holds the real length.
-        return new DataInputStream(new ByteArrayInputStream(abyte0));
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     public static int nextRandom(int mod)
@@ -1587,22 +1587,22 @@ public final class GameThread extends Canvas implements Runnable {
         return i * 11 / 1000;
     }
 
-    public static final void copyBytes(byte[] abyte0, byte[] abyte1)
+    public static final void copyBytes(byte[] src, byte[] dst)
     {
-        // Copies abyte0 into abyte1, truncating when abyte1 is shorter and padding with zeros when
+        // Copies src into dst, truncating when dst is shorter and padding with zeros when
         // it is longer.
-        for (int i = 0; i < abyte1.length; i++)
+        for (int i = 0; i < dst.length; i++)
         {
-            abyte1[i] = i < abyte0.length ? abyte0[i] : 0;
+            dst[i] = i < src.length ? src[i] : 0;
         }
     }
 
-    public static final void setPaused(boolean flag)
+    public static final void setPaused(boolean paused)
     {
         // A redraw is requested only when leftPressed goes from set to clear; setting it, or
         // clearing it again, leaves needsRedraw as it was.
-        needsRedraw |= leftPressed && !flag;
-        leftPressed = flag;
+        needsRedraw |= leftPressed && !paused;
+        leftPressed = paused;
     }
 
     public static final void resetGame()
@@ -1628,7 +1628,7 @@ public final class GameThread extends Canvas implements Runnable {
         eventCount = 0;
     }
 
-    public static final void pushEvent(int i)
+    public static final void pushEvent(int code)
     {
         // Once 20 events are queued, new ones are dropped silently.
         if (eventCount >= 20)
@@ -1636,47 +1636,47 @@ public final class GameThread extends Canvas implements Runnable {
             return;
         }
         // Codes whose low byte is 0 are never queued.
-        if ((i & 0xff) == 0)
+        if ((code & 0xff) == 0)
         {
             return;
         }
         // Without bit 0x100, an event whose low byte is already queued is dropped, so only one
         // copy is pending.
-        if ((i & 0x100) != 0 || !hasEvent(i))
+        if ((code & 0x100) != 0 || !hasEvent(code))
         {
-            eventQueue[eventCount] = i;
+            eventQueue[eventCount] = code;
             eventCount++;
         }
     }
 
-    public static final boolean hasEvent(int i)
+    public static final boolean hasEvent(int code)
     {
-        return indexOfEvent(i) >= 0;
+        return indexOfEvent(code) >= 0;
     }
 
-    public static final boolean consumeEvent(int i)
+    public static final boolean consumeEvent(int code)
     {
     	// Matching uses only the low byte, so the flag bits of the queried code do not matter.
-    	int j = indexOfEvent(i);
-        if (j == -1)
+    	int pos = indexOfEvent(code);
+        if (pos == -1)
         {
             return false;
         }
         // Events queued with bit 0x200 stay in the queue and report true on every later call.
-        if ((eventQueue[j] & 0x200) == 0)
+        if ((eventQueue[pos] & 0x200) == 0)
         {
-            removeEvent(j);
+            removeEvent(pos);
         }
         return true;
     }
 
-    public static final int findEvent(short aword0[], int j)
+    public static final int findEvent(short codes[], int count)
     {
         // Tries candidates in list order, not queue order, and consumes only the first one found.
-        // Returns its position in aword0, or -1; only the first j entries are checked.
-        for (int k = 0; k < j; k++)
+        // Returns its position in codes, or -1; only the first count entries are checked.
+        for (int k = 0; k < count; k++)
         {
-            if (consumeEvent(aword0[k]))
+            if (consumeEvent(codes[k]))
             {
                 return k;
             }
@@ -1684,25 +1684,25 @@ public final class GameThread extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final void drainEvent(int i)
+    public static final void drainEvent(int code)
     {
         // Keeps consuming the same id until consumeEvent reports none.
         do
         {
-            if (!consumeEvent(i))
+            if (!consumeEvent(code))
             {
                 return;
             }
         } while (true);
     }
 
-    public static final int indexOfEvent(int i)
+    public static final int indexOfEvent(int code)
     {
         // Compares on the low byte only and returns the oldest match.
-        i &= 0xff;
+        code &= 0xff;
         for (int j = 0; j < eventCount; j++)
         {
-            if ((eventQueue[j] & 0xff) == i)
+            if ((eventQueue[j] & 0xff) == code)
             {
                 return j;
             }
