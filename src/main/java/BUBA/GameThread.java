@@ -1755,8 +1755,8 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final Cell allocSprite(Sprite sprite, int i, int cur_frame, int i1, int k1, int i2,
-            int j2, boolean keep, boolean flag, int k2, int i3, int j3)
+    public static final Cell allocSprite(Sprite sprite, int tag, int x, int y, int anim, int layer,
+            int mode, boolean keep, boolean markCells, int nextAnim, int nextMode, int endEvent)
     {
         // Returns null once all 60 cells are live; the setters below all ignore a null cell.
         if (elapsed >= 60)
@@ -1776,20 +1776,20 @@ public final class GameThread extends Canvas implements Runnable {
         cell.eventA = 0;
         cell.eventB = 0;
         cell.status = 0;
-        initSprite(cell, sprite, i, cur_frame, i1, k1, i2, j2, keep, flag, k2, i3, j3);
+        initSprite(cell, sprite, tag, x, y, anim, layer, mode, keep, markCells, nextAnim, nextMode, endEvent);
         return cell;
     }
 
-    public static final Cell allocSpriteSimple(Sprite sprite, int i, 
-    		int cur_frame, int i1, int k1, int i2, int j2, boolean keep)
+    public static final Cell allocSpriteSimple(Sprite sprite, int tag, 
+    		int x, int y, int anim, int layer, int mode, boolean keep)
     {
         // Defaults: no rectangle marking, no chained animation (-1), next mode -1 and no end event
         // (0).
-        return allocSprite(sprite, i, cur_frame, i1, k1, i2, j2, keep, false, -1, -1, 0);
+        return allocSprite(sprite, tag, x, y, anim, layer, mode, keep, false, -1, -1, 0);
     }
 
-    public static final void initSprite(Cell cell, Sprite sprite, int i, int cur_frame,
-            int i1, int k1, int i2, int j2, boolean keep, boolean flag, int k2, int i3, int j3)
+    public static final void initSprite(Cell cell, Sprite sprite, int tag, int x,
+            int y, int anim, int layer, int mode, boolean keep, boolean markCells, int nextAnim, int nextMode, int endEvent)
     {
         if (cell == null)
         {
@@ -1799,43 +1799,43 @@ public final class GameThread extends Canvas implements Runnable {
         // BattleUnit.markCells, 4 frozen, 8 hidden or finished, 0x10 dead, 0x20 changed since the
         // last repaint, 0x40 shown.
         cell.sprite = sprite;
-        cell.tag = (byte)i;
-        cell.x = (short)cur_frame;
-        cell.y = (short)i1;
+        cell.tag = (byte)tag;
+        cell.x = (short)x;
+        cell.y = (short)y;
         // Starts the animation at frame 0 with that frame's duration and marks the cell changed.
-        setSpriteSequence(cell, k1, 0);
-        cell.layer = (byte)i2;
-        cell.mode = (byte)j2;
+        setSpriteSequence(cell, anim, 0);
+        cell.layer = (byte)layer;
+        cell.mode = (byte)mode;
         int flags = cell.status;
         // Bits are ORed onto the existing status, so bits already set are kept; allocSprite clears
         // status before calling this.
         flags |= keep ? 1 : 0;
-        flags |= flag ? 2 : 0;
+        flags |= markCells ? 2 : 0;
         flags |= 0x40;
         cell.status = (byte)flags;
-        cell.nextAnim = (byte)k2;
-        cell.nextMode = (byte)i3;
-        cell.endEvent = (short)j3;
+        cell.nextAnim = (byte)nextAnim;
+        cell.nextMode = (byte)nextMode;
+        cell.endEvent = (short)endEvent;
     }
 
-    public static final void setSpriteFrame(Cell cell, int i, int j)
+    public static final void setSpriteFrame(Cell cell, int anim, int mode)
     {
-        setSpriteAnim(cell, i, j, true);
+        setSpriteAnim(cell, anim, mode, true);
     }
 
-    public static final void setSpriteAnim(Cell cell, int i, int k, boolean flag)
+    public static final void setSpriteAnim(Cell cell, int anim, int mode, boolean restart)
     {
         if (cell == null)
         {
             return;
         }
         // The sequence restarts from frame 0 only when forced or when the animation changes, so
-        // re-requesting the playing animation with flag false keeps its current frame.
-        if (flag || cell.anim != i)
+        // re-requesting the playing animation with restart false keeps its current frame.
+        if (restart || cell.anim != anim)
         {
-            setSpriteSequence(cell, i, 0);
+            setSpriteSequence(cell, anim, 0);
         }
-        cell.mode = (byte)k;
+        cell.mode = (byte)mode;
         // Clears any chained animation and end event, so the new animation ends without queuing
         // anything.
         cell.nextAnim = -1;
@@ -1843,7 +1843,7 @@ public final class GameThread extends Canvas implements Runnable {
         cell.endEvent = 0;
     }
 
-    public static final boolean setSpriteLoop(Cell cell, int i)
+    public static final boolean setSpriteLoop(Cell cell, int anim)
     {
         if (cell == null)
         {
@@ -1851,9 +1851,9 @@ public final class GameThread extends Canvas implements Runnable {
         }
         // Switches only a looping cell (mode 2) to a different animation and returns true when it
         // did; the mode stays 2.
-        if (cell.anim != i && cell.mode == 2)
+        if (cell.anim != anim && cell.mode == 2)
         {
-            setSpriteSequence(cell, i, 0);
+            setSpriteSequence(cell, anim, 0);
             cell.nextAnim = -1;
             cell.nextMode = 0;
             cell.endEvent = 0;
@@ -1865,14 +1865,14 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final void setSpriteVisible(Cell cell, boolean flag)
+    public static final void setSpriteVisible(Cell cell, boolean visible)
     {
         if (cell == null)
         {
             return;
         }
         // Only bit 0x40 changes; the cell is also marked changed so its rectangle is repainted.
-        if (flag)
+        if (visible)
         {
             cell.status |= 0x40;
         }
@@ -1883,7 +1883,7 @@ public final class GameThread extends Canvas implements Runnable {
         cell.status |= 0x20;
     }
 
-    public static final void setSpriteTimer(Cell cell, int i)
+    public static final void setSpriteTimer(Cell cell, int endEvent)
     {
         if (cell == null)
         {
@@ -1893,12 +1893,12 @@ public final class GameThread extends Canvas implements Runnable {
         {
             // updateSprite queues endEvent when the animation ends, loops or reaches its held
             // frame, depending on mode.
-            cell.endEvent = (short)i;
+            cell.endEvent = (short)endEvent;
             return;
         }
     }
 
-    public static final void setSpriteAnimRange(Cell cell, int i, int j)
+    public static final void setSpriteAnimRange(Cell cell, int nextAnim, int nextMode)
     {
         if (cell == null)
         {
@@ -1907,13 +1907,13 @@ public final class GameThread extends Canvas implements Runnable {
         else
         {
             // Chained animation and mode that take over when a mode 1 animation ends.
-            cell.nextAnim = (byte)i;
-            cell.nextMode = (byte)j;
+            cell.nextAnim = (byte)nextAnim;
+            cell.nextMode = (byte)nextMode;
             return;
         }
     }
 
-    public static final void setSpriteJumpFrame(Cell cell, int i)
+    public static final void setSpriteJumpFrame(Cell cell, int event)
     {
         if (cell == null)
         {
@@ -1923,43 +1923,43 @@ public final class GameThread extends Canvas implements Runnable {
         {
             // eventA is queued each time the animation enters a frame whose flag byte has bit
             // 0x10.
-            cell.eventA = (short)i;
+            cell.eventA = (short)event;
             return;
         }
     }
 
-    public static final void setSpriteFrameFull(Cell cell, int i, int j, boolean flag,
-            int k1, int i2, int j2)
+    public static final void setSpriteFrameFull(Cell cell, int anim, int mode, boolean keep,
+            int nextAnim, int nextMode, int endEvent)
     {
         if (cell == null)
         {
             return;
         }
-        setSpriteSequence(cell, i, 0);
-        cell.mode = (byte)j;
-        int k = cell.status;
+        setSpriteSequence(cell, anim, 0);
+        cell.mode = (byte)mode;
+        int flags = cell.status;
         // The keep bit can be added here but is never cleared.
-        k |= flag ? 1 : 0;
-        cell.status = (byte)k;
-        cell.nextAnim = (byte)k1;
-        cell.nextMode = (byte)i2;
-        cell.endEvent = (short)j2;
+        flags |= keep ? 1 : 0;
+        cell.status = (byte)flags;
+        cell.nextAnim = (byte)nextAnim;
+        cell.nextMode = (byte)nextMode;
+        cell.endEvent = (short)endEvent;
         // Clearing bit 4 unfreezes the cell, for example one held on its last frame by mode 3.
         cell.status &= ~4;
     }
 
-    public static final void setSpriteSequence(Cell cell, int i, int j)
+    public static final void setSpriteSequence(Cell cell, int anim, int frame)
     {
         if (cell == null)
         {
             return;
         }
-        cell.anim = (byte)i;
-        cell.frame = (byte)j;
+        cell.anim = (byte)anim;
+        cell.frame = (byte)frame;
         cell.frameTime = 0;
         if (cell.sprite != null)
         {
-            cell.frameTime = (byte)cell.sprite.frameDuration(i, j);
+            cell.frameTime = (byte)cell.sprite.frameDuration(anim, frame);
         }
         // Marking the cell changed (0x20) makes applySpriteMovesOfLayer repaint its rectangle.
         cell.status |= 0x20;
@@ -1994,7 +1994,7 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final void setSpritePos(Cell cell, int i, int j)
+    public static final void setSpritePos(Cell cell, int x, int y)
     {
         if (cell == null)
         {
@@ -2002,13 +2002,13 @@ public final class GameThread extends Canvas implements Runnable {
         }
         else
         {
-            cell.x = (short)i;
-            cell.y = (short)j;
+            cell.x = (short)x;
+            cell.y = (short)y;
             return;
         }
     }
 
-    public static final void moveSprite(Cell cell, int i, int j)
+    public static final void moveSprite(Cell cell, int dx, int dy)
     {
         if (cell == null)
         {
@@ -2016,13 +2016,13 @@ public final class GameThread extends Canvas implements Runnable {
         }
         else
         {
-            cell.x += (short)i;
-            cell.y += (short)j;
+            cell.x += (short)dx;
+            cell.y += (short)dy;
             return;
         }
     }
 
-    public static final void setSpriteLayer(Cell cell, int i)
+    public static final void setSpriteLayer(Cell cell, int tag)
     {
         if (cell == null)
         {
@@ -2030,12 +2030,12 @@ public final class GameThread extends Canvas implements Runnable {
         }
         else
         {
-            cell.tag = (byte)i;
+            cell.tag = (byte)tag;
             return;
         }
     }
 
-    public static final void removeSprite(int i)
+    public static final void removeSprite(int index)
     {
         if (elapsed <= 0)
         {
@@ -2044,11 +2044,11 @@ public final class GameThread extends Canvas implements Runnable {
         else
         {
             // Swap-with-last removal: the count drops first so that cells[elapsed] is the last
-            // live cell, which takes slot i, while the removed object moves just past the live
+            // live cell, which takes slot index, while the removed object moves just past the live
             // range for reuse. The order of live cells is not preserved.
             elapsed--;
-            Cell cell = cells[i];
-            cells[i] = cells[GameThread.elapsed];
+            Cell cell = cells[index];
+            cells[index] = cells[GameThread.elapsed];
             cells[GameThread.elapsed] = cell;
             cell.sprite = null;
             return;
