@@ -2059,37 +2059,37 @@ public final class GameThread extends Canvas implements Runnable {
      * Advances the animation of one sprite; mode 1 plays once (then chains
      * to the next animation or hides), 2 loops, 3 holds the last frame.
      */
-    public static final void updateSprite(Cell s)
+    public static final void updateSprite(Cell target)
     {
-        if (s == null)
+        if (target == null)
         {
             return;
         }
-        Cell cell = s;
+        Cell cell = target;
         // Frozen cells are left untouched, including hidden ones, which are then never marked
         // dead.
         if ((cell.status & 4) != 0)
         {
             return;
         }
-        boolean flag = (cell.status & 8) != 0;
+        boolean hidden = (cell.status & 8) != 0;
         // A hidden cell is marked dead (0x10) and does not animate; updateSpritesOfLayer removes
         // it on its next call.
-        if (flag)
+        if (hidden)
         {
             cell.status |= 0x10;
         }
         Sprite sprite = cell.sprite;
-        if (sprite == null || flag)
+        if (sprite == null || hidden)
         {
             return;
         }
-        // i starts at 1 and the check at the end drops it to 0, so each call advances the
+        // ticks starts at 1 and the check at the end drops it to 0, so each call advances the
         // animation by at most one tick.
-        int i = 1;
+        int ticks = 1;
         do
         {
-            if (i <= 0)
+            if (ticks <= 0)
             {
                 break;
             }
@@ -2097,12 +2097,12 @@ public final class GameThread extends Canvas implements Runnable {
             // duration 3 is shown for three calls.
             if (--cell.frameTime <= 0)
             {
-                int j = cell.frame + 1;
-                byte b1 = cell.anim;
-                int k = sprite.frameCount(b1);
+                int next = cell.frame + 1;
+                byte anim = cell.anim;
+                int count = sprite.frameCount(anim);
                 cell.status |= 0x20;
-                // Past the last frame, the mode decides the next frame j, which is stored below.
-                if (j >= k)
+                // Past the last frame, the mode decides the next frame, next, which is stored below.
+                if (next >= count)
                 {
                     switch (cell.mode)
                     {
@@ -2115,11 +2115,11 @@ public final class GameThread extends Canvas implements Runnable {
                             // case.
                             if (cell.nextAnim != -1)
                             {
-                                b1 = cell.anim = cell.nextAnim;
+                                anim = cell.anim = cell.nextAnim;
                                 cell.mode = cell.nextMode;
                                 cell.nextAnim = -1;
-                                j = 0;
-                                cell.frameTime = (byte)sprite.frameDuration(b1, j);
+                                next = 0;
+                                cell.frameTime = (byte)sprite.frameDuration(anim, next);
                                 break;
                             }
                             // Without a chain, the cell is hidden and endEvent is queued.
@@ -2130,42 +2130,42 @@ public final class GameThread extends Canvas implements Runnable {
                         // Loops to frame 0 and queues endEvent on every pass; the flag events of
                         // frame 0 are not sent on the wrap.
                         case 2:
-                            j = 0;
-                            cell.frameTime = (byte)sprite.frameDuration(b1, j);
+                            next = 0;
+                            cell.frameTime = (byte)sprite.frameDuration(anim, next);
                             queueKey(cell.endEvent);
                             break;
 
                         case 3:
                             // Holds the last frame, freezes the cell and queues endEvent once.
-                            j = k - 1;
-                            cell.frameTime = (byte)sprite.frameDuration(b1, j);
+                            next = count - 1;
+                            cell.frameTime = (byte)sprite.frameDuration(anim, next);
                             cell.status |= 4;
                             queueKey(cell.endEvent);
                             break;
                     }
-                    cell.frame = (byte)j;
+                    cell.frame = (byte)next;
                 }
                 else
                 {
                     // Each frame has 5 bytes in frameInfo starting at animStart[anim]. Byte 4
                     // carries flags: 0x10 queues eventA and 0x20 queues eventB as the frame is
                     // entered.
-                    byte b2 = sprite.frameInfo[(sprite.animStart[b1] + j) * 5 + 4];
-                    if ((b2 & 0x10) != 0)
+                    byte frameFlags = sprite.frameInfo[(sprite.animStart[anim] + next) * 5 + 4];
+                    if ((frameFlags & 0x10) != 0)
                     {
                         queueKey(cell.eventA);
                     }
-                    if ((b2 & 0x20) != 0)
+                    if ((frameFlags & 0x20) != 0)
                     {
                         queueKey(cell.eventB);
                     }
-                    cell.frame = (byte)j;
-                    cell.frameTime = (byte)sprite.frameDuration(b1, j);
+                    cell.frame = (byte)next;
+                    cell.frameTime = (byte)sprite.frameDuration(anim, next);
                 }
             }
-            if (--i > 0 && (cell.status & 0xc) != 0)
+            if (--ticks > 0 && (cell.status & 0xc) != 0)
             {
-                i = 0;
+                ticks = 0;
             }
         } while (true);
     }
@@ -2177,23 +2177,23 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void updateSpritesOfLayer(int layer)
     {
-        int i1 = 0;
-        while (i1 < elapsed)
+        int i = 0;
+        while (i < elapsed)
         {
-            // This first pass removes dead cells from the whole pool regardless of layer; i1 is
-            // not advanced after a removal because the swapped-in cell now sits at i1.
-            boolean dead = (cells[i1].status & 0x10) != 0;
+            // This first pass removes dead cells from the whole pool regardless of layer; i is
+            // not advanced after a removal because the swapped-in cell now sits at i.
+            boolean dead = (cells[i].status & 0x10) != 0;
             if (dead)
             {
-                removeSprite(i1);
+                removeSprite(i);
                 // let's check the next one
                 continue;
             }
-            i1++;
+            i++;
         }
-        for (int j1 = 0; j1 < elapsed; j1++)
+        for (int j = 0; j < elapsed; j++)
         {
-            Cell cell = cells[j1];
+            Cell cell = cells[j];
             // A layer of -1 updates every live cell.
             if (layer == -1 || layer == cell.layer)
             {
@@ -2217,18 +2217,18 @@ public final class GameThread extends Canvas implements Runnable {
                 // Only cells with bit 1 set and a positive rectangle width are repainted.
                 if ((cell.status & 1) != 0)
                 {
-                    short word0 = cell.rectW;
-                    if (word0 > 0)
+                    short width = cell.rectW;
+                    if (width > 0)
                     {
-                        short word1 = cell.rectX;
-                        short word2 = cell.rectY;
-                        byte byte0 = cell.status;
+                        short left = cell.rectX;
+                        short top = cell.rectY;
+                        byte status = cell.status;
                         // The stored rectangle is repainted when the cell changed, moved away from
                         // lastX/lastY, or is hidden.
-                        if ((byte0 & 0x20) != 0 || cell.y != cell.lastY
-                                || cell.x != cell.lastX || (byte0 & 8) != 0)
+                        if ((status & 0x20) != 0 || cell.y != cell.lastY
+                                || cell.x != cell.lastX || (status & 8) != 0)
                         {
-                            fillOrDrawRect(word1, word2, word0, cell.rectH,
+                            fillOrDrawRect(left, top, width, cell.rectH,
                                     (cell.status & 2) != 0);
                         }
                     }
