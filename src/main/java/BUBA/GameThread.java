@@ -5076,39 +5076,39 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final int getCursor(int i)
+    public static final int getCursor(int slot)
     {
-        return cursor[i];
+        return cursor[slot];
     }
 
-    public static final int getCursorCode(int i)
+    public static final int getCursorCode(int slot)
     {
-        return itemCodes[i][cursor[i]];
+        return itemCodes[slot][cursor[slot]];
     }
 
-    public static final int getCursorValue(int i)
+    public static final int getCursorValue(int slot)
     {
-        return byteArrayTable[i][cursor[i]];
+        return byteArrayTable[slot][cursor[slot]];
     }
 
     /**
-     * Selects option k modulo the option count, so k=5 with 3 options selects option 2; it pushes
+     * Selects option variant modulo the option count, so variant=5 with 3 options selects option 2; it pushes
      * no event and does not mark the row dirty.
      */
-    public static final void setEntryVariant(int i, int j, int k)
+    public static final void setEntryVariant(int slot, int entry, int variant)
     {
-        byte byte0 = itemOptionCount[i][j];
-        if(byte0 > 0)
-            itemOptionIndex[i][j] = (short)(byte)(k % byte0);
+        byte count = itemOptionCount[slot][entry];
+        if(count > 0)
+            itemOptionIndex[slot][entry] = (short)(byte)(variant % count);
     }
 
     /**
      * Linear search that returns the first entry with the given code, or -1 if there is none.
      */
-    public static final int findEntry(int i, int j)
+    public static final int findEntry(int slot, int code)
     {
-        for(int k = 0; k < rowCounts[i]; k++)
-            if(itemCodes[i][k] == j)
+        for(int k = 0; k < rowCounts[slot]; k++)
+            if(itemCodes[slot][k] == code)
                 return k;
 
         return -1;
@@ -5118,267 +5118,267 @@ public final class GameThread extends Canvas implements Runnable {
      * The up arrow shows frame 1 when the cursor can move up and 0 otherwise, and the down arrow
      * shows 4 or 3 the same way; wrapping menus always use 1 and 4.
      */
-    public static final void updateLayout(int i)
+    public static final void updateLayout(int slot)
     {
-        upArrowFrame[i] = cursor[i] > 0 || menuWraps[i] ? 1 : 0;
-        downArrowFrame[i] = cursor[i] < rowCounts[i] - 1 || menuWraps[i] ? 4 : 3;
+        upArrowFrame[slot] = cursor[slot] > 0 || menuWraps[slot] ? 1 : 0;
+        downArrowFrame[slot] = cursor[slot] < rowCounts[slot] - 1 || menuWraps[slot] ? 4 : 3;
     }
 
     /**
      * Also clears messageId, which is shared by both slots.
      */
-    public static final void resetSlot(int i)
+    public static final void resetSlot(int slot)
     {
-        rowCounts[i] = 0;
-        arrowSprite[i] = null;
-        if(upArrow[i] != null)
-            hideSprite(upArrow[i]);
-        if(downArrow[i] != null)
-            hideSprite(downArrow[i]);
-        rowSprite[i] = null;
+        rowCounts[slot] = 0;
+        arrowSprite[slot] = null;
+        if(upArrow[slot] != null)
+            hideSprite(upArrow[slot]);
+        if(downArrow[slot] != null)
+            hideSprite(downArrow[slot]);
+        rowSprite[slot] = null;
         messageId = -1;
     }
 
-    public static final void handleInput(int i)
+    public static final void handleInput(int slot)
     {
         // At most one branch runs per call; the activation mask is also tested here, so on an
         // entry with options it cycles the option instead of activating the entry.
-        if ((isKeyPressed(8256) || isKeyPressed(393248)) && itemOptionCount[i][cursor[i]] > 0)
+        if ((isKeyPressed(8256) || isKeyPressed(393248)) && itemOptionCount[slot][cursor[slot]] > 0)
         {
             // next option of the current entry
-            itemOptionIndex[i][cursor[i]]++;
-            if(itemOptionIndex[i][cursor[i]] >= itemOptionCount[i][cursor[i]])
-                itemOptionIndex[i][cursor[i]] = 0;
-            short word1 = itemOptionIndex[i][cursor[i]];
-            pushEvent(itemOptionEvents[i][cursor[i]][word1]);
+            itemOptionIndex[slot][cursor[slot]]++;
+            if(itemOptionIndex[slot][cursor[slot]] >= itemOptionCount[slot][cursor[slot]])
+                itemOptionIndex[slot][cursor[slot]] = 0;
+            short option = itemOptionIndex[slot][cursor[slot]];
+            pushEvent(itemOptionEvents[slot][cursor[slot]][option]);
             pushEvent(13);
-            itemDirty[i][cursor[i]] = true;
+            itemDirty[slot][cursor[slot]] = true;
         } else if (isKeyPressed(393248))
         {
             // Disabled entries, with value 0 and code -1, push nothing.
-            if(getCursorValue(i) != 0 || getCursorCode(i) != -1)
+            if(getCursorValue(slot) != 0 || getCursorCode(slot) != -1)
             {
                 pushEvent(12);
-                pushEvent(getCursorValue(i));
+                pushEvent(getCursorValue(slot));
             }
         } else if (isKeyPressed(1028))
         {
             // previous entry
-            boolean flag = false;
-            if(cursor[i] > 0)
+            boolean moved = false;
+            if(cursor[slot] > 0)
             {
-                cursor[i]--;
+                cursor[slot]--;
                 // Scrolling by one row repaints the whole slot; otherwise only the old and new
                 // cursor rows are repainted.
-                if(cursor[i] < scrollTop[i])
+                if(cursor[slot] < scrollTop[slot])
                 {
-                    scrollTop[i] = cursor[i];
-                    slotDirty[i] = true;
+                    scrollTop[slot] = cursor[slot];
+                    slotDirty[slot] = true;
                 } else
                 {
-                    itemDirty[i][cursor[i] + 1] = true;
-                    itemDirty[i][cursor[i]] = true;
+                    itemDirty[slot][cursor[slot] + 1] = true;
+                    itemDirty[slot][cursor[slot]] = true;
                 }
-                flag = true;
+                moved = true;
             } else
-            if(menuWraps[i])
+            if(menuWraps[slot])
             {
-                cursor[i] = rowCounts[i] - 1;
+                cursor[slot] = rowCounts[slot] - 1;
                 // Puts the last entry on the bottom row, for example 10 entries and 4 rows give
                 // scrollTop 7; when everything fits, scrollTop stays as it is.
-                if(visibleRows[i] < rowCounts[i])
-                    scrollTop[i] = (cursor[i] - visibleRows[i]) + 1;
-                slotDirty[i] = true;
-                flag = true;
+                if(visibleRows[slot] < rowCounts[slot])
+                    scrollTop[slot] = (cursor[slot] - visibleRows[slot]) + 1;
+                slotDirty[slot] = true;
+                moved = true;
             }
-            if(flag)
+            if(moved)
             {
-                updateLayout(i);
+                updateLayout(slot);
                 // The arrow for the direction just moved gets frame 2 (5 in the other branch)
                 // before its animation range is set back to its layout frame.
-                setSpriteFrame(upArrow[i], 2, 1);
-                setSpriteAnimRange(upArrow[i], upArrowFrame[i], 2);
-                setSpriteFrame(downArrow[i], downArrowFrame[i], 2);
+                setSpriteFrame(upArrow[slot], 2, 1);
+                setSpriteAnimRange(upArrow[slot], upArrowFrame[slot], 2);
+                setSpriteFrame(downArrow[slot], downArrowFrame[slot], 2);
             }
         } else
         if (isKeyPressed(4352))
         {
             // next entry
-            boolean flag1 = false;
-            if(cursor[i] < rowCounts[i] - 1)
+            boolean moved = false;
+            if(cursor[slot] < rowCounts[slot] - 1)
             {
-                cursor[i]++;
+                cursor[slot]++;
                 // For example, with 4 visible rows and scrollTop 0, moving to entry 4 sets
                 // scrollTop to 1 so that the cursor lands on the bottom row.
-                if((cursor[i] - scrollTop[i]) >= visibleRows[i])
+                if((cursor[slot] - scrollTop[slot]) >= visibleRows[slot])
                 {
-                    scrollTop[i] = (cursor[i] - visibleRows[i]) + 1;
-                    slotDirty[i] = true;
+                    scrollTop[slot] = (cursor[slot] - visibleRows[slot]) + 1;
+                    slotDirty[slot] = true;
                 } else
                 {
-                    itemDirty[i][cursor[i] - 1] = true;
-                    itemDirty[i][cursor[i]] = true;
+                    itemDirty[slot][cursor[slot] - 1] = true;
+                    itemDirty[slot][cursor[slot]] = true;
                 }
-                flag1 = true;
+                moved = true;
             } else
-            if(menuWraps[i])
+            if(menuWraps[slot])
             {
-                cursor[i] = 0;
-                if(visibleRows[i] < rowCounts[i])
-                    scrollTop[i] = 0;
-                slotDirty[i] = true;
-                flag1 = true;
+                cursor[slot] = 0;
+                if(visibleRows[slot] < rowCounts[slot])
+                    scrollTop[slot] = 0;
+                slotDirty[slot] = true;
+                moved = true;
             }
-            if(flag1)
+            if(moved)
             {
-                updateLayout(i);
-                setSpriteFrame(downArrow[i], 5, 1);
-                setSpriteAnimRange(downArrow[i], downArrowFrame[i], 2);
-                setSpriteFrame(upArrow[i], upArrowFrame[i], 2);
+                updateLayout(slot);
+                setSpriteFrame(downArrow[slot], 5, 1);
+                setSpriteAnimRange(downArrow[slot], downArrowFrame[slot], 2);
+                setSpriteFrame(upArrow[slot], upArrowFrame[slot], 2);
             }
         } else
-        if (isKeyPressed(2064) && itemOptionCount[i][cursor[i]] > 0)
+        if (isKeyPressed(2064) && itemOptionCount[slot][cursor[slot]] > 0)
         {
             // previous option of the current entry
-            itemOptionIndex[i][cursor[i]]--;
+            itemOptionIndex[slot][cursor[slot]]--;
             // Going back from the first option wraps to the last.
-            if(itemOptionIndex[i][cursor[i]] < 0)
-                itemOptionIndex[i][cursor[i]] = (short)(itemOptionCount[i][cursor[i]] - 1);
-            short word0 = itemOptionIndex[i][cursor[i]];
-            pushEvent(itemOptionEvents[i][cursor[i]][word0]);
+            if(itemOptionIndex[slot][cursor[slot]] < 0)
+                itemOptionIndex[slot][cursor[slot]] = (short)(itemOptionCount[slot][cursor[slot]] - 1);
+            short option = itemOptionIndex[slot][cursor[slot]];
+            pushEvent(itemOptionEvents[slot][cursor[slot]][option]);
             pushEvent(13);
-            itemDirty[i][cursor[i]] = true;
+            itemDirty[slot][cursor[slot]] = true;
         }
     }
 
     /**
-     * When flag is true, the header is drawn (unless headerId is 1560) and every visible row is
+     * When full is true, the header is drawn (unless headerId is 1560) and every visible row is
      * repainted.
      */
-    public static final void drawSlot(int i, boolean flag)
+    public static final void drawSlot(int slot, boolean full)
     {
-        if(flag)
+        if(full)
         {
-            if (headerId[i] != 1560)
-                drawHeader(graphics, headerId[i]);
-            slotDirty[i] = true;
+            if (headerId[slot] != 1560)
+                drawHeader(graphics, headerId[slot]);
+            slotDirty[slot] = true;
         }
         setClipFullScreen();
-        boolean flag1 = slotDirty[i];
+        boolean allDirty = slotDirty[slot];
         // Visible rows past the last entry are skipped and not cleared.
-        for(int j = 0; j < visibleRows[i]; j++)
+        for(int j = 0; j < visibleRows[slot]; j++)
         {
-            int k = scrollTop[i] + j;
-            if(k >= rowCounts[i])
+            int entry = scrollTop[slot] + j;
+            if(entry >= rowCounts[slot])
                 continue;
-            if(!itemDirty[i][k] && !flag1)
+            if(!itemDirty[slot][entry] && !allDirty)
                 continue;
-            // l is the top of the row's band and i1 its text position; with menuTop 60, rowHeight
-            // 20 and row 1, i1 is 80 and the band spans 70 to 90.
-            int l = menuTop[i] + (j * rowHeight[i]) - (rowHeight[i] >> 1);
-            int i1 = menuTop[i] + (j * rowHeight[i]);
-            boolean flag2 = k == cursor[i];
+            // bandTop is the top of the row's band and textY its text position; with menuTop 60, rowHeight
+            // 20 and row 1, textY is 80 and the band spans 70 to 90.
+            int bandTop = menuTop[slot] + (j * rowHeight[slot]) - (rowHeight[slot] >> 1);
+            int textY = menuTop[slot] + (j * rowHeight[slot]);
+            boolean selected = entry == cursor[slot];
             // Enabled entries use the normal or selected palette, and disabled ones use the
             // disabled variants.
-            boolean flag3 = byteArrayTable[i][k] != 0 || itemCodes[i][k] != -1;
-            if(menuBackground[i] != null)
+            boolean enabled = byteArrayTable[slot][entry] != 0 || itemCodes[slot][entry] != -1;
+            if(menuBackground[slot] != null)
             {
-                graphics.setClip(0, l, 176, rowHeight[i]);
-                graphics.drawImage(menuBackground[i], 0, 0, 0);
+                graphics.setClip(0, bandTop, 176, rowHeight[slot]);
+                graphics.drawImage(menuBackground[slot], 0, 0, 0);
                 setClipFullScreen();
             } else
-            if(menuBackgroundColor[i] != 0)
+            if(menuBackgroundColor[slot] != 0)
             {
-                graphics.setColor(menuBackgroundColor[i]);
-                graphics.fillRect(0, l - 1, 176, rowHeight[i] + 1);
+                graphics.setColor(menuBackgroundColor[slot]);
+                graphics.fillRect(0, bandTop - 1, 176, rowHeight[slot] + 1);
             }
-            byte byte0;
-            byte byte1;
-            if(flag2 && !hideSelection)
+            byte palette;
+            byte frame;
+            if(selected && !hideSelection)
             {
-                byte0 = flag3 ? selectedPalette[i] : selectedDisabledPalette[i];
-                byte1 = selectedRowFrame[i];
+                palette = enabled ? selectedPalette[slot] : selectedDisabledPalette[slot];
+                frame = selectedRowFrame[slot];
             } else
             {
-                byte0 = flag3 ? normalPalette[i] : disabledPalette[i];
-                byte1 = rowFrame[i];
+                palette = enabled ? normalPalette[slot] : disabledPalette[slot];
+                frame = rowFrame[slot];
             }
-            if(rowSprite[i] != null)
-                rowSprite[i].drawFrame(graphics, byte1, slotX[i], i1);
+            if(rowSprite[slot] != null)
+                rowSprite[slot].drawFrame(graphics, frame, slotX[slot], textY);
             // The entry text comes from getSpriteData by text id and is drawn with the slot's font
             // sprite, recoloured by the chosen palette.
-            byte abyte0[] = getSpriteData(itemTextIds[i][k]);
-            sprites[fontIndex[i]].setPalette(byte0);
-            sprites[fontIndex[i]].drawText(graphics, abyte0, slotX[i], i1, slotAlpha[i]);
-            if(itemOptionCount[i][k] > 0)
+            byte text[] = getSpriteData(itemTextIds[slot][entry]);
+            sprites[fontIndex[slot]].setPalette(palette);
+            sprites[fontIndex[slot]].drawText(graphics, text, slotX[slot], textY, slotAlpha[slot]);
+            if(itemOptionCount[slot][entry] > 0)
             {
-                sprites[fontIndex[i]].measureText(abyte0, 0, abyte0.length - 1);
-                drawNumber(i, k, slotWidths[i], i1, optionAnchor[i], k == cursor[i]);
+                sprites[fontIndex[slot]].measureText(text, 0, text.length - 1);
+                drawNumber(slot, entry, slotWidths[slot], textY, optionAnchor[slot], entry == cursor[slot]);
                 // Set whenever a row with options is drawn; it is not cleared here.
                 inSlider = true;
             }
-            itemDirty[i][k] = false;
+            itemDirty[slot][entry] = false;
         }
 
         // Cleared only after the loop, so every dirty row is repainted in this call.
-        slotDirty[i] = false;
+        slotDirty[slot] = false;
         setClipFullScreen();
     }
 
-    public static final void drawNumber(int i, int j, int k, int l, int anchor, boolean flag1)
+    public static final void drawNumber(int slot, int entry, int x, int y, int anchor, boolean selected)
     {
         byte[] np;
         // Type 1 looks up the current option's label as text, and type 2 prints the option's
         // number as decimal digits.
-        if(itemTypes[i][j] == 1)
+        if(itemTypes[slot][entry] == 1)
         {
-            np = getSpriteData(itemOptionLabels[i][j][itemOptionIndex[i][j]]);
+            np = getSpriteData(itemOptionLabels[slot][entry][itemOptionIndex[slot][entry]]);
         }
-        else if(itemTypes[i][j] == 2)
+        else if(itemTypes[slot][entry] == 2)
         {
             // Counts digits by repeated division: 125 gives 12, then 1, so three bytes are
             // allocated for writeDecimal.
-            int i1 = 1;
-            int j1 = itemOptionLabels[i][j][itemOptionIndex[i][j]];
-            for(; j1 >= 10; i1++)
-                j1 /= 10;
+            int digits = 1;
+            int rest = itemOptionLabels[slot][entry][itemOptionIndex[slot][entry]];
+            for(; rest >= 10; digits++)
+                rest /= 10;
 
-            np = new byte[i1];
-            writeDecimal(itemOptionLabels[i][j][itemOptionIndex[i][j]], np, 0);
+            np = new byte[digits];
+            writeDecimal(itemOptionLabels[slot][entry][itemOptionIndex[slot][entry]], np, 0);
         } else
         {
             return;
         }
-        sprites[fontIndex[i]].drawText(graphics, np, k, l, anchor);
-        if(flag1)
+        sprites[fontIndex[slot]].drawText(graphics, np, x, y, anchor);
+        if(selected)
         {
             // arrows on both sides of the selected option
-            int k1 = sprites[fontIndex[i]].measureText(np, 0, np.length - 1);
+            int width = sprites[fontIndex[slot]].measureText(np, 0, np.length - 1);
             // The anchor bits are the MIDP Graphics constants: with HCENTER (1) the text width is
-            // split and rounded up, and with RIGHT (8) the whole width is subtracted, so that l1
+            // split and rounded up, and with RIGHT (8) the whole width is subtracted, so that leftX
             // is 9 pixels left of the text's left edge.
-            int l1 = k - 9;
+            int leftX = x - 9;
             if((anchor & 1) != 0)
-                l1 -= (k1 >> 1) + (((k1 & 1) == 0) ? 0 : 1);
+                leftX -= (width >> 1) + (((width & 1) == 0) ? 0 : 1);
             else
             if((anchor & 8) != 0)
-                l1 -= k1;
+                leftX -= width;
             // The right arrow starts 12 pixels past the left arrow plus the text width; for x=100,
             // a left anchor and width 20, the arrows go at 91 and 123.
-            int i2 = l1 + 7 + 4 + k1 + 1;
-            int j2 = l;
-            byte byte0 = rowHeight[i];
+            int rightX = leftX + 7 + 4 + width + 1;
+            int arrowY = y;
+            byte rowH = rowHeight[slot];
             // With VCENTER (2) the arrows move up 6 pixels, and with BOTTOM (32) they move up one
             // row height.
             if((anchor & 2) != 0)
-                j2 -= 6;
+                arrowY -= 6;
             else
             if((anchor & 32) != 0)
-                j2 -= byte0;
+                arrowY -= rowH;
             // Frames 6 and 7 of the slot's arrow sprite are the left and right markers;
             // arrowSprite must be loaded for any menu whose selected entry has options.
-            arrowSprite[i].drawFrame(graphics, 6, 0, l1, j2, 0, 0, 0);
-            arrowSprite[i].drawFrame(graphics, 7, 0, i2, j2, 0, 0, 0);
+            arrowSprite[slot].drawFrame(graphics, 6, 0, leftX, arrowY, 0, 0, 0);
+            arrowSprite[slot].drawFrame(graphics, 7, 0, rightX, arrowY, 0, 0, 0);
         }
     }
 
