@@ -5400,89 +5400,89 @@ public final class GameThread extends Canvas implements Runnable {
      * the sprite starts in phase 0 with a zero timer, so the first updateSprites switches it
      * straight to the hold phase.
      */
-    public static final short addSprite(Image image, int i, int j, int k, int l, int i1)
+    public static final short addSprite(Image image, int layer, int x, int y, int holdTime, int holdBlink)
     {
         if(fadeAlpha >= 9)
             return -1;
-        short word0 = spriteOrder[fadeAlpha];
+        short slot = spriteOrder[fadeAlpha];
         fadeAlpha++;
-        spriteImages[word0] = image;
-        spriteLayer[word0] = (byte)i;
-        spriteMoveX[word0] = 0;
-        spriteMoveY[word0] = 0;
-        spriteInTime[word0] = 0;
-        spriteInBlink[word0] = 0;
-        spriteX[word0] = (short)j;
-        spriteY[word0] = (short)k;
+        spriteImages[slot] = image;
+        spriteLayer[slot] = (byte)layer;
+        spriteMoveX[slot] = 0;
+        spriteMoveY[slot] = 0;
+        spriteInTime[slot] = 0;
+        spriteInBlink[slot] = 0;
+        spriteX[slot] = (short)x;
+        spriteY[slot] = (short)y;
         // Times pass through scaleTo11 and are then counted down by one per updateSprites call.
-        spriteHoldTime[word0] = (short)scaleTo11(l);
-        spriteHoldBlink[word0] = (byte)i1;
-        spriteOutX[word0] = 0;
-        spriteOutY[word0] = 0;
-        spriteOutTime[word0] = 0;
-        spriteOutBlink[word0] = 0;
-        drawnLeft[word0] = 0;
-        drawnTop[word0] = 0;
-        drawnWidth[word0] = 0;
-        drawnHeight[word0] = 0;
-        spritePhase[word0] = 0;
-        spriteBlink[word0] = 0;
-        spriteTimer[word0] = 0;
+        spriteHoldTime[slot] = (short)scaleTo11(holdTime);
+        spriteHoldBlink[slot] = (byte)holdBlink;
+        spriteOutX[slot] = 0;
+        spriteOutY[slot] = 0;
+        spriteOutTime[slot] = 0;
+        spriteOutBlink[slot] = 0;
+        drawnLeft[slot] = 0;
+        drawnTop[slot] = 0;
+        drawnWidth[slot] = 0;
+        drawnHeight[slot] = 0;
+        spritePhase[slot] = 0;
+        spriteBlink[slot] = 0;
+        spriteTimer[slot] = 0;
         // Kept off screen until updateSprites computes the real position.
-        spriteCenterX[word0] = -1000;
-        spriteCenterY[word0] = -1000;
-        spriteLeft[word0] = -1000;
-        spriteTop[word0] = -1000;
-        spriteFresh[word0] = true;
-        spriteDirty[word0] = false;
-        spriteRemove[word0] = false;
-        spriteFinished[word0] = false;
-        spriteEvent[word0] = 0;
-        return word0;
+        spriteCenterX[slot] = -1000;
+        spriteCenterY[slot] = -1000;
+        spriteLeft[slot] = -1000;
+        spriteTop[slot] = -1000;
+        spriteFresh[slot] = true;
+        spriteDirty[slot] = false;
+        spriteRemove[slot] = false;
+        spriteFinished[slot] = false;
+        spriteEvent[slot] = 0;
+        return slot;
     }
 
-    public static final void setSpriteParams(short word0, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public static final void setSpriteParams(short slot, int inBlink, int moveX, int moveY, int inTime, int outBlink, int outX, int outY, int outTime)
     {
         // An index of -1 from a full addSprite is ignored, so its result can be passed in
         // directly.
-        if(word0 < 0)
+        if(slot < 0)
             return;
-        spriteInBlink[word0] = (byte)i;
-        spriteMoveX[word0] = (short)j;
-        spriteMoveY[word0] = (short)k;
-        spriteInTime[word0] = (short)scaleTo11(l);
-        spriteOutBlink[word0] = (byte)i1;
-        spriteOutX[word0] = (short)j1;
-        spriteOutY[word0] = (short)k1;
-        spriteOutTime[word0] = (short)scaleTo11(l1);
-        spritePhase[word0] = 0;
-        spriteBlink[word0] = (byte)i;
+        spriteInBlink[slot] = (byte)inBlink;
+        spriteMoveX[slot] = (short)moveX;
+        spriteMoveY[slot] = (short)moveY;
+        spriteInTime[slot] = (short)scaleTo11(inTime);
+        spriteOutBlink[slot] = (byte)outBlink;
+        spriteOutX[slot] = (short)outX;
+        spriteOutY[slot] = (short)outY;
+        spriteOutTime[slot] = (short)scaleTo11(outTime);
+        spritePhase[slot] = 0;
+        spriteBlink[slot] = (byte)inBlink;
         // Starts the in phase: the timer counts down from the in time and the blink mode comes
         // from the in settings.
-        spriteTimer[word0] = spriteInTime[word0];
+        spriteTimer[slot] = spriteInTime[slot];
     }
 
     /**
-     * i is a position in spriteOrder, not a slot index; the last live entry is swapped into
-     * position i, so a caller looping over positions must recheck i instead of advancing.
+     * pos is a position in spriteOrder, not a slot index; the last live entry is swapped into
+     * position pos, so a caller looping over positions must recheck pos instead of advancing.
      */
-    public static final void removeSprite2(int i)
+    public static final void removeSprite2(int pos)
     {
         fadeAlpha--;
-        short word0 = spriteOrder[i];
-        spriteOrder[i] = spriteOrder[fadeAlpha];
-        spriteOrder[fadeAlpha] = word0;
-        spriteImages[word0] = null;
+        short slot = spriteOrder[pos];
+        spriteOrder[pos] = spriteOrder[fadeAlpha];
+        spriteOrder[fadeAlpha] = slot;
+        spriteImages[slot] = null;
     }
 
-    public static final void addIndicator(int i)
+    public static final void addIndicator(int icon)
     {
         resetSprites();
-        // Clears all other sprites and shows icons[i] centred at 88,110, holding with blink mode
+        // Clears all other sprites and shows icons[icon] centred at 88,110, holding with blink mode
         // 2, then leaving with blink mode 1; event 52 is pushed when it is removed.
-        short word0 = addSprite(icons[i], 0, 88, 110, 2000, 2);
-        setSpriteParams(word0, 0, 0, 0, 0, 1, 0, 0, 500);
-        spriteEvent[word0] = 52;
+        short slot = addSprite(icons[icon], 0, 88, 110, 2000, 2);
+        setSpriteParams(slot, 0, 0, 0, 0, 1, 0, 0, 500);
+        spriteEvent[slot] = 52;
     }
 
     public static final void updateSprites()
@@ -5491,11 +5491,11 @@ public final class GameThread extends Canvas implements Runnable {
         // of 240 gives 180.
         if(consumeEvent(30))
         {
-            int i = 160;
+            int y = 160;
             if(phase == 3)
-                i = screenWidth - 220 + 160;
-            short word0 = addSprite(icons[2], 0, 126, i, 2000, 2);
-            setSpriteParams(word0, 0, 0, 0, 0, 1, 0, 0, 500);
+                y = screenWidth - 220 + 160;
+            short slot = addSprite(icons[2], 0, 126, y, 2000, 2);
+            setSpriteParams(slot, 0, 0, 0, 0, 1, 0, 0, 500);
         }
         int j;
         // The removal pass comes before the motion pass and does not advance j after a removal,
@@ -5514,101 +5514,101 @@ public final class GameThread extends Canvas implements Runnable {
 
         for(j = 0; j < fadeAlpha; j++)
         {
-            short word1 = spriteOrder[j];
-            byte byte2 = spritePhase[word1];
-            short word2 = spriteX[word1];
-            short word4 = spriteY[word1];
-            short word6 = spriteTimer[word1];
+            short slot = spriteOrder[j];
+            byte curPhase = spritePhase[slot];
+            short centerX = spriteX[slot];
+            short centerY = spriteY[slot];
+            short timer = spriteTimer[slot];
             // In phase 0 the offset is move * timer / inTime, so with move 40, inTime 10 and timer
             // 5 the sprite is 20 pixels out, and it reaches (spriteX, spriteY) when the timer hits
             // 0.
-            if(byte2 == 0)
+            if(curPhase == 0)
             {
-                short word10 = spriteInTime[word1];
-                short word17 = spriteMoveX[word1];
-                if(word17 != 0)
-                    word2 += (word17 * word6) / word10;
-                word17 = spriteMoveY[word1];
-                if(word17 != 0)
-                    word4 += (word17 * word6) / word10;
+                short inTime = spriteInTime[slot];
+                short move = spriteMoveX[slot];
+                if(move != 0)
+                    centerX += (move * timer) / inTime;
+                move = spriteMoveY[slot];
+                if(move != 0)
+                    centerY += (move * timer) / inTime;
             } else
-            if(byte2 == 2)
+            if(curPhase == 2)
             {
                 // In phase 2 the offset grows from 0 to the full move as the timer falls from
                 // outTime to 0; phase 1 adds no offset.
-                short word11 = spriteOutTime[word1];
-                short word18 = spriteOutX[word1];
-                if(word18 != 0)
-                    word2 += (word18 * (spriteOutTime[word1] - word6)) / word11;
-                word18 = spriteOutY[word1];
-                if(word18 != 0)
-                    word4 += (word18 * (spriteOutTime[word1] - word6)) / word11;
+                short outTime = spriteOutTime[slot];
+                short move = spriteOutX[slot];
+                if(move != 0)
+                    centerX += (move * (spriteOutTime[slot] - timer)) / outTime;
+                move = spriteOutY[slot];
+                if(move != 0)
+                    centerY += (move * (spriteOutTime[slot] - timer)) / outTime;
             }
-            spriteCenterX[word1] = word2;
-            spriteCenterY[word1] = word4;
+            spriteCenterX[slot] = centerX;
+            spriteCenterY[slot] = centerY;
             // Checked before the timer step below, so removal is flagged one update after the
             // sprite finished.
-            if(spriteFinished[word1])
-                spriteRemove[word1] = true;
+            if(spriteFinished[slot])
+                spriteRemove[slot] = true;
             // When the timer reaches 0, the phase advances and loads the next phase's time and
             // blink mode; otherwise the timer counts down by one.
-            if(spriteTimer[word1] == 0)
+            if(spriteTimer[slot] == 0)
             {
-                switch(byte2)
+                switch(curPhase)
                 {
                 case 0:
-                    spritePhase[word1] = 1;
-                    spriteBlink[word1] = spriteHoldBlink[word1];
-                    spriteTimer[word1] = spriteHoldTime[word1];
+                    spritePhase[slot] = 1;
+                    spriteBlink[slot] = spriteHoldBlink[slot];
+                    spriteTimer[slot] = spriteHoldTime[slot];
                     break;
 
                 case 1:
-                    spritePhase[word1] = 2;
-                    spriteBlink[word1] = spriteOutBlink[word1];
-                    spriteTimer[word1] = spriteOutTime[word1];
+                    spritePhase[slot] = 2;
+                    spriteBlink[slot] = spriteOutBlink[slot];
+                    spriteTimer[slot] = spriteOutTime[slot];
                     break;
 
                 case 2:
-                    spriteFinished[word1] = true;
+                    spriteFinished[slot] = true;
                     break;
                 }
             } else
             {
-                spriteTimer[word1]--;
+                spriteTimer[slot]--;
             }
-            Image image = spriteImages[word1];
-            int j1 = image.getWidth();
-            int k1 = image.getHeight();
+            Image image = spriteImages[slot];
+            int width = image.getWidth();
+            int height = image.getHeight();
             // The stored position is the image centre, converted here to the top-left corner.
-            int l1 = spriteCenterX[word1] - (j1 >> 1);
-            int j3 = spriteCenterY[word1] - (k1 >> 1);
+            int left = spriteCenterX[slot] - (width >> 1);
+            int top = spriteCenterY[slot] - (height >> 1);
             // a zero width hides the sprite (blinking)
-            switch(spriteBlink[word1])
+            switch(spriteBlink[slot])
             {
                 default:
                     break;
 
                 case 0:
-                    j1 = 0;
+                    width = 0;
                     break;
 
                 case 2:
-                    if((spriteTimer[word1] & 4) != 0)
-                        j1 = 0;
+                    if((spriteTimer[slot] & 4) != 0)
+                        width = 0;
                     break;
 
                 case 3:
-                    if((spriteTimer[word1] & 2) != 0)
-                        j1 = 0;
+                    if((spriteTimer[slot] & 2) != 0)
+                        width = 0;
                     break;
             }
-            spriteLeft[word1] = (short)l1;
-            spriteTop[word1] = (short)j3;
-            spriteWidth[word1] = (short)j1;
-            spriteHeight[word1] = (short)k1;
+            spriteLeft[slot] = (short)left;
+            spriteTop[slot] = (short)top;
+            spriteWidth[slot] = (short)width;
+            spriteHeight[slot] = (short)height;
             // Ored in so that a change not yet flushed stays pending until flushSpriteDirty clears
             // it.
-            spriteDirty[word1] |= j1 != drawnWidth[word1] || k1 != drawnHeight[word1] || l1 != drawnLeft[word1] || j3 != drawnTop[word1];
+            spriteDirty[slot] |= width != drawnWidth[slot] || height != drawnHeight[slot] || left != drawnLeft[slot] || top != drawnTop[slot];
         }
 
     }
@@ -5623,56 +5623,56 @@ public final class GameThread extends Canvas implements Runnable {
             return;
         for(int i = 0; i < fadeAlpha; i++)
         {
-            short word0 = spriteOrder[i];
-            if(spriteDirty[word0])
+            short slot = spriteOrder[i];
+            if(spriteDirty[slot])
             {
-                short word1 = drawnWidth[word0];
-                short word2 = drawnHeight[word0];
-                if(word1 != 0 && word2 != 0)
-                    setClipRegion(drawnLeft[word0], drawnTop[word0], word1, word2);
-                spriteDirty[word0] = false;
+                short width = drawnWidth[slot];
+                short height = drawnHeight[slot];
+                if(width != 0 && height != 0)
+                    setClipRegion(drawnLeft[slot], drawnTop[slot], width, height);
+                spriteDirty[slot] = false;
             }
         }
 
     }
 
     /**
-     * Draws only the live sprites whose layer equals byte0.
+     * Draws only the live sprites whose spriteLayer equals layer.
      */
-    public static final void paintSprites(byte byte0)
+    public static final void paintSprites(byte layer)
     {
         if(fadeAlpha == 0)
             return;
 
         // Drawing is clipped below the status area.
         setClipBelowStatus();
-        for(int obj_index = 0; obj_index < fadeAlpha; obj_index++)
+        for(int pos = 0; pos < fadeAlpha; pos++)
         {
-            short poses_order1 = spriteOrder[obj_index];
+            short slot = spriteOrder[pos];
             // A fresh sprite is skipped on the first call of any layer, even when it belongs to a
             // different layer.
-            if(spriteFresh[poses_order1])
+            if(spriteFresh[slot])
             {
-                spriteFresh[poses_order1] = false;
+                spriteFresh[slot] = false;
                 continue;
             }
             // Finished sprites keep their old drawn rectangle and are not drawn again.
-            if(spriteFinished[poses_order1] || spriteLayer[poses_order1] != byte0)
+            if(spriteFinished[slot] || spriteLayer[slot] != layer)
             {
                 continue;
             }
-            short x1 = spriteLeft[poses_order1];
-            short y1 = spriteTop[poses_order1];
-            short width = spriteWidth[poses_order1];
-            short height = spriteHeight[poses_order1];
+            short left = spriteLeft[slot];
+            short top = spriteTop[slot];
+            short width = spriteWidth[slot];
+            short height = spriteHeight[slot];
             // A hidden or blinked-off sprite still records its zero-width rectangle, so the next
             // flushSpriteDirty adds no clip for it.
             if(width != 0 && height != 0)
-                graphics.drawImage(spriteImages[poses_order1], x1, y1, 0);
-            drawnLeft[poses_order1] = x1;
-            drawnTop[poses_order1] = y1;
-            drawnWidth[poses_order1] = width;
-            drawnHeight[poses_order1] = height;
+                graphics.drawImage(spriteImages[slot], left, top, 0);
+            drawnLeft[slot] = left;
+            drawnTop[slot] = top;
+            drawnWidth[slot] = width;
+            drawnHeight[slot] = height;
         }
     }
 
