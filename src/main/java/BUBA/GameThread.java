@@ -3910,9 +3910,9 @@ public final class GameThread extends Canvas implements Runnable {
      * starts at a different animation phase.
      */
     public static final void initButtons() {
-        boolean flag = false;
+        boolean markCells = false;
         for (int i = 0; i < 10; i++) {
-            bubbles[i] = allocSprite(spriteSheet, 0, 0, 0, 1, 1, 2, true, flag, -1, -1, 0);
+            bubbles[i] = allocSprite(spriteSheet, 0, 0, 0, 1, 1, 2, true, markCells, -1, -1, 0);
             setSpriteVisible(bubbles[i], false);
             int count = 10 - i;
             while (true) {
@@ -4632,10 +4632,10 @@ public final class GameThread extends Canvas implements Runnable {
 
     // Redraws the background inside the given rect below the status row;
     // the clip stays on that rect.
-    public static final void setClipRegion(int x1, int y1, int w2, int h) {
+    public static final void setClipRegion(int x, int y, int w, int h) {
         graphics.setClip(0, 17, 176, 220);
         // The clip becomes the intersection of the given rect with the area below the status row.
-        graphics.clipRect(x1, y1, w2, h);
+        graphics.clipRect(x, y, w, h);
         drawBackBuffer();
     }
 
@@ -5065,7 +5065,7 @@ public final class GameThread extends Canvas implements Runnable {
             drainEvent(12);
             hideSelection = false;
         }
-        catch(Exception e1)
+        catch(Exception e)
         {
             // The slot is left empty so that drawSlot and handleInput find no entries.
             rowCounts[menu] = 0;
@@ -5388,10 +5388,10 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void resetSprites()
     {
         fadeAlpha = 0;
-        for(short word0 = 0; word0 < 9; word0++)
+        for(short slot = 0; slot < 9; slot++)
         {
-            spriteOrder[word0] = word0;
-            spriteImages[word0] = null;
+            spriteOrder[slot] = slot;
+            spriteImages[slot] = null;
         }
     }
 
@@ -5876,21 +5876,21 @@ public final class GameThread extends Canvas implements Runnable {
             hudText[7] = 0;
         } else {
             int i = messageBuffer.length;
-            int i1 = combo + 1;
-            int j1 = col + 1;
+            int comboNo = combo + 1;
+            int colNo = col + 1;
             // combo+1 is right-aligned in two places: combo 0 gives a space and '1', and combo 10
             // gives '1','1'.
-            hudText[3] = i1 < 10 ? (byte) ' ' : (byte) (48 + i1 / 10);
-            hudText[4] = (byte) (48 + i1 % 10);
+            hudText[3] = comboNo < 10 ? (byte) ' ' : (byte) (48 + comboNo / 10);
+            hudText[4] = (byte) (48 + comboNo % 10);
             hudText[5] = '-';
             // A one-digit col+1 takes one byte with a zero byte after it. For example, col 11
             // gives "12", so the whole field reads " 1-12" when combo is 0.
-            if (j1 < 10) {
-                hudText[6] = (byte) (48 + j1 % 10);
+            if (colNo < 10) {
+                hudText[6] = (byte) (48 + colNo % 10);
                 hudText[7] = 0;
             } else {
-                hudText[6] = (byte) (48 + j1 / 10);
-                hudText[7] = (byte) (48 + j1 % 10);
+                hudText[6] = (byte) (48 + colNo / 10);
+                hudText[7] = (byte) (48 + colNo % 10);
             }
         }
         Object obj = null;
@@ -6182,8 +6182,8 @@ public final class GameThread extends Canvas implements Runnable {
         achievementMask = 0L;
         optionFlags2 = 0;
         cursorFlags = 0;
-        for (int i2 = 0; i2 < 11; i2++)
-            bitfieldLongs[i2] = 0;
+        for (int i = 0; i < 11; i++)
+            bitfieldLongs[i] = 0;
         achievementFlags = 0;
     }
 
