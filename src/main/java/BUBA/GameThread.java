@@ -6397,16 +6397,16 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     // expands %i and %j into the two numbers and %% into a percent sign
-    public static final byte[] formatTemplate(byte b[], int p1, int p2) {
+    public static final byte[] formatTemplate(byte template[], int p1, int p2) {
         // Any other byte after '%' drops both bytes. For example, "L%i" with p1 12 gives "L12". A
         // '%' as the last byte reads past the end and throws.
         int length = 0;
-        for (int i1 = 0; i1 < b.length; i1++) {
-            byte b1 = b[i1];
-            if (b1 == '%') {
-                byte b2 = b[++i1];
-                if (b2 == 37) textOut[length++] = b2;
-                else switch (b2) {
+        for (int i = 0; i < template.length; i++) {
+            byte ch = template[i];
+            if (ch == '%') {
+                byte next = template[++i];
+                if (next == 37) textOut[length++] = next;
+                else switch (next) {
                     case 105: // 'i'
                         length += writeIntAt(p1, textOut, length);
                         break;
@@ -6416,7 +6416,7 @@ public final class GameThread extends Canvas implements Runnable {
                         break;
                 }
             } else {
-                textOut[length++] = b1;
+                textOut[length++] = ch;
             }
         }
         // The result is copied out of the shared buffer, so a later call does not change it.
@@ -6452,17 +6452,17 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void loadStages() {
         try {
             DataInputStream istream = openResource(92);
-            int i1 = istream.readInt();
-            int j1 = 11;
-            for (int k1 = 0; k1 < i1; k1++) {
+            int stageCount = istream.readInt();
+            int tripleCount = 11;
+            for (int stage = 0; stage < stageCount; stage++) {
                 istream.readInt();
-                levelTimes[k1] = istream.readShort();
-                levelBackgrounds[k1] = istream.readShort();
-                if (k1 == i1 - 1) j1 = 15;
-                for (int i2 = 0; i2 < j1; i2++) {
-                    mapTiles[k1][i2] = istream.readShort();
-                    fontMap[k1][i2] = istream.readShort();
-                    cellTypes[k1][i2] = istream.readShort();
+                levelTimes[stage] = istream.readShort();
+                levelBackgrounds[stage] = istream.readShort();
+                if (stage == stageCount - 1) tripleCount = 15;
+                for (int j = 0; j < tripleCount; j++) {
+                    mapTiles[stage][j] = istream.readShort();
+                    fontMap[stage][j] = istream.readShort();
+                    cellTypes[stage][j] = istream.readShort();
                 }
 
             }
@@ -6481,10 +6481,10 @@ public final class GameThread extends Canvas implements Runnable {
         // Mode 4 takes its resource id from tileIndexTable[conditionType] and also loads its
         // routes, mode 3 always uses 107, and other modes use the stage table. The id is kept in
         // handleResults so that reloadLevel can reopen it.
-        short s1 = gameMode != 4 ? (short) (gameMode != 3 ? mapTiles[combo][col] : 107) : tileIndexTable[conditionType];
+        short levelId = gameMode != 4 ? (short) (gameMode != 3 ? mapTiles[combo][col] : 107) : tileIndexTable[conditionType];
         if (gameMode == 4) loadRoutes(conditionType);
-        handleResults = s1;
-        loadLevelFile(s1);
+        handleResults = levelId;
+        loadLevelFile(levelId);
     }
 
     /**
@@ -6534,12 +6534,12 @@ public final class GameThread extends Canvas implements Runnable {
     public final static void loadLevelFile(int levelId) {
         try {
             DataInputStream istream = openResource(levelId);
-            byte i1 = 0;
-            hitCount3 = i1;
+            byte zero = 0;
+            hitCount3 = zero;
             hitLimit = 1;
             readLevelData(istream);
             BattleUnit.initLevel();
-            handleStageClear = i1;
+            handleStageClear = zero;
             switch (phase) {
                 case 0:
                     BattleUnit.loadUnits(istream);
