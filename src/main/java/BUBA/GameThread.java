@@ -7529,13 +7529,13 @@ public final class GameThread extends Canvas implements Runnable {
                     int laneIdx = laneIndex;
                     Lane lane = slots[laneIdx];
                     int count = randomRange(2, lane.unitCount);
-                    for (int i2 = 0; i2 < count; i2++) {
-                        BattleUnit unit = lane.units[i2];
+                    for (int i = 0; i < count; i++) {
+                        BattleUnit unit = lane.units[i];
                         if (unit != null) {
                             unit.drawState = unit.kind;
                             int rnd = nextRandom(flagBits);
                             unit.kind = nthBitIndex(flagMask, rnd + 1);
-                            unit.startAnim(i2 << 2);
+                            unit.startAnim(i << 2);
                         }
                     }
                 }
@@ -7589,24 +7589,24 @@ public final class GameThread extends Canvas implements Runnable {
             return;
         }
 
-        for (int i2 = 0; i2 < pathCount; i2++) {
+        for (int laneNo = 0; laneNo < pathCount; laneNo++) {
             // An idle lane arms its cooldown with lineTotal only while it is not empty; a counting
             // lane spawns exactly when the count reaches zero.
-            if (laneCooldowns[i2] == 0) {
-                if (slots[i2].engaged) {
-                    laneCooldowns[i2] = lineTotal;
+            if (laneCooldowns[laneNo] == 0) {
+                if (slots[laneNo].engaged) {
+                    laneCooldowns[laneNo] = lineTotal;
                 }
-            } else if (laneCooldowns[i2] > 0 && --laneCooldowns[i2] == 0) {
-                spawnLaneUnit(i2);
+            } else if (laneCooldowns[laneNo] > 0 && --laneCooldowns[laneNo] == 0) {
+                spawnLaneUnit(laneNo);
             }
 
             // Only enemies of kind 5 without cell flag 8 collide, and not during state 8, so one
             // contact cannot retrigger while the cursor is stunned.
-            if (enemyUnits[i2] != null
-                    && enemyUnits[i2].anim == 5
-                    && (enemyUnits[i2].status & 8) == 0
+            if (enemyUnits[laneNo] != null
+                    && enemyUnits[laneNo].anim == 5
+                    && (enemyUnits[laneNo].status & 8) == 0
                     && stepState != 8) {
-                Cell enemy = enemyUnits[i2];
+                Cell enemy = enemyUnits[laneNo];
                 short enemyY = enemy.y;
                 int bottom = enemyY + enemy.rectH;
                 int top = camTargetY - hitRangeY;
@@ -7624,7 +7624,7 @@ public final class GameThread extends Canvas implements Runnable {
                     if (horizontalHit) {
                         // The enemy slot is cleared so the contact counts once, and the stun
                         // length depends on the current bar colour.
-                        enemyUnits[i2] = null;
+                        enemyUnits[laneNo] = null;
                         pauseTimer = groupCounts[barColorIndex];
                         deathReturnState = stepState;
                         stepState = 8;
@@ -7640,9 +7640,9 @@ public final class GameThread extends Canvas implements Runnable {
         // The loop never resets barColorIndex, so it ends on the highest index whose threshold is
         // at least barValueA, and it keeps its old value when none match; with thresholds
         // {60,30,10} and barValueA 25 it becomes 1.
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (barValueA <= difficultyThresholds[i2]) {
-                barColorIndex = i2;
+        for (int i = 0; i < 3; i++) {
+            if (barValueA <= difficultyThresholds[i]) {
+                barColorIndex = i;
             }
         }
 
@@ -8116,8 +8116,8 @@ public final class GameThread extends Canvas implements Runnable {
                 // or the waveLayout value during a bonus wave.
                 if ((blockMask & (1 << other.formation + 5)) != 0) {
                     int typeValue = unitTypes[levelIndex];
-                    int c1 = nthBitIndex(typeValue, nextRandom(bitCount(typeValue)) + 1);
-                    other.kind = levelTiles[c1];
+                    int tile = nthBitIndex(typeValue, nextRandom(bitCount(typeValue)) + 1);
+                    other.kind = levelTiles[tile];
                 } else if (bonusWaveFlag == 0) {
                     other.kind = nextRandom(levelTable[levelIndex]);
                 } else {
@@ -10808,16 +10808,16 @@ public final class GameThread extends Canvas implements Runnable {
             // Fill in the "%w" and "%l" placeholders with the two-digit numbers.
             for (int i = 0; i < messageBuffer.length - 1; i++) {
                 // The loop stops one byte short of the end, so i + 1 is always inside the buffer.
-                byte b1 = messageBuffer[i];
-                byte b2 = messageBuffer[i + 1];
-                if (b1 == 37 && b2 == 119) {
+                byte ch = messageBuffer[i];
+                byte next = messageBuffer[i + 1];
+                if (ch == 37 && next == 119) {
                     // "%w" becomes combo+1, right-aligned in two characters. For example, combo 4
                     // gives " 5" and combo 11 gives "12".
                     int value = combo + 1;
                     messageBuffer[i] = value < 10 ? (byte) 32 : (byte) (value / 10 + 48);
                     messageBuffer[i + 1] = (byte) (value % 10 + 48);
                 }
-                if (b1 == 37 && b2 == 108) {
+                if (ch == 37 && next == 108) {
                     // "%l" becomes col+1, left-aligned in two characters. For example, col 3 gives
                     // "4 " and col 9 gives "10".
                     if (col < 9) {
