@@ -1219,37 +1219,37 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * Sine lookup over a quarter-wave table; 1024 units make a full turn.
      */
-    public static final int sinLookup(int i)
+    public static final int sinLookup(int angle)
     {
         // Only the low 10 bits count, so negative and larger angles wrap; for example, -1 becomes
         // 1023.
-        int j = i & 0x3ff;
-        if (j < 256)
+        int wrapped = angle & 0x3ff;
+        if (wrapped < 256)
         {
-            return highScores[j];
+            return highScores[wrapped];
         }
         // The second quarter reads the table backwards; for example, 300 maps to entry 255 - 44 =
         // 211.
-        if (j < 512)
+        if (wrapped < 512)
         {
-            return highScores[255 - (j & 0xff)];
+            return highScores[255 - (wrapped & 0xff)];
         }
         // The third quarter repeats the first with the sign flipped; for example, 600 gives
         // -highScores[88].
-        if (j < 768)
+        if (wrapped < 768)
         {
-            return -highScores[j & 0xff];
+            return -highScores[wrapped & 0xff];
         }
         else
         {
-            return -highScores[255 - (j & 0xff)];
+            return -highScores[255 - (wrapped & 0xff)];
         }
     }
 
-    public static final int cosLookup(int i)
+    public static final int cosLookup(int angle)
     {
         // Reads the same table a quarter turn (256) ahead of sine.
-        return sinLookup(i + 256);
+        return sinLookup(angle + 256);
     }
 
     /**
@@ -1426,9 +1426,9 @@ public final class GameThread extends Canvas implements Runnable {
      * Codes whose low byte is 0, such as the endEvent of 0 set by allocSpriteSimple, are dropped
      * by pushEvent.
      */
-    public static final void queueKey(int i)
+    public static final void queueKey(int code)
     {
-        pushEvent(i);
+        pushEvent(code);
     }
 
     public static DataInputStream openResource(int id)
@@ -1497,7 +1497,7 @@ public final class GameThread extends Canvas implements Runnable {
         return nextRandom(max - min) + min;
     }
 
-    public static final void drawScreen(int i)
+    public static final void drawScreen(int screen)
     {
         // The back buffer is created once, on first use, at the fixed 176 by 220 size.
         if (backBuffer == null)
@@ -1508,10 +1508,10 @@ public final class GameThread extends Canvas implements Runnable {
         }
         // Redraws only when the requested backdrop differs from the last one, so calling this
         // every frame costs nothing.
-        if (currentScreen != i)
+        if (currentScreen != screen)
         {
             backBuffer3.setClip(0, 0, 176, 220);
-            switch (i)
+            switch (screen)
             {
                 case 3:
                     // Sprites 35 and 54 are drawn at 88, 110, the centre of the buffer.
@@ -1531,7 +1531,7 @@ public final class GameThread extends Canvas implements Runnable {
                     break;
             }
             // Ids without a case leave the buffer unchanged but are still recorded here.
-            currentScreen = i;
+            currentScreen = screen;
         }
     }
 
@@ -1544,32 +1544,32 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final int bitCount(int i)
+    public static final int bitCount(int value)
     {
-        int j = 0;
+        int count = 0;
         // k walks all 32 single-bit masks and stops when the shift pushes it out to 0; for
         // example, 0b1011 gives 3.
         for (int k = 1; k != 0; k <<= 1)
         {
-            if ((i & k) != 0)
+            if ((value & k) != 0)
             {
-                j++;
+                count++;
             }
         }
-        return j;
+        return count;
     }
 
-    public static final int nthBitIndex(int i, int turn)
+    public static final int nthBitIndex(int mask, int turn)
     {
-        // An i of 0 or a turn below 1 returns -1, which also keeps the loop below from running
+        // A mask of 0 or a turn below 1 returns -1, which also keeps the loop below from running
         // forever.
-        if (i != 0 && turn >= 1)
+        if (mask != 0 && turn >= 1)
         {
             int j;
             // Scans bits from 0 upward, counting turn down at each set bit and wrapping past bit
-            // 31. For example, i = 0b1010 gives 1 for turn 1, 3 for turn 2, and 1 again, after
+            // 31. For example, mask = 0b1010 gives 1 for turn 1, 3 for turn 2, and 1 again, after
             // wrapping, for turn 3.
-            for (j = 0; (i & 1 << j) == 0 || --turn != 0; j = (j + 1) % 32)
+            for (j = 0; (mask & 1 << j) == 0 || --turn != 0; j = (j + 1) % 32)
             {
                 ;
             }
@@ -1581,10 +1581,10 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final int scaleTo11(int i)
+    public static final int scaleTo11(int time)
     {
         // Multiplies before dividing: 6000 gives 66, and any input from 0 to 90 gives 0.
-        return i * 11 / 1000;
+        return time * 11 / 1000;
     }
 
     public static final void copyBytes(byte[] src, byte[] dst)
@@ -2240,9 +2240,9 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final void clearLayer(int i)
+    public static final void clearLayer(int layer)
     {
-        drawLayer(i, false);
+        drawLayer(layer, false);
     }
 
     /** Pooled animated sprite instance. */
