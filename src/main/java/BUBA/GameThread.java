@@ -5829,10 +5829,10 @@ public final class GameThread extends Canvas implements Runnable {
      * Rewrites scoreText only when the value differs from the cached one. writeDecimal zero-pads
      * to all eight bytes, so 1234 becomes 00001234.
      */
-    public static final void updateScoreText(int j) {
-        if (j != clearResources) {
-            writeDecimal(j, scoreText, 0);
-            clearResources = j;
+    public static final void updateScoreText(int score) {
+        if (score != clearResources) {
+            writeDecimal(score, scoreText, 0);
+            clearResources = score;
         }
     }
 
@@ -5840,17 +5840,17 @@ public final class GameThread extends Canvas implements Runnable {
      * Raising needRedraw lets the next repaintIfDirty paint the HUD, whereas updateScoreText only
      * changes the buffer.
      */
-    public static final void updateLevelText(int j) {
-        if (j != shownLevel) {
-            formatMinutes(j, levelText);
-            shownLevel = j;
+    public static final void updateLevelText(int value) {
+        if (value != shownLevel) {
+            formatMinutes(value, levelText);
+            shownLevel = value;
             needRedraw = true;
         }
     }
 
-    public static final void updateHiText(int j) {
+    public static final void updateHiText(int value) {
         // Writes the next number into the HUD text.
-        writeDecimal(j + 1, hiText, 0);
+        writeDecimal(value + 1, hiText, 0);
         // These are the same positions that updateHudText fills from hiText in mode 3.
         hudText[3] = hiText[0];
         hudText[4] = hiText[1];
@@ -5899,12 +5899,12 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * demoSlot is a percentage; paintHud draws the mode-3 bar as 33*demoSlot/100 pixels wide.
      */
-    public static final void setProgress(int j) {
-        demoSlot = j;
+    public static final void setProgress(int percent) {
+        demoSlot = percent;
     }
 
-    public static final void setIconText(int j) {
-        writeDecimal(j, iconText, 0);
+    public static final void setIconText(int value) {
+        writeDecimal(value, iconText, 0);
     }
 
     /**
@@ -6293,11 +6293,11 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     /**
-     * Java shifts a long by the low six bits of the count, so i must be 0 to 63; 64 would reach
+     * Java shifts a long by the low six bits of the count, so bit must be 0 to 63; 64 would reach
      * bit 0.
      */
-    public static final void setUnlocked(int i) {
-        achievementMask |= 1L << i;
+    public static final void setUnlocked(int bit) {
+        achievementMask |= 1L << bit;
     }
 
     public static final boolean isSlotWide(int slot) {
@@ -6352,12 +6352,12 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * Writes digits right to left from index length-1-ifront down to 0, zero-padding and dropping
      * extra high digits: 7 in two bytes gives "07", and 123 gives "23". Bytes after that index are
-     * untouched, and i is expected to be non-negative.
+     * untouched, and value is expected to be non-negative.
      */
-    public static final void writeDecimal(int i, byte daDigits[], int ifront) {
+    public static final void writeDecimal(int value, byte daDigits[], int ifront) {
         for (int offset = daDigits.length - 1 - ifront; offset >= 0; offset--) {
-            daDigits[offset] = (byte) ((char) (48 + i % 10));
-            i /= 10;
+            daDigits[offset] = (byte) ((char) (48 + value % 10));
+            value /= 10;
         }
     }
 
