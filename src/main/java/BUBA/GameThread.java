@@ -13329,18 +13329,18 @@ public final class GameThread extends Canvas implements Runnable {
 	}
 	
 	
-	public static DataInputStream openDataFile(int i)
+	public static DataInputStream openDataFile(int file)
 	{
 		// Pads to three digits by keeping the last three characters: 7 becomes "007" and 123 stays
 		// "123".
-		String s = "00" + i;
-		s = s.substring(s.length() - 3, s.length());
-		return openResource("data" + s + ".bar");
+		String digits = "00" + file;
+		digits = digits.substring(digits.length() - 3, digits.length());
+		return openResource("data" + digits + ".bar");
 	}
 	
-	public static DataInputStream openDataStream(int i)
+	public static DataInputStream openDataStream(int id)
 	{
-		return new DataInputStream(new ByteArrayInputStream(readResourceBytes(i)));
+		return new DataInputStream(new ByteArrayInputStream(readResourceBytes(id)));
 	}
 	
 	/**
@@ -13348,10 +13348,10 @@ public final class GameThread extends Canvas implements Runnable {
 	 * file, skipping the count and then resIndex length-prefixed entries, and reads the target.
 	 * After a read failure the result may be null or partly filled.
 	 */
-	public static byte[] readResourceBytes(int i)
+	public static byte[] readResourceBytes(int id)
 	{
-		int blockIndex = dataBuffer[i];
-		int resIndex = blockOffsets[i];
+		int blockIndex = dataBuffer[id];
+		int resIndex = blockOffsets[id];
 		byte data[] = null;
 		
 		if(dataBlocks[blockIndex] == null)
@@ -13384,18 +13384,18 @@ public final class GameThread extends Canvas implements Runnable {
 	 * byte and stores the entry length, read as a big-endian int built byte by byte, in
 	 * lastResourceSize.
 	 */
-	public static InputStream openResourceStream(int i)
+	public static InputStream openResourceStream(int id)
 	{
-		int blockIndex = dataBuffer[i];
-		int resIndex = blockOffsets[i];
+		int blockIndex = dataBuffer[id];
+		int resIndex = blockOffsets[id];
 		int offset = 0;
 		InputStream is;
 
 		if(dataBlocks[blockIndex] == null)
 		{
-			String s = "00" + blockIndex;
-			s = s.substring(s.length() - 3, s.length());
-			is = "".getClass().getResourceAsStream("/" + "data" + s + ".bar");
+			String digits = "00" + blockIndex;
+			digits = digits.substring(digits.length() - 3, digits.length());
+			is = "".getClass().getResourceAsStream("/" + "data" + digits + ".bar");
 			
 			try
 			{
