@@ -2455,9 +2455,9 @@ public final class GameThread extends Canvas implements Runnable {
         return -1;
     }
 
-    /** Remove all units from lane {@code s} and deactivate its head sprite. */
-    public static final void clearSlot(int s, boolean immediate) {
-        Lane lane = slots[s];
+    /** Remove all units from lane {@code laneNo} and deactivate its head sprite. */
+    public static final void clearSlot(int laneNo, boolean immediate) {
+        Lane lane = slots[laneNo];
         // targetX2 is the total unit count over all lanes: addUnit adds one, and removeUnit and
         // this line take units away.
         targetX2 -= lane.unitCount;
@@ -2469,7 +2469,7 @@ public final class GameThread extends Canvas implements Runnable {
                 hideSprite(lane.headCell);
             } else {
                 setSpriteFrame(lane.headCell, 5, 1);
-                if (phase == 1) enemyUnits[s] = lane.headCell;
+                if (phase == 1) enemyUnits[laneNo] = lane.headCell;
             }
         }
         lane.engaged = false;
@@ -2748,9 +2748,9 @@ public final class GameThread extends Canvas implements Runnable {
         battleUnit.followParent();
     }
 
-    /** Scatter all units in lane {@code s} away from its leader and schedule their removal. */
-    public static final void evacuateSlot(int s) {
-        Lane lane = slots[s];
+    /** Scatter all units in lane {@code laneNo} away from its leader and schedule their removal. */
+    public static final void evacuateSlot(int laneNo) {
+        Lane lane = slots[laneNo];
         BattleUnit seed = lane.leader;
         // A lane without a leader is left as it is, which also makes evacuateAll harmless on empty
         // lanes.
@@ -2777,8 +2777,8 @@ public final class GameThread extends Canvas implements Runnable {
         }
         // Cleared without the immediate flag, so the head cell plays its leaving animation after
         // the units are detached.
-        clearSlot(s, false);
-        decrementFrames(s);
+        clearSlot(laneNo, false);
+        decrementFrames(laneNo);
     }
 
     /** Evacuate every occupied slot. */
@@ -2882,13 +2882,13 @@ public final class GameThread extends Canvas implements Runnable {
         return cnt;
     }
 
-    public static final void moveSlot(int s, int dir, int dAnchorY, int dVelX, int dVelY) {
+    public static final void moveSlot(int laneNo, int dir, int dAnchorY, int dVelX, int dVelY) {
         // Ignored in phases 2 and 3. actionBlocked and actionHeld record the sign of dir for other
         // code to read.
         if (phase == 2 || phase == 3) return;
         actionBlocked = dir < 0;
         actionHeld = dir > 0;
-        Lane lane = slots[s];
+        Lane lane = slots[laneNo];
         lane.anchorY += dAnchorY;
         lane.velY += dVelY;
         // Phases 1 and 5 allow only vertical changes. Otherwise a non-zero dir shifts the anchor,
@@ -2906,9 +2906,9 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    /** Shift the anchor of slot {@code s} without changing its velocity. */
-    public static final void nudgeSlot(int s, int dir, int dAnchorY) {
-        moveSlot(s, dir, dAnchorY, 0, 0);
+    /** Shift the anchor of slot {@code laneNo} without changing its velocity. */
+    public static final void nudgeSlot(int laneNo, int dir, int dAnchorY) {
+        moveSlot(laneNo, dir, dAnchorY, 0, 0);
     }
 
     /** Recursive flood-fill counting the units connected to {@code unit}. */
