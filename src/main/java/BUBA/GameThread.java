@@ -12368,27 +12368,27 @@ public final class GameThread extends Canvas implements Runnable {
             }
         } else {
             // По 4 бита на ячейку этапа: ряд открывается, когда все ячейки предыдущего пройдены
-            long k = bitfieldLongs[combo];
+            long nibbles = bitfieldLongs[combo];
 
             // A mask of 0xe passes a cell whose nibble is 2 or more, and 0xf detects a nibble of
             // zero. Row 1 opens (5 to 10) only if row 0 is fully passed, row 1 is untouched and
             // its flag bit is clear. It then sets that bit so the opening plays once.
-            if (((k >> 0) & 0xe) != 0 && ((k >> 4) & 0xe) != 0
-                    && ((k >> 8) & 0xe) != 0 && ((k >> 12) & 0xe) != 0
-                    && ((k >> 16) & 0xe) != 0) {
-                if (((k >> 20) & 0xf) == 0 && ((k >> 24) & 0xf) == 0
-                        && ((k >> 28) & 0xf) == 0 && ((k >> 32) & 0xf) == 0
-                        && ((k >> 36) & 0xf) == 0
+            if (((nibbles >> 0) & 0xe) != 0 && ((nibbles >> 4) & 0xe) != 0
+                    && ((nibbles >> 8) & 0xe) != 0 && ((nibbles >> 12) & 0xe) != 0
+                    && ((nibbles >> 16) & 0xe) != 0) {
+                if (((nibbles >> 20) & 0xf) == 0 && ((nibbles >> 24) & 0xf) == 0
+                        && ((nibbles >> 28) & 0xf) == 0 && ((nibbles >> 32) & 0xf) == 0
+                        && ((nibbles >> 36) & 0xf) == 0
                         && (achievementFlags & (1 << id)) == 0) {
                     activeStart = 5;
                     activeCount = 10;
                     achievementFlags |= 1 << id;
-                } else if (((k >> 20) & 0xe) != 0 && ((k >> 24) & 0xe) != 0
-                        && ((k >> 28) & 0xe) != 0 && ((k >> 32) & 0xe) != 0
-                        && ((k >> 36) & 0xe) != 0) {
-                    if (((k >> 40) & 0xf) == 0 && ((k >> 44) & 0xf) == 0
-                            && ((k >> 48) & 0xf) == 0 && ((k >> 52) & 0xf) == 0
-                            && ((k >> 56) & 0xf) == 0
+                } else if (((nibbles >> 20) & 0xe) != 0 && ((nibbles >> 24) & 0xe) != 0
+                        && ((nibbles >> 28) & 0xe) != 0 && ((nibbles >> 32) & 0xe) != 0
+                        && ((nibbles >> 36) & 0xe) != 0) {
+                    if (((nibbles >> 40) & 0xf) == 0 && ((nibbles >> 44) & 0xf) == 0
+                            && ((nibbles >> 48) & 0xf) == 0 && ((nibbles >> 52) & 0xf) == 0
+                            && ((nibbles >> 56) & 0xf) == 0
                             && (achievementFlags & (1 << id + 1)) == 0) {
                         activeStart = 10;
                         activeCount = cellTotal2;
