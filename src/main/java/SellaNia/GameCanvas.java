@@ -74,17 +74,17 @@ class GameCanvas extends Canvas implements Runnable
 	int[] stripes2 = new int[320];
 	String fname;
 	int fileCount;
-	int fileCount2;
+	int nextStreamEntry;
 	int[] filex;
 	byte[][] files;
 	InputStream is;
 	private byte[] data;
 	private short[] stringIndex;
-	int keyState1;
-	int keyState2;
-	int keyState3;
-	int keyState4;
-	int keyState5 = 0;
+	int keysLastFrame;
+	int keysPressed;
+	int keysReleasedUnseen;
+	int keysReleased;
+	int keysHeld = 0;
 	int selMenuEntry = 0;
 	boolean bReset = true;
 	int elapsed;
@@ -263,10 +263,10 @@ class GameCanvas extends Canvas implements Runnable
 		if (quit) return;
 
 		// keys newly pressed and newly released since the last frame
-		keyState2 = ~keyState1 & keyState5;
-		keyState4 = keyState1 & ~keyState5;
+		keysPressed = ~keysLastFrame & keysHeld;
+		keysReleased = keysLastFrame & ~keysHeld;
 
-		keyState1 = keyState5;
+		keysLastFrame = keysHeld;
 
 		switch (state)
 		{
@@ -500,8 +500,8 @@ class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				// fileCount2 is the index of the next entry the open stream is positioned at.
-				fileCount2 = 0;
+				// nextStreamEntry is the index of the next entry the open stream is positioned at.
+				nextStreamEntry = 0;
 			}
 		}
 		catch (Exception ex)
@@ -560,10 +560,10 @@ class GameCanvas extends Canvas implements Runnable
 			{
 				// Streaming mode only moves forward. Asking for an entry already passed returns
 				// null.
-				if (fileNum < fileCount2) return null;
+				if (fileNum < nextStreamEntry) return null;
 				// Skips the gap between the current position and the wanted entry. For example, at
 				// entry 1 asking for entry 3 skips entries 1 and 2.
-				int skip = filex[fileNum] - filex[fileCount2];
+				int skip = filex[fileNum] - filex[nextStreamEntry];
 				if (skip > 0) is.skip(skip);
 				b = new byte[len];
 				int off = 0;
@@ -573,7 +573,7 @@ class GameCanvas extends Canvas implements Runnable
 					if (n < 0) break;
 					off += n;
 				}
-				fileCount2 = fileNum + 1;
+				nextStreamEntry = fileNum + 1;
 			}
 			catch (Exception ex) { }
 		}
@@ -630,20 +630,20 @@ class GameCanvas extends Canvas implements Runnable
 	void setInputLock(int num)
 	{
 		inputLock = num;
-		keyState1 = keyState2 = keyState5 = 0;
+		keysLastFrame = keysPressed = keysHeld = 0;
 	}
 	int inputLock;
 
 	protected void keyPressed(int keyCode)
 	{
 		if (inputLock > 0) return;
-		// Only the latest key is kept: a new press replaces keyState5 rather than adding to it.
-		keyState5 = mapKeyCode(keyCode);
+		// Only the latest key is kept: a new press replaces keysHeld rather than adding to it.
+		keysHeld = mapKeyCode(keyCode);
 	}
 	protected void keyRepeated(int keyCode)
 	{
 		if (inputLock > 0) return;
-		keyState5 = mapKeyCode(keyCode);
+		keysHeld = mapKeyCode(keyCode);
 	}
 	protected void keyReleased(int keyCode)
 	{
@@ -656,11 +656,11 @@ class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// Clears the key only if a frame has already seen it. Otherwise the bit goes into
-			// keyState3.
-			if ((keyState1 & k) != 0)
-				keyState5 &= ~k;
+			// keysReleasedUnseen.
+			if ((keysLastFrame & k) != 0)
+				keysHeld &= ~k;
 			else
-				keyState3 |= k;
+				keysReleasedUnseen |= k;
 		}
 	}
 	private int mapKeyCode(int keyCode)
@@ -850,13 +850,13 @@ class GameCanvas extends Canvas implements Runnable
 			g.drawRect(8, 93 + 25 * selMenuEntry, 156, 18);
 		}
 		// 0x404 is key 2 or the code-1 key (up). 0x900 is key 8 or the code-2 key (down).
-		if ((keyState2 & 0x404) != 0)
+		if ((keysPressed & 0x404) != 0)
 		{
 			selMenuEntry--;
 			if (selMenuEntry < 0)
 				selMenuEntry = 3;
 		}
-		else if ((keyState2 & 0x900) != 0)
+		else if ((keysPressed & 0x900) != 0)
 		{
 			selMenuEntry++;
 			if (selMenuEntry >= 4)
@@ -864,13 +864,13 @@ class GameCanvas extends Canvas implements Runnable
 		}
 		// 0x10000 is the code-6 key. 0x14020 also includes key 5 and the code-5 key, and is tested
 		// after it, so code 6 always wins here.
-		if ((keyState2 & 0x10000) != 0)
+		if ((keysPressed & 0x10000) != 0)
 		{
 			bReset = true; time = 0;
 			state = 11;
 			return;
 		}
-		else if ((keyState2 & 0x14020) != 0)
+		else if ((keysPressed & 0x14020) != 0)
 		{
 			state = 3;
 			bReset = true;
@@ -889,33 +889,33 @@ class GameCanvas extends Canvas implements Runnable
 			handleCheat();
 		// 0x1414 is keys 2 and 4 and the code 1 and 3 keys; 0x2940 is keys 6 and 8 and the code 2
 		// and 4 keys. Both axes scroll the same list.
-		if ((keyState2 & 0x1414) != 0)
+		if ((keysPressed & 0x1414) != 0)
 		{
 			s_iScrollTime_Up = 1;
 			s_iScrollTime_Down = 0;
 		}
-		else if ((keyState2 & 0x2940) != 0)
+		else if ((keysPressed & 0x2940) != 0)
 		{
 			s_iScrollTime_Up = 0;
 			s_iScrollTime_Down = 1;
 		}
 		time++;
 		time &= 7;
-		if((keyState2 & 0x10000) != 0)
+		if((keysPressed & 0x10000) != 0)
 		{
 			bReset = true; time = 0;
 			state = 11;
 
 			return;
 		}
-		else if(selMenuEntry == 4 && ((keyState2 & 0x14020) != 0))
+		else if(selMenuEntry == 4 && ((keysPressed & 0x14020) != 0))
 		{
 			state = 14;
 			bReset = true; time = 0;
 
 			return;
 		}
-		if((keyState2 & 0x14020) != 0)
+		if((keysPressed & 0x14020) != 0)
 		{
 			playSound(0);
 			state = 9;
@@ -967,9 +967,9 @@ class GameCanvas extends Canvas implements Runnable
 		}
 		// 0xd04 covers up and down (keys 2 and 8, codes 1 and 2), plus the code-3 key. It toggles
 		// between the two rows.
-		if ((keyState2 & 0xd04) != 0)
+		if ((keysPressed & 0xd04) != 0)
 			selection = selection ^ 1;
-		if ((keyState2 & 0x4020) != 0)
+		if ((keysPressed & 0x4020) != 0)
 		{
 			if (selection == 0)
 			{
@@ -992,7 +992,7 @@ class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if (((keyState2 & 0x10000) != 0) || ((keyState2 & 0x400000) != 0))
+		if (((keysPressed & 0x10000) != 0) || ((keysPressed & 0x400000) != 0))
 		{
 			bReset = true;
 			state = laststate;
@@ -1086,7 +1086,7 @@ class GameCanvas extends Canvas implements Runnable
 			else
 				font2.drawString(g, getString(35), 88, 126, 3);
 		}
-		if ((keyState2 & 0x900) != 0)
+		if ((keysPressed & 0x900) != 0)
 		{
 			if(laststate == 3)
 			{
@@ -1113,7 +1113,7 @@ class GameCanvas extends Canvas implements Runnable
 					selection++;
 			}
 		}
-		if ((keyState2 & 0x404) != 0)
+		if ((keysPressed & 0x404) != 0)
 		{
 			if(laststate == 3)
 			{
@@ -1140,7 +1140,7 @@ class GameCanvas extends Canvas implements Runnable
 					selection--;
 			}
 		}
-		if ((keyState2 & 0x4020) != 0)
+		if ((keysPressed & 0x4020) != 0)
 		{
 			// Row 0 is "back", which returns to the calling state.
 			if ((selection == selectionmax) && !confirmExit)
@@ -1217,7 +1217,7 @@ class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if ((keyState2 & 0x10000) != 0 || (keyState2 & 0x400000) != 0)
+		if ((keysPressed & 0x10000) != 0 || (keysPressed & 0x400000) != 0)
 		{
 			confirmExit = false;
 			bReset = true;
@@ -1289,14 +1289,14 @@ class GameCanvas extends Canvas implements Runnable
 		time++;
 		time &= 7;
 		handleCheat();
-		if((keyState2 & 0x10000) != 0)
+		if((keysPressed & 0x10000) != 0)
 		{
 			g.setClip(88 - (width >> 1) - 2 - 1, 171, width + 4 + 2, 26);
 			fillBackground();
 			state = 10;
 			return;
 		}
-		else if((keyState2 & 0x14020) != 0)
+		else if((keysPressed & 0x14020) != 0)
 		{
 			state = 14;
 			bReset = true;
@@ -1337,12 +1337,12 @@ class GameCanvas extends Canvas implements Runnable
 		font2.setPalette(0);
 		font2.drawString(g, getString(7), 88, 161, 3); font2.drawString(g, getString(8), 88, 188, 3);
 		handleCheat();
-		if ((keyState2 & 0x10000) != 0)
+		if ((keysPressed & 0x10000) != 0)
 		{
 			bReset = true;
 			state = 11;
 		}
-		else if ((keyState2 & 0x4020) != 0)
+		else if ((keysPressed & 0x4020) != 0)
 		{
 			bReset = true; 
 			// confirmSelection 1 takes the route through the progress delay to updateExit. 0 goes
@@ -1360,12 +1360,12 @@ class GameCanvas extends Canvas implements Runnable
 			font1 = null;
 			System.gc();
 		}
-		else if ((keyState2 & 0x1414) != 0 || (keyState2 & 0x2940) != 0)
+		else if ((keysPressed & 0x1414) != 0 || (keysPressed & 0x2940) != 0)
 		{
 			bReset = true; 
 			confirmSelection ^= 1;
 		}
-		else if ((keyState2 & 0x400000) != 0)
+		else if ((keysPressed & 0x400000) != 0)
 		{
 			bReset = true;
 			state = 3;
@@ -1379,11 +1379,11 @@ class GameCanvas extends Canvas implements Runnable
 		font2.drawString(g, getString(3), 88, 110, 17);
 		font2.setPalette(0);
 		font2.drawString(g, getString(29), 5, 215, 36); font2.drawString(g, getString(30), 171, 215, 40);
-		if ((keyState2 & 0x8000) != 0 || (keyState2 & 0x10000) != 0 || (keyState2 & 0x400000) != 0)
+		if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x10000) != 0 || (keysPressed & 0x400000) != 0)
 		{
 			// Sound stays off (ready is false) when the code-7 key is used. The code-6 and -11
 			// keys turn it on.
-			GloftGLMH.ready = (keyState2 & 0x410000) != 0;
+			GloftGLMH.ready = (keysPressed & 0x410000) != 0;
 			progress = 0;
 			elapsed = 0;
 			state = 6;
@@ -1466,20 +1466,20 @@ class GameCanvas extends Canvas implements Runnable
 		
 		// time cycles 0..5 for the arrow bounce on help pages.
 		time = ++time % 6;
-		if ((keyState2 & 0x2940) != 0)
+		if ((keysPressed & 0x2940) != 0)
 		{
 			page++;
 			page %= len;
 			bReset = true; 
 		}
-		else if ((keyState2 & 0x1414) != 0)
+		else if ((keysPressed & 0x1414) != 0)
 		{
 			page--;
 			if(page < 0)
 				page = len - 1;
 			bReset = true; 
 		}
-		else if ((keyState2 & 0x8000) != 0 || (keyState2 & 0x400000) != 0)
+		else if ((keysPressed & 0x8000) != 0 || (keysPressed & 0x400000) != 0)
 		{
 			page = 0;
 			bReset = true;
@@ -1631,7 +1631,7 @@ class GameCanvas extends Canvas implements Runnable
 			}
 		    if(time >= 20)
 		    	time = 11;
-			if ((keyState2 & 0x4020) != 0)
+			if ((keysPressed & 0x4020) != 0)
 			{
 				state = 2;
 				bReset = true;
@@ -1786,14 +1786,14 @@ class GameCanvas extends Canvas implements Runnable
 	void handleCheat()
 	{
 		// A completed sequence is shown again until the next key press starts over.
-		if (keyState2 != 0 && cheatPos >= cheatKeys.length)
+		if (keysPressed != 0 && cheatPos >= cheatKeys.length)
 			cheatPos = 0;
 		if (cheatPos < cheatKeys.length)
 		{
 			// Any key that is not the expected one resets the sequence.
-			if ((keyState2 & cheatKeys[cheatPos]) != 0)
+			if ((keysPressed & cheatKeys[cheatPos]) != 0)
 				cheatPos++;
-			else if (keyState2 != 0)
+			else if (keysPressed != 0)
 				cheatPos = 0;
 		}
 		if (cheatPos == cheatKeys.length)
