@@ -31,7 +31,7 @@ public final class SoundManager
      * Each byte is matched against the first byte of the sound data, and its position selects the
      * entry in mimeTypes at the same index.
      */
-    public static byte[] headerBytes = { (byte)77, (byte)82, (byte)35, (byte)73 };
+    public static byte[] headerBytes = { 77, 82, 35, 73 };
     public static String[] mimeTypes = { "audio/midi", "audio/x-wav", "audio/amr", "audio/mp3" };
     
     public static int typeMidi = 0;
@@ -92,7 +92,7 @@ public final class SoundManager
             streamIds[nextStreamSlot] = (short)id;
             stream = streams[nextStreamSlot];
             
-            if((int)(++nextStreamSlot) >= 12)
+            if(++nextStreamSlot >= 12)
                 nextStreamSlot = 0;
         }
         
@@ -104,16 +104,16 @@ public final class SoundManager
         return createPlayer(id, true);
     }
     
-    public static int createPlayer(int id, boolean b0)
+    public static int createPlayer(int id, boolean cached)
     {
         ByteArrayInputStream inputstream;
-        if(b0)
+        if(cached)
             inputstream = getStream(id);
         else
             inputstream = new ByteArrayInputStream(GameThread.readResourceBytes(id));
         
         // The player takes the next ring slot, closing and replacing whatever player was there.
-        int n3 = (int)nextPlayerSlot;
+        int slot = nextPlayerSlot;
         
         // Rewinds a cached stream that an earlier player may have consumed, so the header byte is
         // read from the start.
@@ -122,9 +122,9 @@ public final class SoundManager
         int type = -1;
         
         // the first byte of the data selects the format
-        for(int i = 0; i < (int)headerBytes.length; ++i)
+        for(int i = 0; i < headerBytes.length; ++i)
         {
-            if(bb == (int)headerBytes[i])
+            if(bb == headerBytes[i])
                 type = i;
         }
         
@@ -135,28 +135,28 @@ public final class SoundManager
             
             try
             {
-                if(players[n3] != null)
-                    players[n3].close();
-                players[n3] = Manager.createPlayer(inputstream, mimeTypes[(int)type]);
+                if(players[slot] != null)
+                    players[slot].close();
+                players[slot] = Manager.createPlayer(inputstream, mimeTypes[type]);
                 setVolume(volume);
                 
-                playerSounds[n3] = (short)id;
-                playerTypes[n3] = (byte)type;
+                playerSounds[slot] = (short)id;
+                playerTypes[slot] = (byte)type;
                 
-                if((int)(++nextPlayerSlot) > 11)
+                if(++nextPlayerSlot > 11)
                     nextPlayerSlot = 0;
             }
             catch(Exception e)
             {
                 // Returns -1 when the format is unknown or the player cannot be created; the slot
                 // counter then does not advance.
-                n3 = -1;
+                slot = -1;
             }
         }
         else
-            n3 = -1;
+            slot = -1;
         
-        return n3;
+        return slot;
     }
     
     public static void playLooped(int id, int times)
@@ -200,7 +200,7 @@ public final class SoundManager
         
         try
         {
-            int n3 = -1;
+            int slot = -1;
             int idleR = 1;
             int prepR = 1;
             
@@ -214,7 +214,7 @@ public final class SoundManager
                     // request for a sound that is already started does nothing.
                     if(playerSounds[i] == id && state != 0)
                     {
-                        n3 = i;
+                        slot = i;
                         
                         if(state == 400)
                             return;
@@ -252,16 +252,16 @@ public final class SoundManager
                 }
             }
             
-            if(n3 == -1)
-                n3 = loadSound(id);
+            if(slot == -1)
+                slot = loadSound(id);
             
-            if(n3 > -1)
+            if(slot > -1)
             {
                 // The loop count follows the Player rule: -1 repeats indefinitely, and 0 is
                 // rejected by the player.
-                players[n3].setLoopCount(times);
-                playerVolumes[n3] = (byte)volume;
-                players[n3].start();
+                players[slot].setLoopCount(times);
+                playerVolumes[slot] = (byte)volume;
+                players[slot].start();
                 setVolume(SoundManager.volume);
             }
         }
