@@ -1584,28 +1584,28 @@ public class Actor {
     int distanceX(Actor other) {
         short myAttr = isBehind(other) ? (short)8214 : (short)8215;
         short oAttr = other.isBehind(this) ? (short)8214 : (short)8215;
-        return distanceGap2(myAttr, other, oAttr);
+        return distanceGap(myAttr, other, oAttr);
     }
 
-    int distanceGap2(short myAttr, Actor other, short oAttr) {
+    int distanceGap(short myAttr, Actor other, short oAttr) {
         // Returns the other's x plus the difference of the two edges, in fixed point.
         return other.posX + (other.getAttr(oAttr) - getAttr(myAttr) << 8);
     }
 
     int edgeDistanceTo(Actor other) {
         int myAttr = facingSign() == other.facingSign() ? 8215 : 8214;
-        return distanceGap2((short)8214, other, (short)myAttr);
+        return distanceGap((short)8214, other, (short)myAttr);
     }
 
-    void jumpOffset(int attrIdx, short axisIdx1, short axisIdx2) {
+    void jumpOffset(int state, short xAttr, short yAttr) {
         // The offset is applied only while setState runs so the new frame is measured there, then
         // removed.
-        if (axisIdx1 != -1) posX += getAttr(axisIdx1) << 8;
-        if (axisIdx2 != -1) posY += getAttr(axisIdx2) << 8;
-        nextState = attrIdx;
-        setState(attrIdx);
-        if (axisIdx1 != -1) posX -= getAttr(axisIdx1) << 8;
-        if (axisIdx2 != -1) posY -= getAttr(axisIdx2) << 8;
+        if (xAttr != -1) posX += getAttr(xAttr) << 8;
+        if (yAttr != -1) posY += getAttr(yAttr) << 8;
+        nextState = state;
+        setState(state);
+        if (xAttr != -1) posX -= getAttr(xAttr) << 8;
+        if (yAttr != -1) posY -= getAttr(yAttr) << 8;
     }
 
     Actor findBlocking(int dx, int kindFilter, int flagFilter, int maxDx, boolean useFacing) {

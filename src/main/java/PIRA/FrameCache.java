@@ -35,7 +35,7 @@ public class FrameCache {
    * Decodes a frame on first use, evicting the slot's previous owner, then draws it with Nokia
    * DirectGraphics.
    */
-  public void drawPixels2(Graphics graphics, int frameNo, int x, int y, int transform, int anchor) {
+  public void drawFrame(Graphics graphics, int frameNo, int x, int y, int transform, int anchor) {
     setFrameSize(frameNo);
     // Each palette gets its own block of frameCount entries, so the same frame in two palettes is
     // cached separately.

@@ -263,7 +263,7 @@ public class Level extends Actor {
                 throwState();
                 break;
             case 16:
-                stickState2();
+                hurtState();
                 break;
             case 17:
                 stickState();
@@ -1037,7 +1037,7 @@ public class Level extends Actor {
         }
 
         // Overrides last one frame, so a mode that wants one must set slideAmount again every
-        // frame, as stickState2 does.
+        // frame, as hurtState does.
         slideAmount = 0;
     }
 
@@ -2947,7 +2947,7 @@ public class Level extends Actor {
     }
 
     // hurt and death animations
-    void stickState2() {
+    void hurtState() {
         actionFlags |= 2;
 
         boolean key = hasFlag(1207959552);

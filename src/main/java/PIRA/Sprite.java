@@ -109,7 +109,7 @@ public class Sprite {
       if (realX + partWidth > 0 && realX < 176 && realY + partHeight > 0 && realY < 220) {
         if (frameCache != null) {
           // Passes the region number rather than the byte offset.
-          frameCache.drawPixels2(GameCanvas.screenGraphics, partIndex >> 2, realX, realY, m_iTransformID, 20);
+          frameCache.drawFrame(GameCanvas.screenGraphics, partIndex >> 2, realX, realY, m_iTransformID, 20);
         } else if (image != null) {
           GameCanvas.screenGraphics.drawRegion(this.image, partRegion, drawY, partWidth, partHeight, m_iTransformID, realX, realY, 20);
         }
