@@ -103,7 +103,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static boolean isFlipped = false;
     public static Sprite bgSprite;
     public static Sprite currentPanel;
-    public static Graphics backBuffer3;
+    public static Graphics backGraphics;
     public static int handleStageClear;
     public static int combo;
     public static int col;
@@ -337,7 +337,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int menuLeft;
     public static int menuRightMargin;
     public static short[] bonusTypes;
-    public static Image backBuffer2;
+    public static Image scratchImage;
     public static int[] paletteOffsets;
     public static boolean paletteLoaded;
     public static Sprite dialogSprite;
@@ -1503,31 +1503,31 @@ public final class GameThread extends Canvas implements Runnable {
         if (backBuffer == null)
         {
             backBuffer = Image.createImage(176, 220);
-            backBuffer3 = backBuffer.getGraphics();
+            backGraphics = backBuffer.getGraphics();
             currentScreen = -1;
         }
         // Redraws only when the requested backdrop differs from the last one, so calling this
         // every frame costs nothing.
         if (currentScreen != screen)
         {
-            backBuffer3.setClip(0, 0, 176, 220);
+            backGraphics.setClip(0, 0, 176, 220);
             switch (screen)
             {
                 case 3:
                     // Sprites 35 and 54 are drawn at 88, 110, the centre of the buffer.
-                    drawSprite(35, backBuffer3, 0, 0, 88, 110);
+                    drawSprite(35, backGraphics, 0, 0, 88, 110);
                     break;
                 case 4:
-                    drawSprite(54, backBuffer3, 0, 0, 88, 110);
+                    drawSprite(54, backGraphics, 0, 0, 88, 110);
                     break;
                 case 0:
                     // Ids 0 and 1 clear the whole buffer to a solid color.
-                    backBuffer3.setColor(0xff000000);
-                    backBuffer3.fillRect(0, 0, 176, 220);
+                    backGraphics.setColor(0xff000000);
+                    backGraphics.fillRect(0, 0, 176, 220);
                     break;
                 case 1:
-                    backBuffer3.setColor(0);
-                    backBuffer3.fillRect(0, 0, 176, 220);
+                    backGraphics.setColor(0);
+                    backGraphics.fillRect(0, 0, 176, 220);
                     break;
             }
             // Ids without a case leave the buffer unchanged but are still recorded here.
@@ -5765,7 +5765,7 @@ public final class GameThread extends Canvas implements Runnable {
      * then rebuilds hudText.
      */
     public static final void drawHeader() {
-        backBuffer3.setClip(0, 0, 176, 220);
+        backGraphics.setClip(0, 0, 176, 220);
         int icon;
         if (gameMode == 4) {
             icon = 18;
@@ -5801,7 +5801,7 @@ public final class GameThread extends Canvas implements Runnable {
             sprites[0].setFrameRange(6, 27, 36, -1);
             sprites[0].setFrameRange(6, 47, 47, -1);
         }
-        drawSprite(81, backBuffer3, 0, icon, 88, 0);
+        drawSprite(81, backGraphics, 0, icon, 88, 0);
         updateHudText();
     }
 
@@ -6807,8 +6807,8 @@ public final class GameThread extends Canvas implements Runnable {
                 if (selectorSprite != null) {
                     selectorSprite.setPalette(cursorTarget);
                     // cursorY is passed as draw's second argument at a fixed point of 88, 110 on
-                    // backBuffer3.
-                    selectorSprite.drawFrame(backBuffer3, cursorY, 88, 110);
+                    // backGraphics.
+                    selectorSprite.drawFrame(backGraphics, cursorY, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
@@ -6823,7 +6823,7 @@ public final class GameThread extends Canvas implements Runnable {
             case 4:
                 if (selectorSprite != null) {
                     selectorSprite.setPalette(cursorTarget2);
-                    selectorSprite.drawFrame(backBuffer3, cursorY2, 88, 110);
+                    selectorSprite.drawFrame(backGraphics, cursorY2, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
@@ -6831,7 +6831,7 @@ public final class GameThread extends Canvas implements Runnable {
             case 5:
                 if (phase != 3) {
                     selectorSprite = loadSprite(63);
-                    selectorSprite.drawFrame(backBuffer3, 0, 88, 177);
+                    selectorSprite.drawFrame(backGraphics, 0, 88, 177);
                     selectorSprite = null;
                 }
                 break;
@@ -6846,8 +6846,8 @@ public final class GameThread extends Canvas implements Runnable {
                     }
                     selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
-                    selectorSprite.drawFrame(backBuffer3, 0, fontWidths[4], 110);
-                    selectorSprite.drawFrame(backBuffer3, 1, 176 - fontWidths[5], 110);
+                    selectorSprite.drawFrame(backGraphics, 0, fontWidths[4], 110);
+                    selectorSprite.drawFrame(backGraphics, 1, 176 - fontWidths[5], 110);
                     selectorSprite = null;
                 }
                 // Remember the drawn state for the dirty check
@@ -6880,7 +6880,7 @@ public final class GameThread extends Canvas implements Runnable {
             switch (step) {
                 case 0:
                     // Scratch buffer for image decode, 176x18 = 3168 pixels
-                    backBuffer2 = Image.createImage(176, 18);
+                    scratchImage = Image.createImage(176, 18);
                     // Step 7 drops these buffers, so renderImage only works for the steps in
                     // between and returns null outside them.
                     backPixels = new int[3168];
@@ -6904,7 +6904,7 @@ public final class GameThread extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    backBuffer2 = null;
+                    scratchImage = null;
                     backPixels = null;
                     imagesLoaded = true;
                     break;
@@ -6920,7 +6920,7 @@ public final class GameThread extends Canvas implements Runnable {
      * returned.
      */
     public static final Image renderImage(int spriteId, int slot, int frame) {
-        if (backBuffer2 == null || backPixels == null) {
+        if (scratchImage == null || backPixels == null) {
             return null;
         }
         byte[] data = getSpriteData(spriteId);
@@ -6932,12 +6932,12 @@ public final class GameThread extends Canvas implements Runnable {
         if (size > 3168) {
             return null;
         }
-        Graphics g = backBuffer2.getGraphics();
+        Graphics g = scratchImage.getGraphics();
         g.setColor(0xFFFF00FF); // magenta key colour
         g.fillRect(0, 0, w, h);
         spr.setPalette(frame);
         spr.drawText(g, data, 0, 0, 0);
-        backBuffer2.getRGB(backPixels, 0, w, 0, 0, w, h);
+        scratchImage.getRGB(backPixels, 0, w, 0, 0, w, h);
         // The fill colour, magenta, is read back as it was written (the host's image Graphics has
         // no getDisplayColor); those pixels become fully transparent and every other pixel opaque.
         int transparent = 0xFFFF00FF;
@@ -7883,12 +7883,12 @@ public final class GameThread extends Canvas implements Runnable {
 
             // The scratch image and pixel array exist only around the renderImage call that builds
             // icon 5, and are released right after it.
-            backBuffer2 = Image.createImage(176, 18);
+            scratchImage = Image.createImage(176, 18);
             backPixels = new int[176 * 18];
 
             icons[5] = renderImage(3851, 1, 0);
 
-            backBuffer2 = null;
+            scratchImage = null;
             backPixels = null;
 
         } catch (Exception e) {
@@ -8383,7 +8383,7 @@ public final class GameThread extends Canvas implements Runnable {
         evictSprite(63);
         helpPanel = null;
         animTarget = 0;
-        backBuffer3.setClip(0, 0, 176, 220);
+        backGraphics.setClip(0, 0, 176, 220);
     }
 
     public static final void startAnimation(int animType, int direction) {
@@ -11347,10 +11347,10 @@ public final class GameThread extends Canvas implements Runnable {
             // A temporary 176 by 18 buffer and 176*18 = 3168 pixels are set up only while
             // renderImage builds the banner image into icons[10], and are then dropped.
             if (col != 10) {
-                backBuffer2 = Image.createImage(176, 18);
+                scratchImage = Image.createImage(176, 18);
                 backPixels = new int[3168];
                 icons[10] = renderImage(bannerAsset, 0, 0);
-                backBuffer2 = null;
+                scratchImage = null;
                 backPixels = null;
             }
         }
@@ -11594,7 +11594,7 @@ public final class GameThread extends Canvas implements Runnable {
                     int[] src = dialogSprite.frames[1];
                     int off = ch << 4;
                     System.arraycopy(src, off, dst, off, 16);
-                    dialogSprite.drawFrame(backBuffer3, 0, 88, 110);
+                    dialogSprite.drawFrame(backGraphics, 0, 88, 110);
                     drawProgress();
                     dialogPanel = allocSpriteSimple(dialogSprite, 2, 88, 110, ch, 0, 2, true);
                     isLevelDone = false;
@@ -11717,10 +11717,10 @@ public final class GameThread extends Canvas implements Runnable {
                 System.arraycopy(src, start, dst, start, 16);
             }
             currentScreen = -1;
-            backBuffer3.setColor(0x66bbff);
-            backBuffer3.fillRect(0, 0, 176, 220);
-            dialogSprite.drawFrame(backBuffer3, 0, 88, 110);
-            drawBox(backBuffer3, 0, 178, 176, 24);
+            backGraphics.setColor(0x66bbff);
+            backGraphics.fillRect(0, 0, 176, 220);
+            dialogSprite.drawFrame(backGraphics, 0, 88, 110);
+            drawBox(backGraphics, 0, 178, 176, 24);
             // This clamps the cursor to the first unfinished stage. After a stage is finished, the
             // cursor is always placed there.
             if (cursorCell > completed + 1 || isLevelDone) {
@@ -11743,7 +11743,7 @@ public final class GameThread extends Canvas implements Runnable {
      * with a 5-byte number field.
      */
     static void drawProgress() {
-        drawHeader(backBuffer3, 1602);
+        drawHeader(backGraphics, 1602);
         Sprite font = sprites[0];
         font.setPalette(0);
         byte[][] parts = new byte[2][];
@@ -11756,7 +11756,7 @@ public final class GameThread extends Canvas implements Runnable {
         clearLeadingZeros(parts[1], 1);
         parts[1][0] = 32;
         parts[1][4] = 37;
-        font.drawText(backBuffer3, concatBytes(parts), 88, 172,
+        font.drawText(backGraphics, concatBytes(parts), 88, 172,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -12032,16 +12032,16 @@ public final class GameThread extends Canvas implements Runnable {
                 cellTotal2 = 15;
                 rowTotal = 15;
                 combo = 10;
-                drawHeader(backBuffer3, 2051);
+                drawHeader(backGraphics, 2051);
             } else {
                 cellTotal2 = 11;
                 rowTotal = 11;
-                drawHeader(backBuffer3, levelBackgrounds[combo]);
+                drawHeader(backGraphics, levelBackgrounds[combo]);
             }
             // Rows are rowTotal / 5 rounded up, which gives 3 for both 11 and 15.
             rowMax = rowTotal % 5 == 0 ? rowTotal / 5 : (rowTotal / 5) + 1;
             for (int row = 0; row < rowMax; row++) {
-                drawLabelBox(backBuffer3, row);
+                drawLabelBox(backGraphics, row);
             }
             if (bonusSprite == null) {
                 bonusSprite = loadSprite(56);
@@ -12125,7 +12125,7 @@ public final class GameThread extends Canvas implements Runnable {
             firstPlayFlag = false;
             betterResultFlag = false;
         } else if (state == 5) {
-            drawHudIcons(backBuffer3, 0x636, activeCount == 0 ? -1 : 0x634);
+            drawHudIcons(backGraphics, 0x636, activeCount == 0 ? -1 : 0x634);
         }
     }
 
@@ -12530,7 +12530,7 @@ public final class GameThread extends Canvas implements Runnable {
 				}
 				else
 				{
-					drawSprite(54, backBuffer3, 0, 0, 88, 110);
+					drawSprite(54, backGraphics, 0, 0, 88, 110);
 					popState();
 				}
 			}
@@ -12610,7 +12610,7 @@ public final class GameThread extends Canvas implements Runnable {
 			if (bonusSprite == null)
 				bonusSprite = loadSprite(56);
 
-			drawSprite(54, backBuffer3, 0, 0, 88, 110);
+			drawSprite(54, backGraphics, 0, 0, 88, 110);
 		}
 	}
 
@@ -12693,7 +12693,7 @@ public final class GameThread extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws one row into both backBuffer3 and the screen, so later back-buffer restores keep it.
+	 * Draws one row into both backGraphics and the screen, so later back-buffer restores keep it.
 	 * Rows sit at y = 55 + (row-scrollRow)*12; e.g. row 4 with scrollRow 2 lands at 79.
 	 */
 	public static final void drawRow(int row)
@@ -12712,7 +12712,7 @@ public final class GameThread extends Canvas implements Runnable {
 			byte buf[] = getSpriteData(iconIds[row]);
 
 			writeDecimal(iconRows[row], numberBuffer, 0);
-			font.drawText(backBuffer3, buf, x, y, 2);
+			font.drawText(backGraphics, buf, x, y, 2);
 			font.drawText(graphics, buf, x, y, 2);
 
 			// draw the numerical value
@@ -12723,7 +12723,7 @@ public final class GameThread extends Canvas implements Runnable {
 				// The number starts right after the label, measured without the label's last byte.
 				x += font.measureText(buf, 0, (buf.length - 1));
 
-				font.drawText(backBuffer3, numberBuffer, x, y, 2);
+				font.drawText(backGraphics, numberBuffer, x, y, 2);
 				font.drawText(graphics, numberBuffer, x, y, 2);
 			}
 
@@ -12741,7 +12741,7 @@ public final class GameThread extends Canvas implements Runnable {
 					case 8:		f = 15;		break;
 				}
 
-				bonusSprite.drawFrame(backBuffer3, f, 83, y - 15);
+				bonusSprite.drawFrame(backGraphics, f, 83, y - 15);
 				bonusSprite.drawFrame(graphics, f, 83, y - 15);
 			}
 
@@ -12754,14 +12754,14 @@ public final class GameThread extends Canvas implements Runnable {
 			{
 				formatMinutes((iconPositions[row]/11), rowBuffer5);
 
-				font.drawText(backBuffer3, rowBuffer5, 166, y, 0xa);
+				font.drawText(backGraphics, rowBuffer5, 166, y, 0xa);
 				font.drawText(graphics, rowBuffer5, 166, y, 0xa);
 			}
 			else if (iconIds[row] != 1797)
 			{
 				writeDecimal(iconPositions[row], lineBuffer, 0);
 				clearLeadingZeros(lineBuffer, 0);
-				font.drawText(backBuffer3, lineBuffer, 166, y, 0xa);
+				font.drawText(backGraphics, lineBuffer, 166, y, 0xa);
 				font.drawText(graphics, lineBuffer, 166, y, 0xa);
 			}
 
@@ -12846,7 +12846,7 @@ public final class GameThread extends Canvas implements Runnable {
 				if (--flashCount == 0)
 				{
                     gameOverSprite.drawFrame(
-						backBuffer3, levelCount - 1, 88, 100
+						backGraphics, levelCount - 1, 88, 100
 						);
 				}
 			}
@@ -12866,21 +12866,21 @@ public final class GameThread extends Canvas implements Runnable {
 
 			gameOverSprite = loadSprite(36);
 
-			drawBox(backBuffer3, 0,21,176,144);
+			drawBox(backGraphics, 0,21,176,144);
 
 			Sprite fontBig = sprites[0];
 
 			fontBig.setPalette(1);
-			fontBig.drawText(backBuffer3, getSpriteData(1620), 88,29, 0x11);
+			fontBig.drawText(backGraphics, getSpriteData(1620), 88,29, 0x11);
 
-			gameOverSprite.drawFrame(backBuffer3, 16, 88, 100);
+			gameOverSprite.drawFrame(backGraphics, 16, 88, 100);
 
 			// Frame 16 is the base; frames 0 to levelCount-2 are the pieces already earned, capped
 			// at 11 frames.
 			for(int i=0;i<(levelCount-1);i++)
 			{
 				if(i < 11)
-					gameOverSprite.drawFrame(backBuffer3, i, 88, 100);
+					gameOverSprite.drawFrame(backGraphics, i, 88, 100);
 			}
 
 			flashCount = 40;
