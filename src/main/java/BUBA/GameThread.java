@@ -222,11 +222,11 @@ public final class GameThread extends Canvas implements Runnable {
     public static int btnQuitX;
     public static int btnQuitY;
     /**
-     * Computed once during class initialization by calling scaleTo11(6000). shortDistance below is
+     * Computed once during class initialization by calling msToFrames(6000). shortDistance below is
      * derived the same way from 500, so both values depend on that method's scaling rather than
      * being literals.
      */
-    public static final int maxDistance = scaleTo11(6000);
+    public static final int maxDistance = msToFrames(6000);
     static int[] spriteCacheIds = new int[18];
     static short[] lineEnds = new short[150];
     public static int savedClipX;
@@ -466,7 +466,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static Sprite frameSprite;
     public static Sprite helpPanel;
     public static Cell scrollItem;
-    public static final int shortDistance = scaleTo11(500);
+    public static final int shortDistance = msToFrames(500);
     public static int pauseTimer2;
     public static int conditionType;
     public static int itemIndex;
@@ -1581,7 +1581,7 @@ public final class GameThread extends Canvas implements Runnable {
         }
     }
 
-    public static final int scaleTo11(int time)
+    public static final int msToFrames(int time)
     {
         // Multiplies before dividing: 6000 gives 66, and any input from 0 to 90 gives 0.
         return time * 11 / 1000;
@@ -3685,7 +3685,7 @@ public final class GameThread extends Canvas implements Runnable {
                     animSpeed = 2;
                     if (missCount >= 2) {
                         missCount = 0;
-                        dropTimer = scaleTo11(3000);
+                        dropTimer = msToFrames(3000);
                     }
                 }
                 break;
@@ -5414,8 +5414,8 @@ public final class GameThread extends Canvas implements Runnable {
         spriteInBlink[slot] = 0;
         spriteX[slot] = (short)x;
         spriteY[slot] = (short)y;
-        // Times pass through scaleTo11 and are then counted down by one per updateSprites call.
-        spriteHoldTime[slot] = (short)scaleTo11(holdTime);
+        // Times pass through msToFrames and are then counted down by one per updateSprites call.
+        spriteHoldTime[slot] = (short)msToFrames(holdTime);
         spriteHoldBlink[slot] = (byte)holdBlink;
         spriteOutX[slot] = 0;
         spriteOutY[slot] = 0;
@@ -5450,11 +5450,11 @@ public final class GameThread extends Canvas implements Runnable {
         spriteInBlink[slot] = (byte)inBlink;
         spriteMoveX[slot] = (short)moveX;
         spriteMoveY[slot] = (short)moveY;
-        spriteInTime[slot] = (short)scaleTo11(inTime);
+        spriteInTime[slot] = (short)msToFrames(inTime);
         spriteOutBlink[slot] = (byte)outBlink;
         spriteOutX[slot] = (short)outX;
         spriteOutY[slot] = (short)outY;
-        spriteOutTime[slot] = (short)scaleTo11(outTime);
+        spriteOutTime[slot] = (short)msToFrames(outTime);
         spritePhase[slot] = 0;
         spriteBlink[slot] = (byte)inBlink;
         // Starts the in phase: the timer counts down from the in time and the blink mode comes
@@ -6592,15 +6592,15 @@ public final class GameThread extends Canvas implements Runnable {
 
     /**
      * Entries 4 and 5 are rescaled from thousandths of 176 by multiplying before dividing, so 500
-     * becomes 88; the other entries go through scaleTo11.
+     * becomes 88; the other entries go through msToFrames.
      */
     public static final void scaleBar() {
-        fontWidths[2] = scaleTo11(fontWidths[2]);
-        fontWidths[3] = scaleTo11(fontWidths[3]);
+        fontWidths[2] = msToFrames(fontWidths[2]);
+        fontWidths[3] = msToFrames(fontWidths[3]);
         fontWidths[4] = fontWidths[4] * 176 / 1000;
         fontWidths[5] = fontWidths[5] * 176 / 1000;
-        fontWidths[6] = scaleTo11(fontWidths[6]);
-        fontWidths[7] = scaleTo11(fontWidths[7]);
+        fontWidths[6] = msToFrames(fontWidths[6]);
+        fontWidths[7] = msToFrames(fontWidths[7]);
     }
 
     /**
@@ -6714,11 +6714,11 @@ public final class GameThread extends Canvas implements Runnable {
             vibrate = stream.readByte() != 0;
             reserveED = stream.readByte();
             bonusTimer2 = stream.readInt();
-            comboCount = scaleTo11(stream.readInt());
+            comboCount = msToFrames(stream.readInt());
             hitCount = stream.readInt();
             // The second scaled value is added onto comboCount, so missCount2 is a running total:
             // raw values scaling to 5 and 3 give comboCount 5 and missCount2 8.
-            missCount2 = comboCount + scaleTo11(stream.readInt());
+            missCount2 = comboCount + msToFrames(stream.readInt());
             configA = stream.readByte();
             configB = stream.readByte();
             configC = stream.readByte();
@@ -7038,7 +7038,7 @@ public final class GameThread extends Canvas implements Runnable {
         // height y, with no unit involved. It is ignored while another animation runs.
         transitionStage = 4;
         flipped = flip;
-        transitionTimer = scaleTo11(3000);
+        transitionTimer = msToFrames(3000);
         transitionTotal = transitionTimer;
         // The start and target lie on opposite edges: when flipped, the move goes from -25 to 201,
         // otherwise from 201 to -25.
@@ -7189,12 +7189,12 @@ public final class GameThread extends Canvas implements Runnable {
             groupWeights[2] = stream.readByte();
             fontSize = stream.readByte();
             for (int i = 0; i < 3; i++) {
-                groupCounts[i] = scaleTo11(stream.readInt());
+                groupCounts[i] = msToFrames(stream.readInt());
             }
             lineA = stream.readByte();
             lineB = stream.readByte();
             damagePerHit = stream.readByte();
-            lineTotal = scaleTo11(stream.readInt());
+            lineTotal = msToFrames(stream.readInt());
             iconIndex = stream.readByte();
             bonusCountB = stream.readByte();
             bonusCountA = stream.readByte();
@@ -7231,7 +7231,7 @@ public final class GameThread extends Canvas implements Runnable {
             stepCount = 0;
             lastIndex = -1;
             advanceWaveStep();
-            bonusLimit += scaleTo11(3500);
+            bonusLimit += msToFrames(3500);
 
             nextSlotIndex = -1;
             for (int i = 0; i < pathCount; i++) {
@@ -7751,9 +7751,9 @@ public final class GameThread extends Canvas implements Runnable {
         nextState = groupA[laneI][lastKind];
         waveKind = groupB[laneI][lastKind];
         rewardThreshold = groupC[laneI][lastKind];
-        bonusLimit = scaleTo11(groupX[laneI][lastKind]);
+        bonusLimit = msToFrames(groupX[laneI][lastKind]);
         stepProgress = 0;
-        stepLength = scaleTo11(groupY[laneI][lastKind]);
+        stepLength = msToFrames(groupY[laneI][lastKind]);
         waveCleared = false;
         // Steps whose waveKind is 0 let the cursor retreat, which checkTowerHit treats as not
         // catching.
@@ -7795,9 +7795,9 @@ public final class GameThread extends Canvas implements Runnable {
                 levelCols[i] = stream.readByte();
                 levelSteps[i] = stream.readByte();
 
-                // The two int fields pass through scaleTo11 and are kept as bytes.
-                unitXs[i] = (byte) scaleTo11(stream.readInt());
-                unitYs[i] = (byte) scaleTo11(stream.readInt());
+                // The two int fields pass through msToFrames and are kept as bytes.
+                unitXs[i] = (byte) msToFrames(stream.readInt());
+                unitYs[i] = (byte) msToFrames(stream.readInt());
 
                 unitTypes[i] = stream.readInt();
 
@@ -8654,7 +8654,7 @@ public final class GameThread extends Canvas implements Runnable {
                 pathLength[i] = (byte) dis.readInt();
                 for (int j = 0; j < pathLength[i]; j++) {
                     pathPoints[i][j] = dis.readByte();
-                    pathCosts[i][j] = (byte) scaleTo11(dis.readShort());
+                    pathCosts[i][j] = (byte) msToFrames(dis.readShort());
                 }
             }
             pathCount2 = dis.readByte();
@@ -8758,8 +8758,8 @@ public final class GameThread extends Canvas implements Runnable {
             bonus = cycles;
             laneSpeed = (dis.readInt() << 16) / 11;
             laneGap = dis.readInt() << 16;
-            minWait = scaleTo11(dis.readInt());
-            maxWait = scaleTo11(dis.readInt());
+            minWait = msToFrames(dis.readInt());
+            maxWait = msToFrames(dis.readInt());
             laneRange = groupCountX * laneGap >> 1;
             // lanes are centred on the screen middle (16.16 fixed point)
             for (int i = 0; i < groupCountX; i++) {
@@ -8825,7 +8825,7 @@ public final class GameThread extends Canvas implements Runnable {
             itemCount = dis.readInt();
             for (int i = 0; i < itemCount; i++) {
                 itemKind[i] = dis.readByte();
-                itemLevel[i] = (short) (scaleTo11(dis.readInt()) + 1);
+                itemLevel[i] = (short) (msToFrames(dis.readInt()) + 1);
                 if (itemLevel[i] > maxLevel) {
                     maxLevel = itemLevel[i];
                 }
@@ -10748,7 +10748,7 @@ public final class GameThread extends Canvas implements Runnable {
                     // N+1, leaving waitTimer at -1. Stage 4 then rearms the timer for stage 5.
                     if (waitTimer-- > 0)
                         break;
-                    waitTimer = scaleTo11(500);
+                    waitTimer = msToFrames(500);
                     introStage = 5;
                     pushEvent(41);
                     pushEvent(38);
@@ -10800,7 +10800,7 @@ public final class GameThread extends Canvas implements Runnable {
                 introStage = 0;
             pushEvent(40);
             entryIndex = 0;
-            waitTimer = scaleTo11(500);
+            waitTimer = msToFrames(500);
             // The sprite data for introTimer supplies the caption template, which is copied into
             // the 25-byte buffer.
             copyBytes(getSpriteData(introTimer), messageBuffer);
