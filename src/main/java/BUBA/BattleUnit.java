@@ -1041,7 +1041,7 @@ public final class BattleUnit {
           effectSprites.drawFrame(GameThread.graphics, 0, this.effectTimer, drawX, drawY);
         }
         if ((this.flags & 128) != 0) {
-          if (GameThread.gameMode != 4 || GameThread.pauseTimer2 != 0) {
+          if (GameThread.gameMode != 4 || GameThread.tutorialState != 0) {
             // frameIndex runs 0–4, so this marker cycles through frames 0, 1 and 2.
             effectSprites.drawFrame(GameThread.graphics, 2, frameIndex >> 1, drawX, drawY);
           }
@@ -1276,7 +1276,7 @@ public final class BattleUnit {
     try {
       boolean laterRound = false;
       // Units of any round after the first play a staggered entry animation, except in mode 4.
-      if (GameThread.hitCount3 > 0) {
+      if (GameThread.currentRound > 0) {
         laterRound = true;
       }
       staggerEntry = laterRound;
@@ -1288,7 +1288,7 @@ public final class BattleUnit {
       GameThread.barMax = 0;
       GameThread.viewHeight = 0;
       // Every group gets a slot index and adds to barMax, but only groups whose round equals
-      // hitCount3 create units; the rest are read past at 5 bytes a unit, and hitLimit grows to
+      // currentRound create units; the rest are read past at 5 bytes a unit, and hitLimit grows to
       // the highest round plus one.
       for (int i = 0; i < groupCount; i++) {
         int groupX = (dataInputStream.readShort() * 176) / 1000;
@@ -1300,7 +1300,7 @@ public final class BattleUnit {
         int groupSize = dataInputStream.readInt();
         GameThread.barMax += groupSize;
         for (int unitIndex = 0; unitIndex < groupSize; unitIndex++) {
-          if (round == GameThread.hitCount3) {
+          if (round == GameThread.currentRound) {
             GameThread.viewHeight++;
             BattleUnit allocUnit = allocUnit();
             if (unitIndex == 0) {
@@ -1547,8 +1547,8 @@ public final class BattleUnit {
     // When phase 0 has no active slots left, the round advances: reaching hitLimit pushes event
     // 50, and otherwise the level reloads.
     if (GameThread.gameMode != 4 && GameThread.phase == 0 && GameThread.countActiveSlots() == 0 && !GameThread.gameOver) {
-      GameThread.hitCount3++;
-      if (GameThread.hitCount3 >= GameThread.hitLimit) {
+      GameThread.currentRound++;
+      if (GameThread.currentRound >= GameThread.hitLimit) {
         GameThread.pushEvent(50);
       } else {
         GameThread.reloadLevel();

@@ -109,7 +109,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int col;
     public static int phase;
     public static int handleResults;
-    public static int hitCount3;
+    public static int currentRound;
     public static int hitLimit;
     public static int baseScore;
     public static boolean gameOver;
@@ -467,10 +467,10 @@ public final class GameThread extends Canvas implements Runnable {
     public static Sprite helpPanel;
     public static Cell scrollItem;
     public static final int shortDistance = msToFrames(500);
-    public static int pauseTimer2;
+    public static int tutorialState;
     public static int conditionType;
     public static int itemIndex;
-    public static int actionTimer2;
+    public static int tutorialDelay;
     public static boolean actionReady;
     public static boolean actionBlocked;
     public static boolean actionHeld;
@@ -3622,10 +3622,10 @@ public final class GameThread extends Canvas implements Runnable {
                 int busy = dropTimer > 0 ? 1 : 0;
                 bubblesMoving = busy == 0;
                 // Firing needs no lockout (dropTimer 0), no leftHeld, and a key press or event 37.
-                // In mode 4 a live enemy, active effects or pauseTimer2 of 2 keep the launcher in
+                // In mode 4 a live enemy, active effects or tutorialState of 2 keep the launcher in
                 // state 0.
                 if (busy == 0 && !leftHeld && (isKeyPressed(262176) || consumeEvent(37))) {
-                    if (!interactive && BattleUnit.hasEnemy() || gameMode == 4 && (BattleUnit.hasEffects() || pauseTimer2 == 2)) {
+                    if (!interactive && BattleUnit.hasEnemy() || gameMode == 4 && (BattleUnit.hasEffects() || tutorialState == 2)) {
                         break;
                     }
                     // A shot within 8 frames of the previous one counts as rapid; state 1 turns
@@ -6535,7 +6535,7 @@ public final class GameThread extends Canvas implements Runnable {
         try {
             DataInputStream istream = openResource(levelId);
             byte zero = 0;
-            hitCount3 = zero;
+            currentRound = zero;
             hitLimit = 1;
             readLevelData(istream);
             BattleUnit.initLevel();
@@ -8296,9 +8296,9 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void restoreSaveState(DataInputStream stream) {
         try {
-            // hitCount3 selects the slot whose unit is placed at (88, 11) once the units are
+            // currentRound selects the slot whose unit is placed at (88, 11) once the units are
             // loaded, so it must be a valid index into slots.
-            loadedLevel = hitCount3;
+            loadedLevel = currentRound;
             BattleUnit.loadUnits(stream);
             BattleUnit.rebuildPending = true;
 
@@ -8437,7 +8437,7 @@ public final class GameThread extends Canvas implements Runnable {
         if (gameMode != 4) {
             return;
         }
-        switch (pauseTimer2) {
+        switch (tutorialState) {
             case 0: {
                 setSpriteFrame(btnPlay, leftX, 2);
                 setSpriteFrame(btnMenu, menuState, 2);
@@ -8451,7 +8451,7 @@ public final class GameThread extends Canvas implements Runnable {
                 pushState(20);
                 hintCount = 0;
                 actionReady = false;
-                actionTimer2 = 0;
+                tutorialDelay = 0;
                 actionBlocked = false;
                 actionHeld = false;
                 BattleUnit.actionTaken = false;
@@ -8459,7 +8459,7 @@ public final class GameThread extends Canvas implements Runnable {
                 jumpCount = 0;
                 savedPending = bonusB;
                 bonusB = 0;
-                pauseTimer2 = 1;
+                tutorialState = 1;
                 break;
             }
             case 1: {
@@ -8476,21 +8476,21 @@ public final class GameThread extends Canvas implements Runnable {
                         else passed = angle < -4587520;
                     } else if (itemIndex == 2) {
                         passed = actionReady;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     }
                 } else if (conditionType == 1) {
                     passed = actionReady;
-                    actionTimer2 = shortDistance;
+                    tutorialDelay = shortDistance;
                 } else if (conditionType == 2) {
                     if (itemIndex == 0) {
                         passed = actionReady;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     } else if (itemIndex == 1) {
                         passed = targetX2 > viewHeight && !BattleUnit.actionTaken;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     } else if (itemIndex == 2) {
                         passed = targetX2 > viewHeight + 3;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     }
                     if (bonusB != 0) {
                         dead = true;
@@ -8499,23 +8499,23 @@ public final class GameThread extends Canvas implements Runnable {
                 } else if (conditionType == 3) {
                     if (itemIndex == 0) {
                         passed = actionHeld;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     } else if (itemIndex == 1) {
                         passed = actionBlocked;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     } else if (itemIndex == 2) {
                         passed = actionReady;
-                        actionTimer2 = shortDistance;
+                        tutorialDelay = shortDistance;
                     }
                 } else if (conditionType == 4) {
                     passed = targetX2 <= viewHeight - 6;
-                    actionTimer2 = shortDistance;
+                    tutorialDelay = shortDistance;
                 } else if (conditionType == 5) {
                     passed = (bonusB == 1);
-                    actionTimer2 = shortDistance;
+                    tutorialDelay = shortDistance;
                 } else {
                     passed = consumeEvent(25);
-                    actionTimer2 = shortDistance;
+                    tutorialDelay = shortDistance;
                 }
 
                 if (BattleUnit.alert && !BattleUnit.hasEnemy() && !BattleUnit.actionTaken && (conditionType != 2 || itemIndex != 2)) {
@@ -8527,28 +8527,28 @@ public final class GameThread extends Canvas implements Runnable {
                     curFrame = targetFrame[itemIndex];
                     bonusType = targetFlags[itemIndex];
                     itemIndex++;
-                    hitCount3++;
-                    pauseTimer2 = 2;
+                    currentRound++;
+                    tutorialState = 2;
                 } else if (dead) {
                     advanceStep();
                 }
                 break;
             }
             case 2: {
-                if (actionTimer2 == 0 && hitCount3 >= hitLimit) {
+                if (tutorialDelay == 0 && currentRound >= hitLimit) {
                     pushState(20);
-                } else if (actionTimer2 < 0) {
-                    if (hitCount3 >= hitLimit) {
+                } else if (tutorialDelay < 0) {
+                    if (currentRound >= hitLimit) {
                         pushState(20);
                         pushEvent(50);
                     } else {
                         BattleUnit.resetPool();
                     }
                     pushEvent(40);
-                    pauseTimer2 = 3;
+                    tutorialState = 3;
                     bonusB = savedPending;
                 }
-                actionTimer2--;
+                tutorialDelay--;
                 break;
             }
             case 3: {
@@ -8559,7 +8559,7 @@ public final class GameThread extends Canvas implements Runnable {
                 nextRightColor = pickBubbleColor();
                 loadNextBubbles();
                 pushState(20);
-                pauseTimer2 = 0;
+                tutorialState = 0;
                 break;
             }
         }
@@ -8570,7 +8570,7 @@ public final class GameThread extends Canvas implements Runnable {
         curY = nextY[itemIndex];
         curFrame = nextFrame[itemIndex];
         bonusType = keyBuffer[itemIndex];
-        pauseTimer2 = 2;
+        tutorialState = 2;
     }
 
     public static final void clearDialog() {
@@ -10763,7 +10763,7 @@ public final class GameThread extends Canvas implements Runnable {
                     // The timer is started only while demoEndTime is still below 1.
                     if (demoEndTime < 1L)
                         startDemoTimer();
-                    pauseTimer2 = 0;
+                    tutorialState = 0;
                     setStateSimple(8);
                     pushEvent(39);
                 break;
