@@ -672,7 +672,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static byte[] rowData;
     public static int rowTotal;
     public static int rowMax;
-    public static int cellTotal2;
+    public static int gridCellCount;
     public static Sprite pageSprite;
     public static int pageIndex;
     public static int anchorIndex;
@@ -681,7 +681,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int activeCount;
     public static int animStep;
     public static boolean animRunning;
-    public static int pathLength2;
+    public static int openedRowCells;
     public static boolean flashOn;
     public static boolean visibleChanged;
     public static boolean achievementShown;
@@ -694,7 +694,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int achievementIndex;
     public static int bestStage;
     public static int turnIndex;
-    public static int waitFrames2;
+    public static int rowRevealDelay;
     public static boolean fadeIn;
     public static int scrollRow;
     public static short[] resourceIds = new short[11];
@@ -11828,14 +11828,14 @@ public final class GameThread extends Canvas implements Runnable {
             }
             // animPhase 0 to 14 is a delay of one update each. At 15 the countdown sprites begin.
             // After that, drawMenuOption is called again each update while animStep is between 1
-            // and pathLength2 - 1, and also when events arrive.
+            // and openedRowCells - 1, and also when events arrive.
             if (isCountdown) {
                 if (animPhase < 15) {
                     animPhase++;
                 } else if (animPhase == 15) {
                     drawMenuOption();
                 } else {
-                    if (animStep > 0 && animStep <= pathLength2 - 1) {
+                    if (animStep > 0 && animStep <= openedRowCells - 1) {
                         drawMenuOption();
                     }
                     if (consumeEvent(62)) {
@@ -11871,7 +11871,7 @@ public final class GameThread extends Canvas implements Runnable {
                 // When the new row holds a single cell, the countdown blacks out the whole screen
                 // except row 2's panel. Otherwise every cell is drawn first and every bonus after,
                 // so no bonus is covered by a later cell.
-                if (isCountdown && pathLength2 == 1) {
+                if (isCountdown && openedRowCells == 1) {
                     setClipFullScreen();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
@@ -11976,7 +11976,7 @@ public final class GameThread extends Canvas implements Runnable {
                     // This blacks out a box around the single-cell row 2. With rowTotal 11,
                     // rowWidth(2) is 28, so the width is 44, left is 63 and top is 127 - 8 = 119,
                     // over a height of 44.
-                    if (pathLength2 == 1) {
+                    if (openedRowCells == 1) {
                         setClipFullScreen();
                         graphics.setColor(0);
                         int width = rowWidth(2) + 6 + 10;
@@ -11993,7 +11993,7 @@ public final class GameThread extends Canvas implements Runnable {
                         drawSlot(slot, cellX(slot), cellY(slot));
                     }
                     // Cell types appear one more per frame, from activeStart up to activeStart +
-                    // visibleCount. visibleCount stops at pathLength2 - 1.
+                    // visibleCount. visibleCount stops at openedRowCells - 1.
                     if (isShooting) {
                         for (int slot = activeStart; slot <= activeStart + visibleCount; slot++) {
                             int x = cellX(slot);
@@ -12001,7 +12001,7 @@ public final class GameThread extends Canvas implements Runnable {
                             short type = cellTypes[combo][slot];
                             bonusSprite.drawFrame(graphics, type, x, y);
                         }
-                        if (visibleCount < pathLength2 - 1) {
+                        if (visibleCount < openedRowCells - 1) {
                             visibleCount++;
                         }
                     }
@@ -12029,12 +12029,12 @@ public final class GameThread extends Canvas implements Runnable {
             // With allowContinue, the grid has 15 cells and stage index 10 is forced. Otherwise it
             // has 11 cells for the chosen stage.
             if (allowContinue) {
-                cellTotal2 = 15;
+                gridCellCount = 15;
                 rowTotal = 15;
                 combo = 10;
                 drawHeader(backGraphics, 2051);
             } else {
-                cellTotal2 = 11;
+                gridCellCount = 11;
                 rowTotal = 11;
                 drawHeader(backGraphics, levelBackgrounds[combo]);
             }
@@ -12076,13 +12076,13 @@ public final class GameThread extends Canvas implements Runnable {
                 allocSprite(bonusSprite, 0, cellX(slot), cellY(slot),
                         5 - (difficulty >> 2), 0, 1, true, false, -1, -1, 63);
             }
-            // pathLength2 is the cell count of the row where the new range starts. A single-cell
+            // openedRowCells is the cell count of the row where the new range starts. A single-cell
             // row skips the countdown here. Otherwise isCountdown is set, drawMenuOption does
             // nothing at phase 0, and the sequence starts when updates raise animPhase to 15.
             if (activeCount > activeStart) {
                 isShooting = false;
-                pathLength2 = rowCount(rowOf(activeStart));
-                if (pathLength2 == 1) {
+                openedRowCells = rowCount(rowOf(activeStart));
+                if (openedRowCells == 1) {
                     if (firstPlayFlag) {
                         isReplay = true;
                     }
@@ -12212,13 +12212,13 @@ public final class GameThread extends Canvas implements Runnable {
     /**
      * Each call runs one countdown step. Phase 15 places the shared sprite at the new row's
      * centre, and phase 16 places bonusSprite with frame step 2 for a short last row. Phase 17
-     * places one sprite per call and advances to 18 after pathLength2 calls.
+     * places one sprite per call and advances to 18 after openedRowCells calls.
      */
     public static final void drawMenuOption() {
         int x = cellX(2);
         int step;
         int y;
-        if (activeCount == cellTotal2) {
+        if (activeCount == gridCellCount) {
             int perRow = rowCount(2);
             y = cellY(12);
             step = perRow == 5 ? 1 : 2;
@@ -12238,7 +12238,7 @@ public final class GameThread extends Canvas implements Runnable {
                 animPhase++;
                 break;
             case 17: {
-                int total = pathLength2;
+                int total = openedRowCells;
                 // Only the last sprite of the run reports event 57 when it finishes. The first
                 // sprite gets label event 62, which sets isShooting.
                 int event = animStep == (total - 1) ? 57 : 0;
@@ -12259,7 +12259,7 @@ public final class GameThread extends Canvas implements Runnable {
                 needsRedraw = true;
                 // When the new row holds a single cell, the countdown is followed by a 6-frame
                 // failure blink instead of normal play.
-                if (pathLength2 == 1) {
+                if (openedRowCells == 1) {
                     animPhase = 6;
                     isFailed = true;
                 }
@@ -12351,7 +12351,7 @@ public final class GameThread extends Canvas implements Runnable {
                     activeCount = 10;
                 } else {
                     activeStart = 10;
-                    activeCount = cellTotal2;
+                    activeCount = gridCellCount;
                 }
                 bonusRange = 0;
             } else {
@@ -12362,7 +12362,7 @@ public final class GameThread extends Canvas implements Runnable {
                 } else if ((achievementFlags & (1 << id + 2)) == 0) {
                     activeCount = 10;
                 } else {
-                    activeCount = cellTotal2;
+                    activeCount = gridCellCount;
                 }
                 activeStart = activeCount;
             }
@@ -12391,11 +12391,11 @@ public final class GameThread extends Canvas implements Runnable {
                             && ((nibbles >> 56) & 0xf) == 0
                             && (achievementFlags & (1 << id + 1)) == 0) {
                         activeStart = 10;
-                        activeCount = cellTotal2;
+                        activeCount = gridCellCount;
                         achievementFlags |= 1 << id + 1;
                     } else {
-                        activeStart = cellTotal2;
-                        activeCount = cellTotal2;
+                        activeStart = gridCellCount;
+                        activeCount = gridCellCount;
                     }
                 } else {
                     activeStart = 10;
@@ -12555,12 +12555,12 @@ public final class GameThread extends Canvas implements Runnable {
 			}
 			else if (turnIndex < 11)
 			{
-				// waitFrames2 is reset to 3 after each row and counted down to 0, so a new row
+				// rowRevealDelay is reset to 3 after each row and counted down to 0, so a new row
 				// appears every fourth draw pass.
-				if (waitFrames2 == 0)
+				if (rowRevealDelay == 0)
 				{
 					// draw the next row after a short wait
-					waitFrames2 = (byte)(Math.abs(3));
+					rowRevealDelay = (byte)(Math.abs(3));
 
 					drawRow(turnIndex++);
 
@@ -12585,7 +12585,7 @@ public final class GameThread extends Canvas implements Runnable {
 				}
 				else
 				{
-					waitFrames2--;
+					rowRevealDelay--;
 				}
 			}
 
@@ -12600,7 +12600,7 @@ public final class GameThread extends Canvas implements Runnable {
 			turnIndex = 0;
 			scrollRow = 0;
 			// Same wait as between rows, so the first row also appears after a short delay.
-			waitFrames2 = (byte)(Math.abs(3));
+			rowRevealDelay = (byte)(Math.abs(3));
 
 			resetGame();
 
