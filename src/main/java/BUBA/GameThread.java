@@ -299,7 +299,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static byte savedFirst;
     public static byte gridFlag;
     public static byte dirtyFlag;
-    public static byte optionFlags2;
+    public static byte settingFlags;
     public static short cursorFlags;
     public static int bonusLimit;
     static short[] levelTimes = new short[11];
@@ -537,7 +537,7 @@ public final class GameThread extends Canvas implements Runnable {
     static byte[] itemSpeed = new byte[20];
     public static int optionCount;
     public static int optionIndex;
-    public static int gridWidth2;
+    public static int optionCapacity;
     public static int columnWidth;
     public static boolean dataLoaded;
     public static short[] optionNames;
@@ -548,11 +548,11 @@ public final class GameThread extends Canvas implements Runnable {
     public static byte[] optionFlags;
     public static Sprite optionSprite;
     /**
-     * Holds the single byte '/', and numberBuffer2 below starts as two zero bytes. Both are preset
+     * Holds the single byte '/', and pageDigits below starts as two zero bytes. Both are preset
      * at class load rather than built per frame.
      */
     public static byte[] arrowChar = {'/'};
-    public static byte[] numberBuffer2 = {0, 0};
+    public static byte[] pageDigits = {0, 0};
     public static boolean isMenuShown;
     public static int stageIndex;
     public static boolean isLevelDone;
@@ -6180,7 +6180,7 @@ public final class GameThread extends Canvas implements Runnable {
         bonusFrame = drawStatsPanel = menuX = menuY = menuWidth = menuHeight = savedHits = comboCount2 = missCount3 = hitCount2 = savedErrors = 0;
         fieldTag = savedFirst = gridFlag = dirtyFlag = 0;
         achievementMask = 0L;
-        optionFlags2 = 0;
+        settingFlags = 0;
         cursorFlags = 0;
         for (int i = 0; i < 11; i++)
             bitfieldLongs[i] = 0;
@@ -6279,7 +6279,7 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     public static final boolean hasOption(int option) {
-        return (optionFlags2 & option) != 0;
+        return (settingFlags & option) != 0;
     }
 
     /**
@@ -6287,9 +6287,9 @@ public final class GameThread extends Canvas implements Runnable {
      */
     public static final void setOption(int option, boolean enabled) {
         if (enabled)
-            optionFlags2 |= option;
+            settingFlags |= option;
         else
-            optionFlags2 &= ~option;
+            settingFlags &= ~option;
     }
 
     /**
@@ -6315,11 +6315,11 @@ public final class GameThread extends Canvas implements Runnable {
      * Uses bit 8 of the same flags, so hasOption(8) reports the same state.
      */
     public static final void enableHint() {
-        optionFlags2 |= 8;
+        settingFlags |= 8;
     }
 
     public static final boolean hintEnabled() {
-        return (optionFlags2 & 8) != 0;
+        return (settingFlags & 8) != 0;
     }
 
     /**
@@ -8929,30 +8929,30 @@ public final class GameThread extends Canvas implements Runnable {
             drawBox(graphics, 0, 178, 176, 24);
             text.setPalette(0);
             text.drawText(graphics, arrowChar, 88, 190, 3);
-            writeDecimal(optionIndex + 1, numberBuffer2, 0);
-            clearLeadingZeros(numberBuffer2, 1);
-            text.drawText(graphics, numberBuffer2, 68, 190, 3);
-            writeDecimal(optionCount, numberBuffer2, 0);
-            text.drawText(graphics, numberBuffer2, 108, 190, 3);
+            writeDecimal(optionIndex + 1, pageDigits, 0);
+            clearLeadingZeros(pageDigits, 1);
+            text.drawText(graphics, pageDigits, 68, 190, 3);
+            writeDecimal(optionCount, pageDigits, 0);
+            text.drawText(graphics, pageDigits, 108, 190, 3);
             currentPanel.drawFrame(graphics, 8, 0, 16, 190);
             currentPanel.drawFrame(graphics, 9, 0, 160, 190);
         }
     }
 
     public static final void initOptions() {
-        if (optionCount > gridWidth2) {
-            optionCount = gridWidth2;
+        if (optionCount > optionCapacity) {
+            optionCount = optionCapacity;
         }
         if (dataLoaded) {
             optionNames = new short[1];
         } else {
-            optionNames = new short[gridWidth2];
+            optionNames = new short[optionCapacity];
         }
-        optionIcons = new short[gridWidth2];
-        optionLabels = new short[gridWidth2];
-        optionAvailable = new short[gridWidth2];
-        optionX = new byte[gridWidth2];
-        optionFlags = new byte[gridWidth2];
+        optionIcons = new short[optionCapacity];
+        optionLabels = new short[optionCapacity];
+        optionAvailable = new short[optionCapacity];
+        optionX = new byte[optionCapacity];
+        optionFlags = new byte[optionCapacity];
         optionIndex = 0;
         currentPanel = getSpriteOrLoad(62);
         drawScreen(4);
@@ -11375,7 +11375,7 @@ public final class GameThread extends Canvas implements Runnable {
                 // optionCount must be known and initOptions run before the per-option arrays are
                 // written. Each record is three shorts and two bytes.
                 optionCount = stream.readInt();
-                gridWidth2 = 24;
+                optionCapacity = 24;
                 columnWidth = 9;
                 dataLoaded = true;
                 initOptions();
@@ -13056,7 +13056,7 @@ public final class GameThread extends Canvas implements Runnable {
 
 				optionCount = data.readInt();
 
-				gridWidth2 = 30;
+				optionCapacity = 30;
 				columnWidth= 16;
 
 				dataLoaded = true;
