@@ -292,9 +292,9 @@ public final class GameThread extends Canvas implements Runnable {
     public static int drawStatsPanel;
     public static int menuX;
     public static int menuHeight;
-    public static int comboCount2;
-    public static int missCount3;
-    public static int hitCount2;
+    public static int longestTime;
+    public static int mostBubbles;
+    public static int mostLaneClears;
     public static byte fieldTag;
     public static byte savedFirst;
     public static byte gridFlag;
@@ -312,10 +312,10 @@ public final class GameThread extends Canvas implements Runnable {
     public static int cellTotal;
     public static int bonusTimer;
     public static boolean vibrate;
-    public static int bonusTimer2;
+    public static int topGradeTime;
     public static int comboCount;
     public static int hitCount;
-    public static int missCount2;
+    public static int midGradeTime;
     public static int commandCount;
     public static int posX2;
     public static int colLimit;
@@ -1328,7 +1328,7 @@ public final class GameThread extends Canvas implements Runnable {
         clearInput();
         if (consumeEvent(7))
         {
-            resetState2();
+            clearRecord();
         }
         // Event 8 writes 2 into every slot of an 11-row grid through writeNibble, with 11 slots
         // per row except row 10, which has 15, and then calls refreshStats.
@@ -6169,15 +6169,15 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     public static final void resetAll() {
-        resetState2();
+        clearRecord();
     }
 
     /**
      * Zeroes the saved record: score, counters, the packed progress slots, the achievement mask
      * and all option bits.
      */
-    public static final void resetState2() {
-        bonusFrame = drawStatsPanel = menuX = menuY = menuWidth = menuHeight = savedHits = comboCount2 = missCount3 = hitCount2 = savedErrors = 0;
+    public static final void clearRecord() {
+        bonusFrame = drawStatsPanel = menuX = menuY = menuWidth = menuHeight = savedHits = longestTime = mostBubbles = mostLaneClears = savedErrors = 0;
         fieldTag = savedFirst = gridFlag = dirtyFlag = 0;
         achievementMask = 0L;
         settingFlags = 0;
@@ -6201,9 +6201,9 @@ public final class GameThread extends Canvas implements Runnable {
             menuY += dialogState;
             menuWidth += bonusB;
             menuHeight += bonusA;
-            if (baseScore > comboCount2) comboCount2 = baseScore;
-            if (dialogState > missCount3) missCount3 = dialogState;
-            if (bonusB > hitCount2) hitCount2 = bonusB;
+            if (baseScore > longestTime) longestTime = baseScore;
+            if (dialogState > mostBubbles) mostBubbles = dialogState;
+            if (bonusB > mostLaneClears) mostLaneClears = bonusB;
             hits = 0;
         }
     }
@@ -6713,12 +6713,12 @@ public final class GameThread extends Canvas implements Runnable {
             hardMode = stream.readByte() != 0;
             vibrate = stream.readByte() != 0;
             reserveED = stream.readByte();
-            bonusTimer2 = stream.readInt();
+            topGradeTime = stream.readInt();
             comboCount = msToFrames(stream.readInt());
             hitCount = stream.readInt();
-            // The second scaled value is added onto comboCount, so missCount2 is a running total:
-            // raw values scaling to 5 and 3 give comboCount 5 and missCount2 8.
-            missCount2 = comboCount + msToFrames(stream.readInt());
+            // The second scaled value is added onto comboCount, so midGradeTime is a running total:
+            // raw values scaling to 5 and 3 give comboCount 5 and midGradeTime 8.
+            midGradeTime = comboCount + msToFrames(stream.readInt());
             configA = stream.readByte();
             configB = stream.readByte();
             configC = stream.readByte();
@@ -10036,9 +10036,9 @@ public final class GameThread extends Canvas implements Runnable {
 		iconPositions[0] = savedHits;
 		// The error count is shown one higher than the stored value.
 		iconPositions[1] = savedErrors + 1;
-		iconPositions[2] = comboCount2;
-		iconPositions[4] = missCount3;
-		iconPositions[5] = hitCount2;
+		iconPositions[2] = longestTime;
+		iconPositions[4] = mostBubbles;
+		iconPositions[5] = mostLaneClears;
 		for (int i = 0; i < iconIds.length; i++) {
 			if (iconIds[i] != 2560) {
 				int y = 55 + i * 12;
@@ -10051,7 +10051,7 @@ public final class GameThread extends Canvas implements Runnable {
 					sprite.setPalette(1);
 				}
 				if ((iconModes[i] & 1) != 0) {
-					// Mode bit 0 is set only for entry 2, so comboCount2 is divided by 11 and shown as
+					// Mode bit 0 is set only for entry 2, so longestTime is divided by 11 and shown as
 					// a time rather than a plain number.
 					formatTime(iconPositions[i] / 11, lineBuffer);
 				} else {
@@ -10875,15 +10875,15 @@ public final class GameThread extends Canvas implements Runnable {
                     opponentScore = readNibble(combo, col);
                     difficulty = 1;
                     // With a save, the grade is 2 by default, 4 when baseScore is below
-                    // missCount2, and 8 when it is below bonusTimer2. The bonusTimer2 test comes
+                    // midGradeTime, and 8 when it is below topGradeTime. The topGradeTime test comes
                     // first, so if both hold the grade is 8. For example, baseScore 50 with
-                    // bonusTimer2 60 gives 8. Without a save the grade stays 1.
+                    // topGradeTime 60 gives 8. Without a save the grade stays 1.
                     if (hasSave) {
                         difficultyLevel = 2;
                         difficulty = 2;
-                        if (baseScore < bonusTimer2)
+                        if (baseScore < topGradeTime)
                             difficulty = 8;
-                        else if (baseScore < missCount2)
+                        else if (baseScore < midGradeTime)
                             difficulty = 4;
                         addScore(cellCount);
                         // hitCount is added only for a top grade that was not already the stored
