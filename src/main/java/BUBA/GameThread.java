@@ -307,7 +307,7 @@ public final class GameThread extends Canvas implements Runnable {
     static short[][] mapTiles = new short[11][15];
     static short[][] cellTypes = new short[11][15];
     public static int prevRow;
-    public static int cellWidth2;
+    public static int prevCol;
     public static int cellCount;
     public static int cellTotal;
     public static int bonusTimer;
@@ -327,13 +327,13 @@ public final class GameThread extends Canvas implements Runnable {
     public static int cursorTarget;
     public static int cursorX2;
     public static int cursorY2;
-    public static int cursorTarget2;
+    public static int overlayPalette;
     public static int prevX;
     public static int prevY;
     public static int prevTarget;
     public static int prevX2;
     public static int prevY2;
-    public static int prevTarget2;
+    public static int shownOverlayPalette;
     public static int menuLeft;
     public static int menuRightMargin;
     public static short[] bonusTypes;
@@ -397,7 +397,7 @@ public final class GameThread extends Canvas implements Runnable {
     static int[] groupCounts = new int[3];
     public static int lineCount;
     public static int lineTotal2;
-    public static int pathCount2;
+    public static int particleCount;
     public static int lineA;
     public static int lineB;
     static int[] laneSpawnY = new int[3];
@@ -6471,7 +6471,7 @@ public final class GameThread extends Canvas implements Runnable {
         }
         // With -1 stored, the next resetLevelStats sees a different position and starts counting
         // attempts again.
-        cellWidth2 = -1;
+        prevCol = -1;
         prevRow = -1;
         cellCount = 0;
     }
@@ -6503,7 +6503,7 @@ public final class GameThread extends Canvas implements Runnable {
             commandCount = 1;
             difficultyLevel = 0;
         } else {
-            if (prevRow != combo || cellWidth2 != col) {
+            if (prevRow != combo || prevCol != col) {
                 difficultyLevel = 0;
                 commandCount = 1;
             } else {
@@ -6515,7 +6515,7 @@ public final class GameThread extends Canvas implements Runnable {
                 commandCount++;
             }
             prevRow = combo;
-            cellWidth2 = col;
+            prevCol = col;
         }
         baseScore = hintCount = errorCount2 = 0;
         gameOver = false;
@@ -6707,7 +6707,7 @@ public final class GameThread extends Canvas implements Runnable {
             cursorTarget = stream.readByte();
             cursorX2 = stream.readShort();
             cursorY2 = stream.readByte();
-            cursorTarget2 = stream.readByte();
+            overlayPalette = stream.readByte();
             introTimer = stream.readShort();
             bonusTimer = stream.readByte();
             hardMode = stream.readByte() != 0;
@@ -6787,7 +6787,7 @@ public final class GameThread extends Canvas implements Runnable {
         // match what step 6 last recorded, nothing is redrawn and every step returns at once.
         if (currentScreen == 6 &&
             cursorX == prevX && cursorY == prevY && cursorTarget == prevTarget &&
-            cursorX2 == prevX2 && cursorY2 == prevY2 && cursorTarget2 == prevTarget2 &&
+            cursorX2 == prevX2 && cursorY2 == prevY2 && overlayPalette == shownOverlayPalette &&
             menuLeft == fontWidths[4] && menuRightMargin == fontWidths[5]) {
             selectorSprite = null;
             return;
@@ -6822,7 +6822,7 @@ public final class GameThread extends Canvas implements Runnable {
                 break;
             case 4:
                 if (selectorSprite != null) {
-                    selectorSprite.setPalette(cursorTarget2);
+                    selectorSprite.setPalette(overlayPalette);
                     selectorSprite.drawFrame(backGraphics, cursorY2, 88, 110);
                     selectorSprite.release();
                 }
@@ -6856,7 +6856,7 @@ public final class GameThread extends Canvas implements Runnable {
                 prevTarget = cursorTarget;
                 prevX2 = cursorX2;
                 prevY2 = cursorY2;
-                prevTarget2 = cursorTarget2;
+                shownOverlayPalette = overlayPalette;
                 menuLeft = fontWidths[4];
                 menuRightMargin = fontWidths[5];
                 currentScreen = 6;
@@ -8657,7 +8657,7 @@ public final class GameThread extends Canvas implements Runnable {
                     pathCosts[i][j] = (byte) msToFrames(dis.readShort());
                 }
             }
-            pathCount2 = dis.readByte();
+            particleCount = dis.readByte();
             cycles = dis.readByte();
             bonus = cycles;
             streamLength = dis.readInt();
@@ -8667,7 +8667,7 @@ public final class GameThread extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
         bgSprite2 = getSpriteOrLoad(71);
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             particlePath[i] = -1;
         }
         streamPos = 0;
@@ -8682,13 +8682,13 @@ public final class GameThread extends Canvas implements Runnable {
             return;
         }
         if (baseScore == 1) {
-            for (int i = 0; i < pathCount2; i++) {
+            for (int i = 0; i < particleCount; i++) {
                 particleSprites[i] = allocSpriteSimple(bgSprite2, 0, 0, 0, 0, 2, 1, false);
                 setSpriteAnimRange(particleSprites[i], 0, 1);
                 particleGlows[i] = allocSpriteSimple(getSpriteOrLoad(68), 0, 0, 0, 0, 3, 2, true);
             }
         }
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             // pick the next path and its target from the stream
             if (particlePath[i] < 0) {
                 particlePath[i] = pathStream[streamPos++];
@@ -8725,7 +8725,7 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     public static final void checkParticleHit(BattleUnit bubble) {
-        for (int i = 0; i < pathCount2; i++) {
+        for (int i = 0; i < particleCount; i++) {
             if (bubble.inRect(particleX[i] - 15, headerInts[i] - 15, 30, 30)) {
                 setSpriteFrame(particleSprites[i], particleDir[i] ? 3 : 2, 1);
                 BattleUnit.scheduleAction(bubble, 0, false);
