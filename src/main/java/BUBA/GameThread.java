@@ -164,7 +164,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int bubbleX;
     public static int bubbleY;
     public static int prevCursorX;
-    public static int animFrame2;
+    public static int shakeBaseY;
     public static int boardSize;
     public static int cellWidth;
     public static int angleSpeed;
@@ -460,7 +460,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static boolean scrolling;
     public static int scrollCurrentX;
     public static int animTarget;
-    public static int animSpeed2;
+    public static int shakeAmplitude;
     public static Image bgImage;
     public static Graphics imageGraphics;
     public static Sprite frameSprite;
@@ -1377,7 +1377,7 @@ public final class GameThread extends Canvas implements Runnable {
         // logic calls.
         updateGameplay();
         updateLevelRun();
-        updateGameplay2();
+        updatePanelRise();
         updateParticles();
         updateLanes();
         updateItems();
@@ -3666,10 +3666,10 @@ public final class GameThread extends Canvas implements Runnable {
                     BattleUnit spawned = BattleUnit.allocUnit();
                     if (spawned != null) {
                         int spawnY;
-                        // animTarget above zero makes animFrame2 the spawn height instead of
+                        // animTarget above zero makes shakeBaseY the spawn height instead of
                         // bubbleY.
                         if (animTarget > 0) {
-                            spawnY = animFrame2;
+                            spawnY = shakeBaseY;
                         } else {
                             spawnY = bubbleY;
                         }
@@ -8328,7 +8328,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static Cell confirmMenu;
     public static byte bonusType;
 
-    public static final void updateGameplay2() {
+    public static final void updatePanelRise() {
         if (phase != 3 || gameOver) return;
 
         if (scrollItem == null) {
@@ -8358,7 +8358,7 @@ public final class GameThread extends Canvas implements Runnable {
         int y = screenWidth;
         // shake the panel up and down while the animation runs
         if (animTarget > 0) {
-            y += (animTarget & 1) == 0 ? animSpeed2 : -animSpeed2;
+            y += (animTarget & 1) == 0 ? shakeAmplitude : -shakeAmplitude;
             animTarget--;
         }
         bubbleY = btnQuitY = btnSoundY = btnMenuY = btnPlayY = y;
@@ -8388,9 +8388,9 @@ public final class GameThread extends Canvas implements Runnable {
 
     public static final void startAnimation(int animType, int direction) {
         animTarget = animType;
-        animSpeed2 = direction;
+        shakeAmplitude = direction;
         prevCursorX = bubbleX;
-        animFrame2 = bubbleY;
+        shakeBaseY = bubbleY;
         vibrate2();
     }
 
