@@ -121,7 +121,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int gameMode;
     public static int gameSubMode;
     public static boolean leftPressed;
-    public static boolean gameOver2;
+    public static boolean menuSoundPending;
     public static boolean firePressed;
     public static boolean isPaused;
     public static int bonusA;
@@ -9155,7 +9155,7 @@ public final class GameThread extends Canvas implements Runnable {
                     SoundManager.enabled = true;
                     queueSound(122, false);
                 }
-                gameOver2 = false;
+                menuSoundPending = false;
                 setStateSimple(3);
             }
         } else if (eventType == 3) {
@@ -9534,7 +9534,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static final void handleLoading(int screenId, int eventType) {
         if (eventType == 0) {
             aboutPanel = null;
-            gameOver2 = true;
+            menuSoundPending = true;
             if (allowContinue) {
                 setStateSimple(32);
             } else if (gameMode == 2) {
@@ -9727,9 +9727,9 @@ public final class GameThread extends Canvas implements Runnable {
             cursor[0] = 1;
             scrollTop[0] = savedWindowStart;
             menuOffset = 0;
-            if (gameOver2) {
+            if (menuSoundPending) {
                 queueSound(122, false);
-                gameOver2 = false;
+                menuSoundPending = false;
             }
             isAltLayout = false;
             // The about panel sprite is created once and kept across visits.
@@ -12469,7 +12469,7 @@ public final class GameThread extends Canvas implements Runnable {
 	public static int				missTimer;
 	static byte[]					effectData = new byte[6];
 	public static boolean			allDone;
-	public static byte[]			rowBuffer5 = new byte[5];
+	public static byte[]			timeText = new byte[5];
 	public static Sprite			gameOverSprite;
 	/**
 	 * Absolute time in milliseconds at which the demo ends; 0 means the timer is stopped or
@@ -12752,10 +12752,10 @@ public final class GameThread extends Canvas implements Runnable {
 			// right-aligned at x 166 like the plain numbers.
 			if ((iconModes[row] & 1) != 0)
 			{
-				formatMinutes((iconPositions[row]/11), rowBuffer5);
+				formatMinutes((iconPositions[row]/11), timeText);
 
-				font.drawText(backGraphics, rowBuffer5, 166, y, 0xa);
-				font.drawText(graphics, rowBuffer5, 166, y, 0xa);
+				font.drawText(backGraphics, timeText, 166, y, 0xa);
+				font.drawText(graphics, timeText, 166, y, 0xa);
 			}
 			else if (iconIds[row] != 1797)
 			{
