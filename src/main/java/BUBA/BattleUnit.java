@@ -1900,7 +1900,7 @@ public final class BattleUnit {
       unitPool[i].reset();
     }
     activeCount = 0;
-    GameThread.resetAll2();
+    GameThread.clearAllSlots();
     clearGrid();
   }
 

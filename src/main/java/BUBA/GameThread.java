@@ -153,7 +153,7 @@ public final class GameThread extends Canvas implements Runnable {
      * lane head in BattleUnit.update; nothing sets it yet, so it stays 0.
      */
     public static int targetKind;
-    static int[] keyBuffer2 = new int[50];
+    static int[] queueFlags = new int[50];
     static int[] queueMaskB = new int[50];
     static int[] pathX3 = new int[50];
     public static int queueLength;
@@ -2402,14 +2402,14 @@ public final class GameThread extends Canvas implements Runnable {
     /** Allocate and reset all lane objects. */
     public static final void initSlots() {
         // Lanes and their 130-slot unit arrays are allocated once and then reused. The arrays must
-        // exist before resetAll2, because clearSlot nulls every entry in them.
+        // exist before clearAllSlots, because clearSlot nulls every entry in them.
         for (int i = 0; i < 5; i++) {
             if (slots[i] == null) {
                 slots[i] = new Lane();
                 slots[i].units = new BattleUnit[130];
             }
         }
-        resetAll2();
+        clearAllSlots();
         // The head-cell sprite is loaded here because addUnit builds every new head cell from
         // currentLevel.
         if (phase != 3 && gameMode != 3) {
@@ -2433,7 +2433,7 @@ public final class GameThread extends Canvas implements Runnable {
     }
 
     /** Empty all lanes without activating escape animations. */
-    public static final void resetAll2() {
+    public static final void clearAllSlots() {
         // Immediate clearing releases head cells at once instead of starting their leaving
         // animation.
         for (int i = 0; i < 5; i++) {
@@ -3355,7 +3355,7 @@ public final class GameThread extends Canvas implements Runnable {
         int qm = queueLength;
         while (idx < queueLength) {
             int slot = pathY2[idx];
-            int keyCode = keyBuffer2[slot];
+            int keyCode = queueFlags[slot];
             int maskA = queueMaskA[slot];
             int maskB = queueMaskB[slot];
             int maskC = queueMaskC[slot];
@@ -3390,7 +3390,7 @@ public final class GameThread extends Canvas implements Runnable {
             return;
         }
         pathX2[queueLength] = pathX;
-        keyBuffer2[queueLength] = keyCode;
+        queueFlags[queueLength] = keyCode;
         queueMaskA[queueLength] = maskA;
         queueMaskB[queueLength] = maskB;
         queueMaskC[queueLength] = maskC;
@@ -5466,7 +5466,7 @@ public final class GameThread extends Canvas implements Runnable {
      * pos is a position in spriteOrder, not a slot index; the last live entry is swapped into
      * position pos, so a caller looping over positions must recheck pos instead of advancing.
      */
-    public static final void removeSprite2(int pos)
+    public static final void removeImageSprite(int pos)
     {
         fadeAlpha--;
         short slot = spriteOrder[pos];
@@ -5499,13 +5499,13 @@ public final class GameThread extends Canvas implements Runnable {
         }
         int j;
         // The removal pass comes before the motion pass and does not advance j after a removal,
-        // because removeSprite2 moves another sprite into position j.
+        // because removeImageSprite moves another sprite into position j.
         for(j = 0; j < fadeAlpha;)
         {
             if(spriteRemove[spriteOrder[j]])
             {
                 pushEvent(spriteEvent[spriteOrder[j]]);
-                removeSprite2(j);
+                removeImageSprite(j);
             } else
             {
                 j++;
