@@ -2819,8 +2819,8 @@ public final class GameThread extends Canvas implements Runnable {
             // because the removed unit may have been the one that set a bound. The accumulators
             // start at 0, so the leader's own position is always inside them.
             int formationMin = 0, formationMax = 0, groupMin = 0, groupMax = 0;
-            int unitCount2 = lane.unitCount;
-            for (int i = 0; i < unitCount2; i++) {
+            int remainingUnits = lane.unitCount;
+            for (int i = 0; i < remainingUnits; i++) {
                 BattleUnit slotUnit = lane.units[i];
                 int x = slotUnit.formation * 2 + slotUnit.group;
                 int y = -slotUnit.group;
@@ -4654,7 +4654,7 @@ public final class GameThread extends Canvas implements Runnable {
         drawScore(g, textId, 18);
     }
 
-    public static final void drawProgressBar(Graphics g, int cx, int y, int maxW, int w, boolean firstTime2) {
+    public static final void drawProgressBar(Graphics g, int cx, int y, int maxW, int w, boolean fullRedraw) {
         // Draws the whole bar on the first call; later calls only extend the
         // fill from the last drawn width.
         Sprite spr = getSpriteOrLoad(65);
@@ -4664,7 +4664,7 @@ public final class GameThread extends Canvas implements Runnable {
         // The bar is centred on cx: caps are drawn at x0 and x0 + maxW, and frame 4 is drawn once
         // per pixel as the empty track.
         int x0 = cx - (maxW >> 1);
-        if (firstTime2) {
+        if (fullRedraw) {
             spr.drawFrame(g, 0, x0, y);
             spr.drawFrame(g, 1, x0 + maxW, y);
             for (int xi = 0; xi < maxW; ++xi) {
@@ -7675,9 +7675,9 @@ public final class GameThread extends Canvas implements Runnable {
                 && camTargetY + hitRangeY > 17) {
             // The cursor catches the unit when it cannot retreat and is not stunned, or while it
             // is in hit-stun state 2; otherwise the unit damages or stuns it.
-            boolean canHit2 = (!canRetreat && stepState != 8) || stepState == 2;
+            boolean catchesUnit = (!canRetreat && stepState != 8) || stepState == 2;
 
-            if (canHit2) {
+            if (catchesUnit) {
                 byte kind = cursorUnit.anim;
                 // Kind 7 is shown with animation 0 and marks a boss wave, which keeps state 2 from
                 // changing the cursor sprite until pauseTimer runs out.
@@ -8778,7 +8778,7 @@ public final class GameThread extends Canvas implements Runnable {
         int bigStart = 88 * 65536 - laneRange;
         int bigEnd = 88 * 65536 + laneRange;
         int smallEnd = -(laneGap >> 1);
-        int smallEnd2 = 88 * 2 * 65536 + (laneGap >> 1);
+        int spawnRightEdge = 88 * 2 * 65536 + (laneGap >> 1);
         for (int i = 0; i < groupCountX; i++) {
             int nx = laneX[i] + laneSpeed;
             if (nx > bigEnd) {
@@ -8789,7 +8789,7 @@ public final class GameThread extends Canvas implements Runnable {
             laneX[i] = nx;
             Lane slot = slots[i];
             if (slot.unitCount == 0) {
-                if (!gameOver && (nx < smallEnd || nx > smallEnd2)) {
+                if (!gameOver && (nx < smallEnd || nx > spawnRightEdge)) {
                     spawnGroup(i, i, nx, laneScale[i]);
                 }
             } else {
