@@ -222,7 +222,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int btnQuitX;
     public static int btnQuitY;
     /**
-     * Computed once during class initialization by calling msToFrames(6000). shortDistance below is
+     * Computed once during class initialization by calling msToFrames(6000). halfSecond below is
      * derived the same way from 500, so both values depend on that method's scaling rather than
      * being literals.
      */
@@ -322,17 +322,17 @@ public final class GameThread extends Canvas implements Runnable {
     public static int gridType;
     public static byte gridA;
     public static byte gridB;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorTarget;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int backdropSpriteId;
+    public static int backdropFrame;
+    public static int backdropPalette;
+    public static int overlaySpriteId;
+    public static int overlayFrame;
     public static int overlayPalette;
-    public static int prevX;
-    public static int prevY;
-    public static int prevTarget;
-    public static int prevX2;
-    public static int prevY2;
+    public static int shownBackdropSpriteId;
+    public static int shownBackdropFrame;
+    public static int shownBackdropPalette;
+    public static int shownOverlaySpriteId;
+    public static int shownOverlayFrame;
     public static int shownOverlayPalette;
     public static int menuLeft;
     public static int menuRightMargin;
@@ -466,7 +466,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static Sprite frameSprite;
     public static Sprite helpPanel;
     public static Cell scrollItem;
-    public static final int shortDistance = msToFrames(500);
+    public static final int halfSecond = msToFrames(500);
     public static int tutorialState;
     public static int conditionType;
     public static int itemIndex;
@@ -6702,11 +6702,11 @@ public final class GameThread extends Canvas implements Runnable {
         try {
             phase = stream.readByte();
             flags2 = stream.readByte();
-            cursorX = stream.readShort();
-            cursorY = stream.readByte();
-            cursorTarget = stream.readByte();
-            cursorX2 = stream.readShort();
-            cursorY2 = stream.readByte();
+            backdropSpriteId = stream.readShort();
+            backdropFrame = stream.readByte();
+            backdropPalette = stream.readByte();
+            overlaySpriteId = stream.readShort();
+            overlayFrame = stream.readByte();
             overlayPalette = stream.readByte();
             introTimer = stream.readShort();
             bonusTimer = stream.readByte();
@@ -6786,36 +6786,36 @@ public final class GameThread extends Canvas implements Runnable {
         // Dirty check: if the status screen is already shown and the cursors and margins still
         // match what step 6 last recorded, nothing is redrawn and every step returns at once.
         if (currentScreen == 6 &&
-            cursorX == prevX && cursorY == prevY && cursorTarget == prevTarget &&
-            cursorX2 == prevX2 && cursorY2 == prevY2 && overlayPalette == shownOverlayPalette &&
+            backdropSpriteId == shownBackdropSpriteId && backdropFrame == shownBackdropFrame && backdropPalette == shownBackdropPalette &&
+            overlaySpriteId == shownOverlaySpriteId && overlayFrame == shownOverlayFrame && overlayPalette == shownOverlayPalette &&
             menuLeft == fontWidths[4] && menuRightMargin == fontWidths[5]) {
             selectorSprite = null;
             return;
         }
         // Steps must come in order. Step 1 loads the sprite that step 2 draws and releases, and
-        // steps 3 and 4 do the same for the second cursor. A negative cursorX or cursorX2 leaves
-        // selectorSprite null, so the paired draw step skips drawing.
+        // steps 3 and 4 do the same for the overlay. A negative backdropSpriteId or overlaySpriteId
+        // leaves selectorSprite null, so the paired draw step skips drawing.
         switch (step) {
             case 1:
-                if (cursorX >= 0) {
-                    selectorSprite = loadSpriteUncached(cursorX, false);
+                if (backdropSpriteId >= 0) {
+                    selectorSprite = loadSpriteUncached(backdropSpriteId, false);
                     selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
                 }
                 break;
             case 2:
                 if (selectorSprite != null) {
-                    selectorSprite.setPalette(cursorTarget);
-                    // cursorY is passed as draw's second argument at a fixed point of 88, 110 on
-                    // backGraphics.
-                    selectorSprite.drawFrame(backGraphics, cursorY, 88, 110);
+                    selectorSprite.setPalette(backdropPalette);
+                    // backdropFrame is passed as draw's second argument at a fixed point of 88,
+                    // 110 on backGraphics.
+                    selectorSprite.drawFrame(backGraphics, backdropFrame, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
                 break;
             case 3:
-                if (cursorX2 >= 0) {
-                    selectorSprite = loadSpriteUncached(cursorX2, false);
+                if (overlaySpriteId >= 0) {
+                    selectorSprite = loadSpriteUncached(overlaySpriteId, false);
                     selectorSprite.visible = true;
                     selectorSprite.mirrored = true;
                 }
@@ -6823,7 +6823,7 @@ public final class GameThread extends Canvas implements Runnable {
             case 4:
                 if (selectorSprite != null) {
                     selectorSprite.setPalette(overlayPalette);
-                    selectorSprite.drawFrame(backGraphics, cursorY2, 88, 110);
+                    selectorSprite.drawFrame(backGraphics, overlayFrame, 88, 110);
                     selectorSprite.release();
                 }
                 selectorSprite = null;
@@ -6851,11 +6851,11 @@ public final class GameThread extends Canvas implements Runnable {
                     selectorSprite = null;
                 }
                 // Remember the drawn state for the dirty check
-                prevX = cursorX;
-                prevY = cursorY;
-                prevTarget = cursorTarget;
-                prevX2 = cursorX2;
-                prevY2 = cursorY2;
+                shownBackdropSpriteId = backdropSpriteId;
+                shownBackdropFrame = backdropFrame;
+                shownBackdropPalette = backdropPalette;
+                shownOverlaySpriteId = overlaySpriteId;
+                shownOverlayFrame = overlayFrame;
                 shownOverlayPalette = overlayPalette;
                 menuLeft = fontWidths[4];
                 menuRightMargin = fontWidths[5];
@@ -8476,21 +8476,21 @@ public final class GameThread extends Canvas implements Runnable {
                         else passed = angle < -4587520;
                     } else if (itemIndex == 2) {
                         passed = actionReady;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     }
                 } else if (conditionType == 1) {
                     passed = actionReady;
-                    tutorialDelay = shortDistance;
+                    tutorialDelay = halfSecond;
                 } else if (conditionType == 2) {
                     if (itemIndex == 0) {
                         passed = actionReady;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     } else if (itemIndex == 1) {
                         passed = targetX2 > viewHeight && !BattleUnit.actionTaken;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     } else if (itemIndex == 2) {
                         passed = targetX2 > viewHeight + 3;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     }
                     if (bonusB != 0) {
                         dead = true;
@@ -8499,23 +8499,23 @@ public final class GameThread extends Canvas implements Runnable {
                 } else if (conditionType == 3) {
                     if (itemIndex == 0) {
                         passed = actionHeld;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     } else if (itemIndex == 1) {
                         passed = actionBlocked;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     } else if (itemIndex == 2) {
                         passed = actionReady;
-                        tutorialDelay = shortDistance;
+                        tutorialDelay = halfSecond;
                     }
                 } else if (conditionType == 4) {
                     passed = targetX2 <= viewHeight - 6;
-                    tutorialDelay = shortDistance;
+                    tutorialDelay = halfSecond;
                 } else if (conditionType == 5) {
                     passed = (bonusB == 1);
-                    tutorialDelay = shortDistance;
+                    tutorialDelay = halfSecond;
                 } else {
                     passed = consumeEvent(25);
-                    tutorialDelay = shortDistance;
+                    tutorialDelay = halfSecond;
                 }
 
                 if (BattleUnit.alert && !BattleUnit.hasEnemy() && !BattleUnit.actionTaken && (conditionType != 2 || itemIndex != 2)) {
