@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -566,13 +567,7 @@ class GameCanvas extends Canvas implements Runnable
 				int skip = filex[fileNum] - filex[nextStreamEntry];
 				if (skip > 0) is.skip(skip);
 				b = new byte[len];
-				int off = 0;
-				while (off < len)
-				{
-					int n = is.read(b, off, len - off);
-					if (n < 0) break;
-					off += n;
-				}
+				new DataInputStream(is).readFully(b);
 				nextStreamEntry = fileNum + 1;
 			}
 			catch (Exception ex) { }

@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -564,12 +565,7 @@ class GameScreen extends Canvas implements Runnable {
               archiveStream.skip(skip);
           }
           data = new byte[size];
-          int got = 0;
-          while (got < size) {
-              int n = archiveStream.read(data, got, size - got);
-              if (n < 0) break;
-              got += n;
-          }
+          new DataInputStream(archiveStream).readFully(data);
           // Marks the stream as positioned just past this entry.
           archivePos = index + 1;
       } catch (Exception e) {
