@@ -45,7 +45,9 @@ public class BubaTest
 	static int top()
 	{
 		int y = gti("cameraY");
-		return y < 0 ? -1 : ((int[])gt("flags"))[y] & 0x7fffffff;
+		int[] stack = (int[])gt("flags");
+		// -1 also while a starting module has no stack yet
+		return y < 0 || stack == null ? -1 : stack[y] & 0x7fffffff;
 	}
 
 	static void awaitTop(int state)
