@@ -2570,7 +2570,6 @@ public final class GameThread extends Canvas implements Runnable {
                 } else {
                     lane.anchorY += growth * stepUpDelta >> 1;
                 }
-                lane.anchorY += growth * (growth > 0 ? stepUpDelta : stepDownDelta);
                 // The anchor never goes below minHeight, so computeThresholds must have run first.
                 if (lane.anchorY < minHeight) {
                     lane.anchorY = minHeight;
@@ -3986,7 +3985,7 @@ public final class GameThread extends Canvas implements Runnable {
     public static int bottomWall;
     public static short[] textTable;
     /**
-     * Integer part of angle plus 512, passed to directionX and directionY.
+     * Integer part of angle plus 512, passed to sinLookup for x and cosLookup for y, as for the shot.
      */
     public static int aimDirection;
     public static int aimColor;
@@ -4055,8 +4054,8 @@ public final class GameThread extends Canvas implements Runnable {
             // Caps the colour at 8, so aimFrame values above 8 all share colour 8.
             aimColor = aimFrame < 8 ? aimFrame : 8;
         }
-        int dirX = cosLookup(aimDirection);
-        int dirY = sinLookup(aimDirection);
+        int dirX = sinLookup(aimDirection);
+        int dirY = cosLookup(aimDirection);
         int startDistance = aimStyle == 1 ? 30 : 30;
         int spacing = aimStyle == 1 ? 15 : 15;
         int maxDots = aimStyle == 1 ? 10 : 2;
@@ -7229,7 +7228,7 @@ public final class GameThread extends Canvas implements Runnable {
             levelPercent = 100;
             targetPercent = 100;
             stepCount = 0;
-            lastIndex = -1;
+            lastKind = -1;
             advanceWaveStep();
             bonusLimit += msToFrames(3500);
 

@@ -178,9 +178,17 @@ public class BubaPlayTest
 	public void e_aShotThatMatchesNothingStays() throws Exception
 	{
 		int n = units(), s = score();
+		Object lane = ((Object[])gt("slots"))[0];
+		await("the lane's update", () -> get(lane, "prevCount").equals(get(lane, "unitCount")), 20000);
+		int anchor = (Integer)get(lane, "anchorY");
 		shoot(5);
 		assertEquals(s, score());
 		assertEquals(n + 1, units());
+		// one unit more in the lane raises its anchor by one step of the band its lowest edge is in
+		await("the lane's update", () -> get(lane, "prevCount").equals(get(lane, "unitCount")), 20000);
+		int depth = (Integer)get(lane, "maxY") + (Integer)get(get(lane, "leader"), "fixedY") + (7 << 16);
+		int step = depth < gti("buttonOffsetX") ? 5 : depth < gti("buttonOffsetY") ? 4 : depth < gti("hintX") ? 3 : 2;
+		assertEquals(anchor + (step << 16), get(lane, "anchorY"));
 	}
 
 	@Test
