@@ -486,13 +486,7 @@ class GameCanvas extends Canvas implements Runnable
 					if (len > 0)
 					{
 						files[i] = new byte[len];
-						int off = 0;
-						while (off < len)
-						{
-							int n = is.read(files[i], off, len - off);
-							if (n < 0) break;
-							off += n;
-						}
+						new DataInputStream(is).readFully(files[i]);
 					}
 				}
 				is.close();
